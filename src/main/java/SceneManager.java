@@ -1,0 +1,278 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Static holder for the results screen: loadScene builds its sprites one step at a time, then
+ * layoutMenu, updateGame and paint use them, and releaseResources frees them all.
+ */
+public final class SceneManager {
+  public static String title;
+  public static String caption;
+  public static String leftText;
+  public static String rightText;
+
+  public static int screenMode = 0;
+
+  private static Sprite footerBar;
+  private static Sprite infoBar;
+  private static Sprite[] optionButtons;
+
+  private static Sprite[] sidebarButtons;
+  private static Sprite[] startButtons;
+  private static Sprite[] starIcons;
+  private static ParticleField particles;
+  private static DotBackground background;
+  private static int menuY;
+  private static int menuX;
+  private static int panelWidth;
+  private static int headerHeight;
+  private static int[] gradientColors = {0xffffff, 0xff0000, 0xff8000, 0xffff00, 0xffff99};
+  private static int progress;
+  private static int displayScore;
+  private static int maxScore;
+
+  public static int getSceneCount() { return 9; }
+
+  /**
+   * Called once per index from 0 to getSceneCount() - 1; every sprite must exist before
+   * layoutMenu, updateGame, paint or releaseResources run, because none of them checks for null.
+   */
+  public static void loadScene(int sceneIndex) {
+    switch (sceneIndex) {
+    case 0:
+      Background.loadBackgroundImages();
+      break;
+    case 1:
+      Background.loadBackgroundSprites();
+      break;
+    case 2:
+      startButtons = new Sprite[2];
+      startButtons[0] = new Sprite(Resources.getString(131099), true);
+      startButtons[1] = new Sprite(Resources.getString(131100), true);
+      break;
+    case 3:
+      optionButtons = new Sprite[3];
+      optionButtons[0] = new Sprite(Resources.getString(131090), true);
+      optionButtons[1] = new Sprite(Resources.getString(131091), true);
+      optionButtons[2] = new Sprite(Resources.getString(131092), true);
+      break;
+    case 4:
+      sidebarButtons = new Sprite[3];
+      sidebarButtons[0] = new Sprite(Resources.getString(131087), true);
+      sidebarButtons[1] = new Sprite(Resources.getString(131088), true);
+      sidebarButtons[2] = new Sprite(Resources.getString(131089), true);
+      break;
+    case 5:
+      starIcons = new Sprite[3];
+      starIcons[0] = new Sprite(Resources.getString(131096), true);
+      starIcons[1] = new Sprite(Resources.getString(131098), true);
+      starIcons[2] = new Sprite(Resources.getString(131097), true);
+      break;
+    case 6:
+      footerBar = new Sprite(Resources.getString(131102), true);
+      infoBar = new Sprite(Resources.getString(131101), true);
+      break;
+    case 7:
+      particles = new ParticleField();
+      break;
+    case 8:
+      background = new DotBackground();
+      break;
+    }
+  }
+
+  /**
+   * Assumes every loadScene step has run; a field left null here throws before the sprites after
+   * it are released.
+   */
+  public static void releaseResources() {
+    startButtons[0].release();
+    startButtons[1].release();
+    startButtons = null;
+    optionButtons[0].release();
+    optionButtons[1].release();
+    optionButtons[2].release();
+    optionButtons = null;
+    sidebarButtons[0].release();
+    sidebarButtons[1].release();
+    sidebarButtons[2].release();
+    sidebarButtons = null;
+    starIcons[0].release();
+    starIcons[1].release();
+    starIcons[2].release();
+    starIcons = null;
+    footerBar.release();
+    footerBar = null;
+    infoBar.release();
+    infoBar = null;
+    particles.release();
+    particles = null;
+    background.releaseDots();
+    background = null;
+  }
+
+  /**
+   * Must run after steps 3 and 6 of loadScene, since it reads optionButtons heights; panelWidth is
+   * what is left of the screen after the percent label, one button height and a quarter label
+   * margin.
+   */
+  public static void layoutMenu() {
+    progress = 0;
+    displayScore = 0;
+    // The " 888%" sample reserves room for the widest percent label that paint draws.
+    int labelWidth = DCFair.getBoldFont().stringWidth(" 888%");
+    panelWidth = GameScreen2.getScreenWidth() - labelWidth - optionButtons[1].getHeight() - labelWidth / 4;
+    headerHeight = optionButtons[0].getHeight();
+  }
+
+  /**
+   * Fills the progress bar at a fixed rate: after 3000 ms of progress it would span the whole
+   * panelWidth, but it is capped at maxScore, the share of panelWidth that GameScene.distance
+   * earns out of Config.scoreMax.
+   */
+  public static int updateGame(int deltaTime) {
+    maxScore = GameScene.scaleValue(GameScene.distance, Config.scoreMax, panelWidth);
+    Background.updateBackground(deltaTime);
+    background.advance(deltaTime);
+    particles.update(deltaTime);
+    Background.advanceBackground(deltaTime);
+    infoBar.update(deltaTime);
+    startButtons[0].update(deltaTime);
+    startButtons[1].update(deltaTime);
+
+    progress += deltaTime;
+    // For example, with panelWidth 200, progress 1500 gives 100 pixels, unless maxScore is lower.
+    displayScore = GameScene.scaleValue(progress, 3000, panelWidth);
+    if (displayScore > maxScore) {
+      displayScore = maxScore;
+    }
+
+    // Stars are cleared each frame and lit again, so a star never stays lit once displayScore
+    // falls below its mark.
+    starIcons[0].setFrame(0);
+    starIcons[1].setFrame(0);
+    starIcons[2].setFrame(0);
+    if (displayScore >= GameScene.scaleValue(Config.threshold1, Config.scoreMax, panelWidth)) {
+      starIcons[0].setFrame(1);
+    }
+    if (displayScore >= GameScene.scaleValue(Config.threshold2, Config.scoreMax, panelWidth)) {
+      starIcons[1].setFrame(1);
+    }
+    if (displayScore >= GameScene.scaleValue(Config.scoreMax, Config.scoreMax, panelWidth)) {
+      starIcons[2].setFrame(1);
+    }
+
+    // Always -1.
+    return -1;
+  }
+
+  public static void paint(Graphics g) {
+
+    int screenW = GameScreen2.getScreenWidth();
+    int screenH = GameScreen2.getScreenHeight();
+
+    // Screen 48 shows the filling progress bar; every other screen shows the two side labels and a
+    // caption box.
+    if (Background.screenIndex == 48) {
+      paintPanel(g, false, Background.selectedButton, title, caption, Background.unlockedCount >= 1, Background.unlockedCount >= 2, Background.unlockedCount >= 3);
+      menuY = screenH - GameScreen2.getRowHeight() - optionButtons[1].getHeight();
+      menuX = DCFair.getBoldFont().stringWidth(" 888%") + (optionButtons[1].getHeight() >> 1);
+      paintButtonRow(g, menuX, menuY, panelWidth, 0, optionButtons);
+      // Clipping to displayScore pixels lets sidebarButtons cover optionButtons only across the
+      // filled part, so the bar grows without scaling a sprite.
+      g.setClip(menuX, 0, displayScore, screenH);
+      paintButtonRow(g, menuX, menuY, panelWidth, 0, sidebarButtons);
+      g.setClip(0, 0, screenW, screenH);
+
+      int starY = menuY - starIcons[0].getHeight();
+      starIcons[0].draw(g, menuX + GameScene.scaleValue(Config.threshold1, Config.scoreMax, panelWidth), starY);
+      starIcons[1].draw(g, menuX + GameScene.scaleValue(Config.threshold2, Config.scoreMax, panelWidth), starY);
+      starIcons[2].draw(g, menuX + GameScene.scaleValue(Config.scoreMax, Config.scoreMax, panelWidth), starY);
+
+      // Turns filled pixels back into a percent; a full panelWidth gives 100.
+      int displayPercent = GameScene.scaleValue(displayScore, panelWidth, 100);
+      int labelY = menuY - (DCFair.getBoldFont().getHeight() >> 1);
+      DCFair.getBoldFont().drawString(g, String.valueOf(displayPercent) + "%", menuX - 4, labelY, 24);
+    } else {
+      paintPanel(g, true, screenMode, title, null, true, screenMode != 2, screenMode != 2);
+      TextFont font = DCFair.getBoldFont();
+      // 6/208 of the screen height places the header at the same ratio on any screen size.
+      int baseY = 6 * screenH / 208 + Background.titleOffset + (font.getHeight() >> 1);
+      int leftX = 8 + (font.stringWidth(leftText) >> 1);
+      int rightX = screenW - 8 - (font.stringWidth(rightText) >> 1);
+      font.drawString(g, leftText, leftX, baseY, 17);
+      font.drawString(g, rightText, rightX, baseY, 17);
+      int boxY = baseY + font.getHeight();
+      font.drawString(g, String.valueOf(Config.leftHint), leftX, boxY, 17);
+      font.drawString(g, String.valueOf(Config.rightHint), rightX, boxY, 17);
+      int boxTop = screenH - GameScreen2.getRowHeight() - Background.footerHeight;
+      Background.drawCaptionBox(g, caption, 8, boxTop, screenW - 16, Background.footerHeight);
+    }
+  }
+
+  private static void paintPanel(Graphics g, boolean compact, int sceneMode, String title, String caption, boolean showDots, boolean showParticles, boolean showEffects) {
+    int screenW = GameScreen2.getScreenWidth();
+    int screenH = GameScreen2.getScreenHeight();
+    // startButtons has two entries, so any mode other than 0 or 1 falls back to 0 to keep the
+    // index in range.
+    if (sceneMode < 0 || sceneMode > 1) {
+      sceneMode = 0;
+    }
+    Background.drawBackground(g);
+
+    int headerY = 6 * screenH / 208;
+    // The non-compact layout reads menuY and starIcons, so on screen 48 the previous frame's menuY
+    // is used, since paint sets menuY after calling this method.
+    int buttonY = compact ? screenH - GameScreen2.getRowHeight() - (Background.footerHeight >> 1) - Background.footerHeight : menuY - headerHeight - starIcons[0].getHeight();
+
+    if (showEffects) {
+      Background.drawGradient(g, screenW >> 1, screenH >> 1, true, gradientColors);
+    }
+    infoBar.draw(g, screenW >> 1, screenH);
+    if (showDots) {
+      background.drawDots(g);
+    }
+    if (showParticles) {
+      particles.paint(g);
+    }
+
+    footerBar.setFrame(Background.palette[Config.iconIndex]);
+    if (!compact) {
+      footerBar.draw(g, menuX >> 1, menuY - (DCFair.getBoldFont().getHeight() >> 1));
+    }
+    // Tests the static screenMode, not the clamped sceneMode, so in modes above 1 no start button
+    // is drawn.
+    if (screenMode == 0 || screenMode == 1) {
+      startButtons[sceneMode].draw(g, screenW >> 1, buttonY);
+    }
+
+    Background.drawCaption(g, title, headerY, screenW);
+
+    if (caption != null) {
+      DCFair.getBoldFont().drawString(g, caption, screenW >> 1, buttonY, 33);
+    }
+  }
+
+  /**
+   * Draws a bar from three sprites: left cap, right cap, and the middle piece repeated to fill the
+   * gap between them.
+   */
+  private static void paintButtonRow(Graphics g, int xStart, int yOffset, int totalWidth, int yBase, Sprite[] buttons) {
+    int rowY = yOffset + (yBase - buttons[1].getHeight() >> 1);
+    buttons[0].draw(g, xStart, rowY);
+    buttons[2].draw(g, xStart + totalWidth - buttons[2].getWidth(), rowY);
+
+    int midStart = xStart + buttons[0].getWidth();
+    int midSpace = totalWidth - (buttons[0].getWidth() + buttons[1].getWidth() + buttons[2].getWidth());
+    int segmentWidth = buttons[1].getWidth();
+    // Rounds up so the middle pieces cover the gap fully; the loop also runs i up to segmentCount,
+    // spreading segmentCount + 1 pieces evenly so the last one is flush with the right cap.
+    int segmentCount = midSpace / segmentWidth;
+    if (midSpace % segmentWidth != 0) {
+      segmentCount++;
+    }
+    for (int i = 0; i <= segmentCount; i++) {
+      int xPos = GameScene.scaleValue(i, segmentCount, midSpace);
+      buttons[1].draw(g, midStart + xPos, rowY);
+    }
+  }
+}
