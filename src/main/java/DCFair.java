@@ -78,8 +78,8 @@ public class DCFair extends GameMidlet {
                     loadSprites();
                     break;
                 case 5:
-                    for (int i = 0; i < Resources.getCount(); i++) {
-                        Resources.loadNext();
+                    for (int i = 0; i < Resources.getPendingCount(); i++) {
+                        Resources.loadNextPending();
                     }
                     break;
             }
@@ -114,8 +114,8 @@ public class DCFair extends GameMidlet {
     }
 
     private static void loadTones() {
-        short[][] frames = Resources.loadGroups(new int[]{65603, 65605, 65604}, false);
-        short[][] arrows = Resources.loadGroups(new int[]{65606, 65608, 65607}, false);
+        short[][] frames = Resources.loadFrames(new int[]{65603, 65605, 65604}, false);
+        short[][] arrows = Resources.loadFrames(new int[]{65606, 65608, 65607}, false);
         MenuList.initScrollers(new Sprite(frames, true), new Sprite(arrows, true));
     }
 
@@ -137,7 +137,7 @@ public class DCFair extends GameMidlet {
             Image image = null;
             // An image id of -1 means no image, and registerEntry then receives null; otherwise
             // the cached image is used before falling back to a fresh load.
-            if (imageId != -1 && (image = Resources.getImage(imageId, 0, 65536)) == null) {
+            if (imageId != -1 && (image = Resources.loadImage(imageId, 0, 65536)) == null) {
                 image = GameScreen2.loadImage(imageId);
             }
             GameScreen2.registerEntry(layer, x, image, flags);
@@ -200,7 +200,7 @@ public class DCFair extends GameMidlet {
         loadSprites();
     }
 
-    private static void drawProgressBar(Graphics graphics, int percent) {
+    static void drawProgressBar(Graphics graphics, int percent) {
         graphics.setColor(16777215);
         graphics.fillRect(0, 0, GameScreen2.getScreenWidth(), GameScreen2.getScreenHeight());
         // The bar is half the screen width; a 176-pixel screen gives 88.

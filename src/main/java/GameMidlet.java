@@ -60,7 +60,7 @@ public abstract class GameMidlet extends MIDlet
 
         // A frame flagged by skipNextFrameTime is not recorded, and the flag clears after one
         // frame.
-        if (!skipFrameTime) GameScreen2.getSaveData().saveFrameTime(getLastFrameTime());
+        if (!skipFrameTime) GameScreen2.getSaveData().advanceTimer(getLastFrameTime());
         skipFrameTime = false;
         tick(delta);
 

@@ -58,7 +58,7 @@ public final class LayoutController {
         // set targetIndex and the later one wins.
         applyJump(host.resolveAction(currentIndex, action));
         if (currentItem != null) {
-            int[] result = currentItem.getAction(action);
+            int[] result = currentItem.updateItems(action);
             savedIndexes[currentIndex] = (byte) currentItem.selectedIndex;
             if (result != null) {
                 if (result[0] == 1) {
@@ -399,9 +399,9 @@ public final class LayoutController {
         } else {
             currentItem.focusItem(savedIndexes[currentIndex] & 255);
         }
-        // Phases 2 and 3 bracket refresh; buildItem uses phases 0 and 1 around construction.
+        // Phases 2 and 3 bracket reset; buildItem uses phases 0 and 1 around construction.
         host.onMenuPhase(index, currentItem, 2);
-        currentItem.refresh();
+        currentItem.reset();
         host.onMenuPhase(index, currentItem, 3);
         pushNeeded = host.keepsHistory(index);
     }
@@ -712,7 +712,7 @@ public final class LayoutController {
 
     private void releaseItem(int index) {
         if (items[index] != null) {
-            items[index].release();
+            items[index].releaseAll();
             items[index] = null;
         }
     }

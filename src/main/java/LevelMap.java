@@ -158,17 +158,17 @@ public final class LevelMap {
             levelPanels = new ListMenu[3*10];
             scrollOffset = 0;
             levelNames = new Sprite[3*10];
-            lockedLabel = new Sprite(Resources.getShorts(65755), true);
+            lockedLabel = new Sprite(Resources.loadFrames(65755), true);
             levelNumbers = new Sprite[3*10];
-            unlockedLabel = new Sprite(Resources.getShorts(65755), true);
+            unlockedLabel = new Sprite(Resources.loadFrames(65755), true);
             leftArrows = new Sprite[2];
-            leftArrows[0] = new Sprite(Resources.getShorts(65609), true);
-            leftArrows[1] = new Sprite(Resources.getShorts(65610), false);
+            leftArrows[0] = new Sprite(Resources.loadFrames(65609), true);
+            leftArrows[1] = new Sprite(Resources.loadFrames(65610), false);
             rightArrows = new Sprite[2];
-            rightArrows[0] = new Sprite(Resources.getShorts(65611), true);
-            rightArrows[1] = new Sprite(Resources.getShorts(65612), false);
+            rightArrows[0] = new Sprite(Resources.loadFrames(65611), true);
+            rightArrows[1] = new Sprite(Resources.loadFrames(65612), false);
             headerPanel = new ListMenu();
-            headerPanel.setGrid(1, 0, 3);
+            headerPanel.initItems(1, 0, 3);
             headerPanel.setState(3);
             headerPanel.setTitle(GameScreen2.readString(75), (Image) null, 1);
             headerPanel.layoutSize(GameScreen2.getScreenWidth(), GameScreen2.getScreenHeight());
@@ -176,18 +176,18 @@ public final class LevelMap {
         if (level < 3*10) {
             // Label ids are stored in pairs per level: the even entry is the name and the odd
             // entry is the number. For example, level 3 uses indices 6 and 7.
-            levelNames[level] = new Sprite(Resources.getShorts(levelLabelIds[level * 2]), true);
-            levelNumbers[level] = new Sprite(Resources.getShorts(levelLabelIds[(level * 2) + 1]), true);
+            levelNames[level] = new Sprite(Resources.loadFrames(levelLabelIds[level * 2]), true);
+            levelNumbers[level] = new Sprite(Resources.loadFrames(levelLabelIds[(level * 2) + 1]), true);
         } else {
         	// From here level is 0 to 29 and indexes the panel being built. Any value of 60 or
         	// more would run past levelUnlocked.
         	level -= 3*10;
             ListMenu test;
             (test = new ListMenu())
-                .setGrid(1, 3, 3);
+                .initItems(1, 3, 3);
             test.setState(102);
             if (levelUnlocked[level]) {
-                test.setItem(0, 1, GameScreen2.readString(levelIconIds[level * 2]), (Image[]) null, 0);
+                test.setItemImages(0, 1, GameScreen2.readString(levelIconIds[level * 2]), (Image[]) null, 0);
             } else {
                 int title;
                 // Each group of 10 levels picks its own locked title string. Levels 0 to 9 use 76,
@@ -200,13 +200,13 @@ public final class LevelMap {
                     title = 78;
                 }
                 // The placeholder is filled with the 1-based level number, so level 0 shows as 1.
-                test.setItem(0, 1, GameScreen2.formatPlaceholders(GameScreen2.readString(title), new String[]{Integer.toString(level + 1)}), (Image[]) null, 0);
-                test.setItem(1, 1, GameScreen2.readString(levelIconIds[level * 2 + 1]), (Image[]) null, 0);
+                test.setItemImages(0, 1, GameScreen2.formatPlaceholders(GameScreen2.readString(title), new String[]{Integer.toString(level + 1)}), (Image[]) null, 0);
+                test.setItemImages(1, 1, GameScreen2.readString(levelIconIds[level * 2 + 1]), (Image[]) null, 0);
             }
-            test.setMargins(5, 1);
+            test.setActionKey(5, 1);
             int left = headerPanel.getScrollX();
             int top = headerPanel.getScrollY();
-            int width = headerPanel.viewWidth;
+            int width = headerPanel.menuWidth;
             int bottom = top + headerPanel.viewHeight;
             // The list starts below the tallest level name, so maxLabelHeight needs every
             // levelNames entry loaded. That means calls 0 to 29 must all finish before any call of
@@ -223,7 +223,7 @@ public final class LevelMap {
         for (int i = 3 * 10; --i >= 0;) {
             levelNames[i].release();
             levelNumbers[i].release();
-            levelPanels[i].releaseItems();
+            levelPanels[i].releaseAll();
         }
 
         lockedLabel.release();
@@ -246,23 +246,23 @@ public final class LevelMap {
     }
 
     public static void paintMap(Graphics g) {
-        headerPanel.paint(g);
-        (levelPanels[currentPage]).paint(g);
+        headerPanel.paintAt(g);
+        (levelPanels[currentPage]).paintAt(g);
         int screenWidth = GameScreen2.getScreenWidth();
         int leftX = getArrowSpacing();
         int rightX = screenWidth - getArrowSpacing();
         int listY = computeListY();
-        // Index 1 is the pressed arrow, made active by shiftPage. While it plays, frame 0 is drawn
-        // in its place, so the two sprites swap roles.
-        if (leftArrows[1].isActive()) {
-            leftArrows[0].paint(g, leftX, listY);
+        // Index 1 is the pressed arrow, made active by shiftPage. While it plays it is drawn in
+        // place of the idle arrow 0.
+        if (!leftArrows[1].isFinished()) {
+            leftArrows[1].draw(g, leftX, listY);
         } else {
-            leftArrows[1].paint(g, leftX, listY);
+            leftArrows[0].draw(g, leftX, listY);
         }
-        if (rightArrows[1].isActive()) {
-            rightArrows[0].paint(g, rightX, listY);
+        if (!rightArrows[1].isFinished()) {
+            rightArrows[1].draw(g, rightX, listY);
         } else {
-            rightArrows[1].paint(g, rightX, listY);
+            rightArrows[0].draw(g, rightX, listY);
         }
     }
 
@@ -311,21 +311,21 @@ public final class LevelMap {
             // Adding 29 and then taking the result mod 30 steps back one page without going
             // negative. From page 0 this gives 29.
             currentPage += (3 * 10) - 1;
-            leftArrows[1].setState(0, 1, true);
+            leftArrows[1].setSequence(0, 1, true);
         } else {
             currentPage++;
-            rightArrows[1].setState(0, 1, true);
+            rightArrows[1].setSequence(0, 1, true);
         }
         currentPage %= 3 * 10;
         // The scroll starts at plus or minus 1024, one label width in 10-bit fixed point, and tick
         // eases it back to 0.
         scrollOffset = dir << STEP_SHIFT;
-        levelPanels[currentPage].refresh();
+        levelPanels[currentPage].reset();
     }
 
     public static int tick(int deltaTime) {
         int[] touch;
-        if ((touch = LevelMap.levelPanels[LevelMap.currentPage].poll(deltaTime)) != null) {
+        if ((touch = LevelMap.levelPanels[LevelMap.currentPage].updateItems(deltaTime)) != null) {
             if(touch[0] == 0)
             {
                 switch(touch[1])
@@ -347,13 +347,13 @@ public final class LevelMap {
             LevelMap.scrollOffset = Math.max(LevelMap.scrollOffset, 0);
         }
         for (int i = 3 * 10; --i >= 0;) {
-            LevelMap.levelNames[i].update(deltaTime);
-            LevelMap.levelNumbers[i].update(deltaTime);
+            LevelMap.levelNames[i].advanceTime(deltaTime);
+            LevelMap.levelNumbers[i].advanceTime(deltaTime);
         }
 
         for (int i = 2; --i >= 0;) {
-            LevelMap.leftArrows[i].update(deltaTime);
-            LevelMap.rightArrows[i].update(deltaTime);
+            LevelMap.leftArrows[i].advanceTime(deltaTime);
+            LevelMap.rightArrows[i].advanceTime(deltaTime);
         }
         return -1;
     }
@@ -370,7 +370,7 @@ public final class LevelMap {
         int screenWidth = GameScreen2.getScreenWidth();
         int screenHeight = GameScreen2.getScreenHeight();
         ListMenu t;
-        int viewWidth = (t = levelPanels[currentPage]).viewWidth;
+        int viewWidth = (t = levelPanels[currentPage]).menuWidth;
         int maxLabelHeight = LevelMap.maxLabelHeight();
         int clipX = t.getScrollX();
         int labelY = LevelMap.computeStartX();
@@ -396,14 +396,14 @@ public final class LevelMap {
             // levels use one of the two shared labels, which both load the same resource.
             if (LevelMap.levelUnlocked[index]) {
                 if (b) {
-                    LevelMap.levelNames[index].paint(g, x, labelY + (maxLabelHeight - LevelMap.levelNames[index].getHeight() >> 1) + LevelMap.levelNames[index].getTop());
+                    LevelMap.levelNames[index].draw(g, x, labelY + (maxLabelHeight - LevelMap.levelNames[index].getHeight() >> 1) + LevelMap.levelNames[index].getOffsetY());
                 } else {
-                    LevelMap.levelNumbers[index].paint(g, x, labelY + (maxLabelHeight - LevelMap.levelNumbers[index].getHeight() >> 1) + LevelMap.levelNumbers[index].getTop());
+                    LevelMap.levelNumbers[index].draw(g, x, labelY + (maxLabelHeight - LevelMap.levelNumbers[index].getHeight() >> 1) + LevelMap.levelNumbers[index].getOffsetY());
                 }
             } else if (b) {
-                LevelMap.lockedLabel.paint(g, x, labelY + (maxLabelHeight - LevelMap.lockedLabel.getHeight() >> 1) + LevelMap.lockedLabel.getTop());
+                LevelMap.lockedLabel.draw(g, x, labelY + (maxLabelHeight - LevelMap.lockedLabel.getHeight() >> 1) + LevelMap.lockedLabel.getOffsetY());
             } else {
-                LevelMap.unlockedLabel.paint(g, x, labelY + (maxLabelHeight - LevelMap.unlockedLabel.getHeight() >> 1) + LevelMap.unlockedLabel.getTop());
+                LevelMap.unlockedLabel.draw(g, x, labelY + (maxLabelHeight - LevelMap.unlockedLabel.getHeight() >> 1) + LevelMap.unlockedLabel.getOffsetY());
             }
             x += maxLabelWidth;
         }
@@ -419,7 +419,7 @@ public final class LevelMap {
     }
     public static void resetPanel()
     {
-        LevelMap.levelPanels[LevelMap.currentPage].refresh();
+        LevelMap.levelPanels[LevelMap.currentPage].reset();
     }
     public static void resetUnlocked() {
         // This replaces the array rather than clearing it, so any reference to the old array taken

@@ -3,11 +3,13 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Menu variant with two extra scroll states: 100 overrides both scroll axes and 101 only the
- * vertical one. currentState holds the remapped value, not the one passed to the superclass.
+ * vertical one. style holds the remapped value, not the one passed to the superclass.
  */
 public final class ListMenu extends MenuList {
     public String title;
     private boolean resetPending;
+    public boolean suppressTitle;
+    public static Background background;
 
     private int getMode() {
         return layoutMode;
@@ -35,78 +37,78 @@ public final class ListMenu extends MenuList {
         }
         if (newState == 100) {
             super.setState(3);
-            scrolling = true;
-            selecting = true;
-            showing = false;
-            paging = false;
-            enabled = true;
-            pendingX = 0;
-            pendingY = 0;
+            fillBackground = true;
+            titleBelow = true;
+            titleAtTop = false;
+            compact = false;
+            canScroll = true;
+            sidePadding = 0;
+            bottomPadding = 0;
         } else if (newState == 102) {
-            scrolling = false;
-            selecting = false;
-            showing = false;
-            paging = false;
-            enabled = true;
-            pendingX = 0;
-            pendingY = 0;
+            fillBackground = false;
+            titleBelow = false;
+            titleAtTop = false;
+            compact = false;
+            canScroll = true;
+            sidePadding = 0;
+            bottomPadding = 0;
         } else if (newState == 101) {
             super.setState(3);
-            scrolling = true;
-            selecting = true;
-            showing = false;
+            fillBackground = true;
+            titleBelow = true;
+            titleAtTop = false;
         } else {
             super.setState(newState);
         }
-        currentState = newState;
+        style = newState;
     }
 
     public final void paintRow(Graphics g, int item, int x, int y, int w, int h, int offsetX) {
-        int flags = itemWidths[item];
-        int valueShift = valueOffsets[item];
+        int flags = itemValueWidth[item];
+        int valueShift = itemLabelWidth[item];
         // In layoutMode 1 a row with a positive width draws its value from the left edge, ignoring
-        // valueOffsets.
+        // itemLabelWidth.
         if (layoutMode == 1 && flags > 0) {
             valueShift = 0;
         }
         if (item == selectedIndex && layoutMode == 0) {
             // The two overlapping rectangles leave each corner pixel unpainted, giving a highlight
             // with 1-pixel cut corners.
-            g.setColor(highlightColor);
-            int hx = offsetX + highlightX;
-            g.fillRect(hx + 1, y, itemWidth - 2, h);
-            g.fillRect(hx, y + 1, itemWidth, h - 2);
+            g.setColor(selectionColor);
+            int hx = offsetX + contentX;
+            g.fillRect(hx + 1, y, contentWidth - 2, h);
+            g.fillRect(hx, y + 1, contentWidth, h - 2);
         }
         if (itemTypes[item] == 3) {
-            // Type 3 rows give footerHeight of their height to the edit field painted underneath
+            // Type 3 rows give iconGap of their height to the edit field painted underneath
             // at y + h.
-            h -= footerHeight;
+            h -= iconGap;
         }
         // Type 6 rows draw only their frame; no content, value or options.
         if (itemTypes[item] == 6) {
             paintFrame(g, item, x, y);
             return;
         }
-        paintItemContent(g, item, x, y, valueOffsets[item], h);
+        paintItemContent(g, item, x, y, itemLabelWidth[item], h);
         paintValue(g, item, x + valueShift, y, flags, h);
         if (itemTypes[item] == 5) {
             paintOptions(g, item, x, y, w, h);
         }
         if (itemTypes[item] == 3) {
-            paintEditField(g, item, offsetX + highlightX, y + h, itemWidth - 8, footerHeight - 0);
+            paintEditField(g, item, offsetX + contentX, y + h, contentWidth - 8, iconGap - 0);
         }
     }
 
     public final void paintMenu(Graphics g, int x, int y) {
-        if (currentState == 100) {
+        if (style == 100) {
             background.draw(g, this);
             // In state 100 the caller's position is ignored for both axes; in 101 only y is
             // replaced.
-            x = scrollX;
-            y = scrollY;
-        } else if (currentState == 101) {
+            x = posX;
+            y = posY;
+        } else if (style == 101) {
             background.draw(g, this);
-            y = scrollY;
+            y = posY;
         }
         super.paintMenu(g, x, y);
     }
@@ -117,7 +119,7 @@ public final class ListMenu extends MenuList {
         if (idx == -2) {
             text = titleLines;
         } else {
-            text = itemTexts[idx];
+            text = itemLines[idx];
         }
         if (text != null) {
             x += 4;
@@ -148,18 +150,18 @@ public final class ListMenu extends MenuList {
                 int rows = clipBottom - lastVisible;
                 int end = start + (rows == 0 ? 0 : (rows - 1) / advance + 1);
                 // Clamp so a tall clip never reads past the item's line array.
-                end = Math.min(end, itemTexts[idx].length);
+                end = Math.min(end, itemLines[idx].length);
                 int indentPx = 0;
                 int indentLines = 0;
                 if (layoutMode == 1) {
-                    indentPx = valueOffsets[idx];
-                    indentLines = indentCounts[idx];
+                    indentPx = itemLabelWidth[idx];
+                    indentLines = itemLineCount[idx];
                 }
                 for (int i = start; i < end; ++i) {
-                    String line = itemTexts[idx][i];
+                    String line = itemLines[idx][i];
                     int dx = x;
                     int dy = baseY + advance * i;
-                    // The first indentCounts[idx] lines are shifted by valueOffsets[idx]; only the
+                    // The first itemLineCount[idx] lines are shifted by itemLabelWidth[idx]; only the
                     // remaining lines can be centred.
                     if (i < indentLines) {
                         dx += indentPx;
@@ -195,13 +197,13 @@ public final class ListMenu extends MenuList {
                     // widths floored at 0 so disjoint areas give an empty clip.
                     g.setClip(drawX, drawY, Math.max(drawX, drawRight) - drawX, Math.max(drawY, drawBottom) - drawY);
                     if (idx == -2) {
-                        if (titleScroll >= 0) {
+                        if (savedTextX >= 0) {
                             // The shift is capped at the overflow, so the text's right end never
                             // moves left of the padded right edge.
-                            x -= Math.min(textW - (titleWidth - 8), titleScroll);
+                            x -= Math.min(textW - (titleTextWidth - 8), savedTextX);
                         }
-                    } else if (idx == selectedIndex && pendingScroll >= 0) {
-                        x -= Math.min(textW - (itemWidths[idx] - 8), pendingScroll);
+                    } else if (idx == selectedIndex && itemTextX >= 0) {
+                        x -= Math.min(textW - (itemValueWidth[idx] - 8), itemTextX);
                     }
                 }
                 f.drawString(g, text[0], x, lineH, Graphics.TOP | Graphics.LEFT);
@@ -217,18 +219,18 @@ public final class ListMenu extends MenuList {
     public final void paintTitle(Graphics g, int x, int y, int w, int h) {
     }
 
-    public final void paintLine(Graphics g, int x, int y, int w) {
-        super.paintLine(g, x, y, w);
+    public final void paintBar(Graphics g, int x, int y, int w) {
+        super.paintBar(g, x, y, w);
     }
 
     public final void focusItem(int index) {
         super.focusItem(index);
-        // Makes the next releaseFocus keep scrollAnchor once.
+        // Makes the next activeListener keep itemTextTick once.
         resetPending = true;
     }
 
-    public final void releaseFocus() {
-        screen.clearSelection();
+    public final void activeListener() {
+        GameScreen2.clearSelection();
         int type = -1;
         // Guards against no selection or a selection beyond the type table.
         if (itemTypes != null && selectedIndex < itemTypes.length && selectedIndex != -1) {
@@ -236,12 +238,12 @@ public final class ListMenu extends MenuList {
         }
         if (type == 3) {
             // Editable rows (type 3) take soft key 3 instead of the first action key.
-            screen.setSoftKey(3, 0);
+            GameScreen2.setSoftKey(3, 0);
         } else if (actionKeys[0] != -1) {
-            screen.setSoftKey(actionKeys[0], 0);
+            GameScreen2.setSoftKey(actionKeys[0], 0);
         }
         if (actionKeys[1] != -1) {
-            screen.setSoftKey(actionKeys[1], 0);
+            GameScreen2.setSoftKey(actionKeys[1], 0);
         }
         if (layoutMode == 1) {
             scrollOffset = 0;
@@ -250,7 +252,7 @@ public final class ListMenu extends MenuList {
             resetPending = false;
             return;
         }
-        scrollAnchor = 0;
+        itemTextTick = 0;
     }
 
     public final void handleKey(int index, int value) {
@@ -267,11 +269,11 @@ public final class ListMenu extends MenuList {
     }
 
     public final int getScrollX() {
-        return scrollX;
+        return posX;
     }
 
     public final int getScrollY() {
-        return scrollY;
+        return posY;
     }
 
     public final void layoutSize(int w, int h) {
@@ -279,47 +281,47 @@ public final class ListMenu extends MenuList {
         int savedY = 0;
         // In states 100 and 101 the size comes from the background's captured state. The scroll
         // position is written back from that state after layoutAll.
-        if (currentState == 100) {
+        if (style == 100) {
             background.captureState();
             savedX = background.stateX;
             savedY = background.stateY;
             w = background.stateLeft;
             h = background.stateTop;
-        } else if (currentState == 101) {
+        } else if (style == 101) {
             background.captureState();
             savedY = background.stateY;
             h = background.stateTop;
         }
         layoutAll(w, h, false);
-        if (currentState == 100) {
-            scrollX = savedX;
-            scrollY = savedY;
-        } else if (currentState == 101) {
-            scrollY = savedY;
+        if (style == 100) {
+            posX = savedX;
+            posY = savedY;
+        } else if (style == 101) {
+            posY = savedY;
         }
     }
 
     public final void setPosition(int x, int y, int w, int h) {
         layoutSize(w, h);
         // State 100 ignores the position entirely, and 101 takes only x.
-        if (currentState == 100) {
+        if (style == 100) {
             return;
         }
-        if (currentState == 101) {
-            scrollX = x;
+        if (style == 101) {
+            posX = x;
             return;
         }
-        scrollX = x;
-        scrollY = y;
+        posX = x;
+        posY = y;
     }
 
     public final void setTitle(String text, Image image, int flags) {
         // In the scroll states the title is only stored. The superclass gets null to clear its
         // title when suppressTitle is set, and otherwise nothing.
-        if (currentState == 100 || currentState == 101) {
+        if (style == 100 || style == 101) {
             title = text;
             if (suppressTitle) {
-                super.setTitle(null, null, flags);
+                super.setTitle(null, (Image) null, flags);
                 return;
             }
             return;

@@ -57,7 +57,7 @@ public class MenuList {
    /**
     * Current style id.
     *
-    * @see #setStyle
+    * @see #setState
     */
    public int style;
    /**
@@ -162,13 +162,13 @@ public class MenuList {
       MAX_SCROLLER_LEFT_WIDTH = 0;
       // Each animation is selected in turn so that its frame height is measured. The scroller ends
       // on its last animation; reset restores animation 0.
-      for (int i = 0; i < left.getAnimationCount(); i++) {
-         left.setAnimation(i, -1, true);
+      for (int i = 0; i < left.getSequenceCount(); i++) {
+         left.setSequence(i, -1, true);
          MAX_SCROLLER_LEFT_WIDTH = Math.max(MAX_SCROLLER_LEFT_WIDTH, left.getHeight() + 2);
       }
       MAX_SCROLLER_RIGHT_WIDTH = 0;
-      for (int i = 0; i < right.getAnimationCount(); i++) {
-         right.setAnimation(i, -1, true);
+      for (int i = 0; i < right.getSequenceCount(); i++) {
+         right.setSequence(i, -1, true);
          MAX_SCROLLER_RIGHT_WIDTH = Math.max(MAX_SCROLLER_RIGHT_WIDTH, right.getHeight() + 2);
       }
    }
@@ -211,7 +211,7 @@ public class MenuList {
       actionKeys[1] = -1;
 
       setFontsOrDefault(defaultFocusLeft, defaultFocusRight, defaultFocusCenter);
-      setStyle(3);
+      setState(3);
 
       screenWidth = GameScreen2.getScreenWidth();
       screenHeight = GameScreen2.getScreenHeight();
@@ -222,7 +222,7 @@ public class MenuList {
       actionKeys[method] = actionKey;
    }
 
-   public void setStyle(int style) {
+   public void setState(int style) {
       switch (style) {
          case 1:
             fillBackground = true;
@@ -441,7 +441,7 @@ public class MenuList {
 
    public final void setItemOptions(int index, String title, Sprite titleSprite, String[] formatedOptionTexts, Sprite optionSprite, int softKeyAssociation) {
       setItemOptions(index, title, (Image[]) null, formatedOptionTexts, (Image[]) null, softKeyAssociation);
-      itemOptionCount[index] = Math.max(itemOptionCount[index], (optionSprite != null) ? optionSprite.getAnimationCount() : 0);
+      itemOptionCount[index] = Math.max(itemOptionCount[index], (optionSprite != null) ? optionSprite.getSequenceCount() : 0);
 
       itemScrollers[index] = titleSprite;
       itemOptionScrollers[index] = optionSprite;
@@ -640,8 +640,8 @@ public class MenuList {
       activeListener();
       scrollDir = 0;
       savedTextTick = 0;
-      leftScroller.setAnimation(0, -1, true);
-      rightScroller.setAnimation(0, -1, true);
+      leftScroller.setSequence(0, -1, true);
+      rightScroller.setSequence(0, -1, true);
    }
 
    /**
@@ -699,31 +699,31 @@ public class MenuList {
          updateItem(i, time);
       }
 
-      leftScroller.update(time);
-      rightScroller.update(time);
+      leftScroller.advanceTime(time);
+      rightScroller.advanceTime(time);
 
       boolean dirChange = false;
       boolean newDir = false;
       if (layoutMode == LAYOUT_HORIZONTAL) {
          // The arrow of the active scrolling direction shows animation 2.
          state = (scrollDir == 2) ? 2 : 0;
-         if (state != leftScroller.getAnimation()) {
-            leftScroller.setAnimation(state, -1, true);
+         if (state != leftScroller.getSequenceIndex()) {
+            leftScroller.setSequence(state, -1, true);
             dirChange = (state == 0);
          }
 
          state = (scrollDir == 1) ? 2 : 0;
-         if (state != rightScroller.getAnimation()) {
-            rightScroller.setAnimation(state, -1, true);
+         if (state != rightScroller.getSequenceIndex()) {
+            rightScroller.setSequence(state, -1, true);
             newDir = (state == 0);
          }
       } else {
-         if (leftScroller.isAnimationFinished()) {
-            leftScroller.setAnimation(0, -1, true);
+         if (leftScroller.isFinished()) {
+            leftScroller.setSequence(0, -1, true);
             dirChange = true;
          }
-         if (rightScroller.isAnimationFinished()) {
-            rightScroller.setAnimation(0, -1, true);
+         if (rightScroller.isFinished()) {
+            rightScroller.setSequence(0, -1, true);
             newDir = true;
          }
       }
@@ -731,10 +731,10 @@ public class MenuList {
       // When one arrow returns to its idle animation, it is synchronised with the other so both
       // animate in phase.
       if (dirChange) {
-         leftScroller.syncWith(rightScroller);
+         leftScroller.copyStateFrom(rightScroller);
       }
       if (newDir) {
-         rightScroller.syncWith(leftScroller);
+         rightScroller.copyStateFrom(leftScroller);
       }
 
       // Return the pending action, and acknowledge it.
@@ -855,7 +855,7 @@ public class MenuList {
          spriteY -= leftScroller.getHeight() >> 1;
          // Arrows are drawn outside the content clip, so the original clip is restored first.
          g.setClip(savedX, savedY, savedWidth, savedHeight);
-         leftScroller.paint(g, spriteX + leftScroller.getOffsetX(), spriteY + leftScroller.getOffsetY());
+         leftScroller.draw(g, spriteX + leftScroller.getOffsetX(), spriteY + leftScroller.getOffsetY());
       }
       if (drawRight) {
          int spriteX = originX + arrowCenterX;
@@ -863,7 +863,7 @@ public class MenuList {
          spriteX -= rightScroller.getWidth() >> 1;
          spriteY -= rightScroller.getHeight() >> 1;
          g.setClip(savedX, savedY, savedWidth, savedHeight);
-         rightScroller.paint(g, spriteX + rightScroller.getOffsetX(), spriteY + rightScroller.getOffsetY());
+         rightScroller.draw(g, spriteX + rightScroller.getOffsetX(), spriteY + rightScroller.getOffsetY());
       }
 
       // Restore clipping parameters.
@@ -988,7 +988,7 @@ public class MenuList {
                      int target;
                      if ((target = previousSelectable(selectedIndex)) != -1) {
                         focusItem(target);
-                        leftScroller.setAnimation(1, 1, true);
+                        leftScroller.setSequence(1, 1, true);
                         activeListener();
                      }
                      break;
@@ -1006,7 +1006,7 @@ public class MenuList {
                      int target;
                      if ((target = nextSelectable(selectedIndex)) != -1) {
                         focusItem(target);
-                        rightScroller.setAnimation(1, 1, true);
+                        rightScroller.setSequence(1, 1, true);
                         activeListener();
                      }
                      break;
@@ -1274,8 +1274,8 @@ public class MenuList {
 
             Sprite s;
             if ((s = itemScrollers[i]) != null) {
-               for (int j = 0; j < s.getAnimationCount(); j++) {
-                  s.setAnimation(j, -1, true);
+               for (int j = 0; j < s.getSequenceCount(); j++) {
+                  s.setSequence(j, -1, true);
                   iconWidth = Math.max(iconWidth, s.getWidth() + 8);
                   iconHeight = Math.max(iconHeight, s.getHeight());
                }
@@ -1297,8 +1297,8 @@ public class MenuList {
 
                Sprite so;
                if ((so = itemOptionScrollers[i]) != null) {
-                  for (int j = 0; j < so.getAnimationCount(); ++j) {
-                     so.setAnimation(j, -1, true);
+                  for (int j = 0; j < so.getSequenceCount(); ++j) {
+                     so.setSequence(j, -1, true);
                      iconHeight = Math.max(iconHeight, so.getHeight());
                   }
                }
@@ -1436,8 +1436,8 @@ public class MenuList {
 
             Sprite so;
             if ((so = itemOptionScrollers[i]) != null) {
-               for (int j = 0; j < so.getAnimationCount(); ++j) {
-                  so.setAnimation(j, -1, true);
+               for (int j = 0; j < so.getSequenceCount(); ++j) {
+                  so.setSequence(j, -1, true);
                   imgW = Math.max(imgW, so.getWidth() + 8);
                }
             }
@@ -1697,7 +1697,7 @@ public class MenuList {
 
    public final void updateFooter(int time) {
       if (titleSprite != null) {
-         titleSprite.update(time);
+         titleSprite.advanceTime(time);
       }
 
       String[] txtArray = null;
@@ -1726,16 +1726,16 @@ public class MenuList {
    public final void updateItem(int index, int time) {
       // Advance time counter on sprites.
       if ((itemScrollers[index] != null) && (itemScrollers[index] != null)) {
-         itemScrollers[index].update(time);
+         itemScrollers[index].advanceTime(time);
       }
       if ((itemOptionScrollers != null) && (itemOptionScrollers[index] != null)) {
-         itemOptionScrollers[index].update(time);
+         itemOptionScrollers[index].advanceTime(time);
       }
       if ((columnScrollers != null) && (columnScrollers[index] != null)) {
          Sprite currentScroller;
          for (int j = 0; j < columnScrollers[index].length; ++j) {
             if ((currentScroller = columnScrollers[index][j]) != null) {
-               currentScroller.update(time);
+               currentScroller.advanceTime(time);
             }
          }
       }
@@ -1901,7 +1901,7 @@ public class MenuList {
 
       int drawX = x + 4;
       final int drawY = y + 3;
-      final int maxTextWidth = width - 8 - font.getExtraWidth();
+      final int maxTextWidth = width - 8 - font.getShadowSize();
 
       // Copy the characters for faster access.
       final int bufLen = editBuffers[index].length();
@@ -2004,7 +2004,7 @@ public class MenuList {
                } else if ((cellFlags & 8) != 0) {
                   cellY += rowHeight - s.getHeight();
                }
-               s.paint(g, cellX + s.getOffsetX(), cellY + s.getOffsetY());
+               s.draw(g, cellX + s.getOffsetX(), cellY + s.getOffsetY());
             } else if ((columnImages[index] != null) && (columnImages[index][cell] != null)) {
                Image image = columnImages[index][cell];
                if ((cellFlags & 1) != 0) {
@@ -2100,8 +2100,8 @@ public class MenuList {
 
       Sprite s = isTitle ? titleSprite : itemScrollers[index];
       if (s != null) {
-         if (itemMode != s.getAnimation()) {
-            s.setAnimation(itemMode, -1, true);
+         if (itemMode != s.getSequenceIndex()) {
+            s.setSequence(itemMode, -1, true);
          }
 
          int spriteX = x + ((labelWidth - s.getWidth()) >> 1);
@@ -2116,7 +2116,7 @@ public class MenuList {
             spriteY += (itemHeight - s.getHeight()) >> 1;
          }
 
-         s.paint(g, spriteX + s.getOffsetX(), spriteY + s.getOffsetY());
+         s.draw(g, spriteX + s.getOffsetX(), spriteY + s.getOffsetY());
       }
    }
 
@@ -2239,11 +2239,11 @@ public class MenuList {
          imgSprite = itemOptionScrollers[index];
 
          // Select state matching the selected option.
-         if (selectedOption != imgSprite.getAnimation()) {
-            imgSprite.setAnimation(selectedOption, -1, true);
+         if (selectedOption != imgSprite.getSequenceIndex()) {
+            imgSprite.setSequence(selectedOption, -1, true);
          }
 
-         imgSprite.paint(g, itemX + imgSprite.getOffsetX() + ((imgW - imgSprite.getWidth()) >> 1), itemY + imgSprite.getOffsetY() + ((itemHeight - imgSprite.getHeight()) >> 1));
+         imgSprite.draw(g, itemX + imgSprite.getOffsetX() + ((imgW - imgSprite.getWidth()) >> 1), itemY + imgSprite.getOffsetY() + ((itemHeight - imgSprite.getHeight()) >> 1));
       }
 
       String optTxt;
@@ -2376,7 +2376,7 @@ public class MenuList {
       final char[] breakChars = new char[]{'.', '/'};
 
       if (markers) {
-         maxWidth -= wrapFont.getExtraWidth();
+         maxWidth -= wrapFont.getShadowSize();
       }
 
       int s = 0;

@@ -162,7 +162,7 @@ public final class SmsDialog implements CommandListener, Runnable {
 
     public static void draw(Graphics graphics) {
         if (currentScreen != null) {
-            currentScreen.paintAt(graphics, 0, 0);
+            currentScreen.paintMenu(graphics, 0, 0);
         }
     }
 

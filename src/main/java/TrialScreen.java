@@ -140,7 +140,7 @@ public final class TrialScreen implements Runnable {
     public final void draw(Graphics graphics) {
         if (linked && !finished) {
             if (currentScreen != null) {
-                currentScreen.paintAt(graphics, 0, 0);
+                currentScreen.paintMenu(graphics, 0, 0);
             }
             return;
         }
