@@ -244,7 +244,7 @@ public final class Background {
     }
 
     private static void paintPage(Graphics g) {
-        MenuList.fillGradient(g, 0, 0, GameScreen2.getScreenWidth(), GameScreen2.getScreenHeight(), 0xff4f00, 0xd50000, 0);
+        MenuList.fillGradient(g, 0, 0, GameScreen2.getScreenWidth(), GameScreen2.getScreenHeight(), 0xff4f00, 0xd50000, 4);
     }
 
     // ---- LayoutController's host calls ----

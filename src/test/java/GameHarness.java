@@ -24,6 +24,14 @@ public final class GameHarness {
         waitFor(() -> Background.screenIndex == Background.MAIN && menu() != null);
     }
 
+    /** Moves the current menu's selection to a row and confirms it. */
+    public static void choose(int row) throws Exception {
+        for (int i = 0; i < 20 && menu().selectedIndex != row; i++) {
+            key('8');
+        }
+        key('5');
+    }
+
     /** The menu LayoutController shows now, or null. */
     public static ListMenu menu() {
         try {
@@ -40,16 +48,27 @@ public final class GameHarness {
     /** Presses and releases a key on the game's canvas, in the host's event thread. */
     public static void key(int keyCode) throws Exception {
         GameScreen2 canvas = canvas();
-        Display.getDisplay(GameMidlet.getInstance()).callSerially(() -> {
+        inEventThread(() -> {
             canvas.keyPressed(keyCode);
             canvas.keyReleased(keyCode);
         });
         settle();
     }
 
-    /** Lets the game run a few frames. */
+    /** Lets the game run a few frames: each call waits for a frame queued before it. */
     public static void settle() throws InterruptedException {
-        Thread.sleep(150);
+        for (int i = 0; i < 3; i++) {
+            inEventThread(() -> { });
+        }
+    }
+
+    private static void inEventThread(Runnable action) throws InterruptedException {
+        boolean[] done = new boolean[1];
+        Display.getDisplay(GameMidlet.getInstance()).callSerially(() -> {
+            action.run();
+            done[0] = true;
+        });
+        waitFor(() -> done[0]);
     }
 
     public static void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {

@@ -1,0 +1,65 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** The main menu's jobs: options, the help and about pages, exit. */
+public class MenuTest {
+    private static final int OPTIONS_ROW = 3, HELP_ROW = 4, ABOUT_ROW = 5, EXIT_ROW = 9;
+
+    @Test
+    public void optionsChangeAndSaveTheSettings() throws Exception {
+        GameHarness.start();
+        GameHarness.toMainMenu();
+        GameHarness.choose(OPTIONS_ROW);
+        GameHarness.waitFor(() -> Background.screenIndex == Background.OPTIONS);
+        int sound = GameScreen2.getMusicMode();
+        GameHarness.key('6');
+        assertEquals(1 - sound, GameScreen2.getMusicMode());
+        GameHarness.key('8');
+        boolean muted = GameScreen2.isVibrationMuted();
+        GameHarness.key('5');
+        assertEquals(!muted, GameScreen2.isVibrationMuted());
+        byte[] saved = GameScreen2.loadRecord("s");
+        assertEquals(1 - sound, saved[0]);
+        assertEquals(muted ? 0 : 1, saved[1]);
+        // A restart reads the settings back.
+        GameScreen2.setVibration(muted);
+        new Background(GameMidlet.getInstance(), DCFair.getDefaultFont());
+        assertEquals(!muted, GameScreen2.isVibrationMuted());
+        ListMenu options = GameHarness.menu();
+        GameHarness.key('8');
+        GameHarness.key('5');
+        GameHarness.waitFor(() -> GameHarness.menu() != null && GameHarness.menu() != options);
+        assertEquals(Background.OPTIONS, Background.screenIndex);
+        GameHarness.key(-7);
+        GameHarness.waitFor(() -> Background.screenIndex == Background.MAIN);
+        assertEquals(OPTIONS_ROW, GameHarness.menu().selectedIndex);
+    }
+
+    @Test
+    public void helpAndAboutPagesGoBackToTheirRow() throws Exception {
+        GameHarness.start();
+        for (int row : new int[] { HELP_ROW, ABOUT_ROW }) {
+            GameHarness.toMainMenu();
+            GameHarness.choose(row);
+            GameHarness.waitFor(() -> Background.screenIndex == row - 2);
+            assertTrue(GameHarness.menu().layoutMode == MenuList.LAYOUT_HORIZONTAL);
+            GameHarness.key(-7);
+            GameHarness.waitFor(() -> Background.screenIndex == Background.MAIN);
+            assertEquals(row, GameHarness.menu().selectedIndex);
+        }
+    }
+
+    @Test
+    public void exitInTheTrialGoesToItsExitOffer() throws Exception {
+        GameHarness.start();
+        GameHarness.toMainMenu();
+        GameHarness.choose(EXIT_ROW);
+        GameHarness.waitFor(() -> Background.screenIndex == Background.TRIAL);
+        assertEquals(2, GameHarness.field(TrialScreen.class, GameScreen2.getSaveData(), "screenIndex"));
+        GameHarness.key(-7);
+        GameHarness.waitFor(() -> Background.screenIndex == Background.MAIN);
+        assertEquals(EXIT_ROW, GameHarness.menu().selectedIndex);
+    }
+}
