@@ -1,3 +1,9 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -13,7 +19,13 @@ public final class Background {
 
     /** Jump ids of the 65550 jump table. */
     public static final int JUMP_TRIAL = 9, JUMP_QUIT = 12, JUMP_MAP = 13, JUMP_RESULTS = 14, JUMP_RESET_DONE = 15,
-            JUMP_SOUND = 16, JUMP_VIBRATION = 17, JUMP_LANGUAGE = 18, JUMP_ROUND = 35, JUMP_MENU = 36;
+            JUMP_SOUND = 16, JUMP_VIBRATION = 17, JUMP_LANGUAGE = 18, JUMP_TRIAL_SCREEN = 20, JUMP_ROUND = 35, JUMP_MENU = 36;
+
+    /** The main menu's links and trial rows, hidden when there are no links or no trial. */
+    private static final int ROW_LINKS = 7, ROW_TRIAL = 8;
+
+    /** The text sent to a friend (SMS). */
+    private static final int SMS_TEXT = 329;
 
     /** The options menu's rows. */
     private static final int ROW_SOUND = 0, ROW_VIBRATION = 1, ROW_LANGUAGE = 2;
@@ -71,6 +83,9 @@ public final class Background {
     public static Sprite backdrop;
     private static int drift, clock;
 
+    /** PathScene.step when the progress was last saved or read. */
+    private static int savedStep;
+
     /** The caption shown over the loading bar (show). */
     private static Sprite loadingPicture;
     private static String loadingCaption;
@@ -84,6 +99,8 @@ public final class Background {
     private final TextFont font;
     /** A jump asked for outside the frame update (show), returned by the next resolveAction. */
     private int pendingJump = -1;
+    /** The round's pause menu while it shows (ROUND). */
+    private MenuList pauseMenu;
 
     public Background(GameMidlet midlet, TextFont font) {
         this.midlet = midlet;
@@ -97,12 +114,89 @@ public final class Background {
             GameScreen2.setVibration(settings[1] != 0);
             setSound(settings[0]);
         }
+        loadProgress();
     }
 
     private static void setSound(int mode) {
         GameScreen2.setMusicMode(mode);
         GameScreen2.setSoundMode(mode);
         GameScreen2.playMusic(MENU_TUNE, -1);
+    }
+
+    /**
+     * The progress record "g": the character, the story's step, the player's and the guide's node,
+     * the unlocked count, whether initNewGame opened everything, the total score, then per node its
+     * stars, its level's story count (stageCounts) and its best score, then the gallery's unlocked
+     * flags.
+     */
+    public static void saveProgress() {
+        savedStep = PathScene.step;
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        try {
+            out.writeByte(mode);
+            out.writeByte(PathScene.step);
+            out.writeByte(PathScene.node);
+            out.writeByte(PathScene.currentNode[1]);
+            out.writeByte(Config.unlockedCount);
+            out.writeBoolean(Config.restartRequested);
+            out.writeInt(Config.totalScore);
+            for (int i = 0; i < 22; i++) {
+                out.writeByte(counts[i]);
+                out.writeByte(stageCounts[i]);
+                out.writeInt(Config.bestScores[i]);
+            }
+            for (int i = 0; i < LevelMap.levelUnlocked.length; i++) {
+                out.writeBoolean(LevelMap.levelUnlocked[i]);
+            }
+        } catch (IOException e) {
+        }
+        GameScreen2.saveRecord("g", bytes.toByteArray(), 2);
+    }
+
+    /** Reads the progress record back, if there is one. */
+    static void loadProgress() {
+        byte[] data = GameScreen2.loadRecord("g");
+        if (data != null) {
+            DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
+            try {
+                mode = in.readByte();
+                PathScene.step = in.readByte();
+                PathScene.node = in.readByte();
+                PathScene.currentNode[1] = PathScene.targetNode[1] = in.readByte();
+                Config.unlockedCount = in.readByte();
+                Config.restartRequested = in.readBoolean();
+                Config.totalScore = in.readInt();
+                for (int i = 0; i < 22; i++) {
+                    counts[i] = in.readByte();
+                    stageCounts[i] = in.readByte();
+                    Config.bestScores[i] = in.readInt();
+                }
+                for (int i = 0; i < LevelMap.levelUnlocked.length; i++) {
+                    LevelMap.levelUnlocked[i] = in.readBoolean();
+                }
+            } catch (IOException e) {
+            }
+        }
+        savedStep = PathScene.step;
+    }
+
+    /** The options' "Reset progress": scores, the gallery, the story and the stars from the start. */
+    private static void resetProgress() {
+        Config.resetScores();
+        LevelMap.resetUnlocked();
+        Config.unlockedCount = 1;
+        Config.restartRequested = false;
+        for (int i = 0; i < 22; i++) {
+            counts[i] = 0;
+            stageCounts[i] = 0;
+        }
+        mode = 0;
+        PathScene.step = 0;
+        PathScene.node = 0;
+        PathScene.currentNode[1] = PathScene.targetNode[1] = 0;
+        PathScene.advanceRequested = false;
+        saveProgress();
     }
 
     private static void saveSettings() {
@@ -214,6 +308,21 @@ public final class Background {
         drift++;
     }
 
+    /** Stars of the round just played: its score (GameScene.distance) against the 1-, 2- and 3-star scores. */
+    public static int computeLevelKey() {
+        int stars = 0;
+        if (GameScene.distance >= Config.slotWidth) {
+            stars++;
+        }
+        if (GameScene.distance >= Config.slotHeight) {
+            stars++;
+        }
+        if (GameScene.distance >= Config.slotSpacing) {
+            stars++;
+        }
+        return stars;
+    }
+
     /** The character chosen on the choice screen. */
     public static void setTab(int tab) {
         mode = tab;
@@ -253,7 +362,24 @@ public final class Background {
     public int resolveAction(int index, int delta) {
         int jump = pendingJump;
         pendingJump = -1;
+        if (nextScreen != -1) {
+            jump = nextScreen;
+            nextScreen = -1;
+        }
         switch (index) {
+            case CHOICE:
+                MenuScreen.handleCommand(delta);
+                break;
+            case MAP: {
+                int result = PathScene.update(delta);
+                if (result != -1) {
+                    jump = result;
+                } else if (PathScene.step != savedStep && !PathScene.walking) {
+                    // The story moved on (not during the intro walk, which a restart could not resume).
+                    saveProgress();
+                }
+                break;
+            }
             case TRIAL: {
                 int state = GameScreen2.getSaveData().update(delta);
                 if (state == 4 || state == 2) {
@@ -261,6 +387,55 @@ public final class Background {
                 }
                 break;
             }
+            case ROUND:
+                if (pauseMenu == null) {
+                    int state = Config.updateGame(delta);
+                    if (state == 1) {
+                        // Soft key 9: the pause menu over the frozen round (resume, restart, quit).
+                        pauseMenu = new MenuList();
+                        pauseMenu.initItems(0, 3, 2);
+                        for (int i = 0; i < 3; i++) {
+                            pauseMenu.setItemImages(i, 0, GameScreen2.readString(270 + i), (Image[]) null, i);
+                        }
+                        pauseMenu.setActionKey(1, 0);
+                        pauseMenu.layoutSize(GameScreen2.getScreenWidth(), GameScreen2.getScreenHeight());
+                        pauseMenu.reset();
+                    } else if (state == 2) {
+                        // The round is over: its score and stars are kept and the results show them.
+                        Config.recordScore(GameScene.distance, Config.currentSlot);
+                        counts[Config.currentSlot] = Math.max(counts[Config.currentSlot], levelKey);
+                        jump = JUMP_RESULTS;
+                    }
+                } else {
+                    int[] input = pauseMenu.updateItems(delta);
+                    if (input != null && input[0] == 1) {
+                        pauseMenu.releaseAll();
+                        pauseMenu = null;
+                        if (input[1] == 0) {
+                            // Resume: the round's soft keys come back on its next tick.
+                            Config.onPause();
+                        } else if (input[1] == 1) {
+                            Config.resumeGame();
+                        } else {
+                            jump = JUMP_MAP;
+                        }
+                    }
+                }
+                break;
+            case RESULTS:
+            case TOTALS:
+                SceneManager.updateGame(delta);
+                break;
+            case SMS:
+                if (SmsDialog.handleAction(delta) != 0) {
+                    jump = JUMP_MENU;
+                }
+                break;
+            case LINKS:
+                if (LinkMenu.update(delta) != 0) {
+                    jump = JUMP_MENU;
+                }
+                break;
             case GALLERY:
                 if (LevelMap.tick(delta) == -3) {
                     jump = -3;
@@ -283,8 +458,30 @@ public final class Background {
     public void paintScreen(int index, Graphics g) {
         paintPage(g);
         switch (index) {
+            case CHOICE:
+                MenuScreen.drawScreen(g);
+                break;
+            case MAP:
+                PathScene.paint(g);
+                break;
             case TRIAL:
                 GameScreen2.getSaveData().draw(g);
+                break;
+            case SMS:
+                SmsDialog.draw(g);
+                break;
+            case LINKS:
+                LinkMenu.paint(g);
+                break;
+            case ROUND:
+                Config.render(g);
+                if (pauseMenu != null) {
+                    pauseMenu.paintMenu(g, 0, 0);
+                }
+                break;
+            case RESULTS:
+            case TOTALS:
+                SceneManager.paint(g);
                 break;
             case GALLERY:
                 LevelMap.paintMap(g);
@@ -299,8 +496,41 @@ public final class Background {
 
     public void handleKey(int index, int keyCode, int type) {
         switch (index) {
+            case CHOICE:
+                MenuScreen.handleKey(keyCode, type);
+                break;
+            case MAP:
+                PathScene.handleKey(keyCode, type);
+                break;
             case TRIAL:
                 GameScreen2.getSaveData().handlePointer(keyCode, type);
+                break;
+            case SMS:
+                SmsDialog.handlePointer(keyCode, type);
+                break;
+            case LINKS:
+                LinkMenu.onKey(keyCode, type);
+                break;
+            case ROUND:
+                if (pauseMenu != null) {
+                    pauseMenu.handleKey(keyCode, type);
+                } else {
+                    Config.handleKey(keyCode, type);
+                }
+                break;
+            case RESULTS:
+                if (type == 3 && keyCode == 25) {
+                    // Retry: the same game and level again, started the way the map starts it.
+                    Config.startLevel(Config.gameMode, PathScene.nodeTable[Config.currentSlot][5]);
+                    pendingJump = JUMP_ROUND;
+                } else if (type == 3 && keyCode == 13) {
+                    pendingJump = JUMP_MAP;
+                }
+                break;
+            case TOTALS:
+                if (type == 3 && keyCode == 13) {
+                    pendingJump = JUMP_MENU;
+                }
                 break;
             case GALLERY:
                 LevelMap.handleKey(keyCode, type);
@@ -314,7 +544,7 @@ public final class Background {
     /** Sent when the trial runs out: its expired screen comes up over whatever shows. */
     public void show() {
         if (screenIndex != TRIAL) {
-            pendingJump = TRIAL;
+            pendingJump = JUMP_TRIAL_SCREEN;
         }
     }
 
@@ -335,20 +565,92 @@ public final class Background {
     /** Loading steps of a screen, each run between two frames of the loading bar. */
     public int getScreenLoadSteps(int index) {
         switch (index) {
+            case CHOICE:
+                // MenuScreen's sprite groups, then the page and the characters' names.
+                return MenuScreen.getTabCount() + 1;
+            case MAP:
+                return PathScene.getStageCount();
+            case ROUND:
+                return Config.getHudOffset();
+            case RESULTS:
+            case TOTALS:
+                return SceneManager.getSceneCount();
             case GALLERY:
                 return 60;
+            case SMS:
+            case LINKS:
+                return 1;
         }
         return 0;
     }
 
     public void loadScreenStep(int index, int step) {
         switch (index) {
+            case CHOICE:
+                if (step < MenuScreen.getTabCount()) {
+                    MenuScreen.initScreen(step);
+                } else {
+                    loadBackgroundImages();
+                    loadBackgroundSprites();
+                    tabTitles = new String[] { GameScreen2.readString(231), GameScreen2.readString(232) };
+                    // The choice opens on the character chosen before; OK confirms, Back leaves.
+                    tabIndex = mode;
+                    GameScreen2.setSoftKey(0, 0);
+                    GameScreen2.setSoftKey(13, 0);
+                }
+                break;
+            case MAP:
+                PathScene.loadStage(step);
+                break;
+            case ROUND:
+                Config.handleCommand(step);
+                if (step == Config.getHudOffset() - 1) {
+                    Config.resumeGame();
+                }
+                break;
+            case RESULTS:
+            case TOTALS:
+                if (step == 0) {
+                    // The dots and sparks move along the sine table, which only a round loads.
+                    GameScene.loadTables();
+                }
+                SceneManager.loadScene(step);
+                if (step == SceneManager.getSceneCount() - 1) {
+                    SceneManager.layoutMenu();
+                    SceneManager.screenMode = mode;
+                    if (index == RESULTS) {
+                        SceneManager.title = GameScreen2.readString(274);
+                        SceneManager.caption = GameScreen2.formatPlaceholders(GameScreen2.readString(275), new String[] { String.valueOf(GameScene.distance) });
+                        // Soft-key entry 25: retry, registered here as the trial registers its 24.
+                        GameScreen2.registerEntry(25, 273, null, 0);
+                        GameScreen2.setSoftKey(25, 0);
+                    } else {
+                        // The totals: stars earned on the map and the points of every round.
+                        SceneManager.title = GameScreen2.readString(403);
+                        SceneManager.leftText = GameScreen2.readString(276);
+                        SceneManager.rightText = GameScreen2.readString(277);
+                        SceneManager.caption = GameScreen2.readString(278);
+                        Config.leftHint = 0;
+                        for (int i = 0; i < counts.length; i++) {
+                            Config.leftHint += counts[i];
+                        }
+                        Config.rightHint = Config.totalScore;
+                    }
+                    GameScreen2.setSoftKey(13, 0);
+                }
+                break;
             case GALLERY:
                 LevelMap.initLevels(step);
                 if (step == 59) {
                     // The first page's soft key (back).
                     LevelMap.resetPanel();
                 }
+                break;
+            case SMS:
+                SmsDialog.setMessage(GameScreen2.readString(SMS_TEXT));
+                break;
+            case LINKS:
+                LinkMenu.init();
                 break;
         }
     }
@@ -358,16 +660,34 @@ public final class Background {
         return 20;
     }
 
+    /** The caption shown while a screen loads (show) goes when the loading ends. */
     public void setLoading(int index, boolean loading) {
+        if (!loading) {
+            show(null, null, false);
+        }
     }
 
     public void onLoadFinished() {
-        show(null, null, false);
     }
 
     /** A screen is left: it lets go of what it loaded. */
     public void onLeave(int index, int target) {
         switch (index) {
+            case CHOICE:
+                MenuScreen.disposeScreen();
+                break;
+            case MAP:
+                PathScene.release();
+                saveProgress();
+                break;
+            case ROUND:
+                pauseMenu = null;
+                Config.releaseCurrentScreen();
+                break;
+            case RESULTS:
+            case TOTALS:
+                SceneManager.releaseResources();
+                break;
             case GALLERY:
                 LevelMap.releaseLevels();
                 break;
@@ -376,6 +696,10 @@ public final class Background {
 
     public void onScreenChanged(int previous, int index, ListMenu menu) {
         screenIndex = index;
+        if (index == MAP) {
+            // Back on the map, from the choice or a round: what they changed is kept.
+            saveProgress();
+        }
     }
 
     /** Rows and soft keys name a jump; the settings' jumps lead nowhere and act here. */
@@ -397,6 +721,8 @@ public final class Background {
         } else if (jump == JUMP_LANGUAGE) {
             ((DCFair) midlet).reload(options.getItemSelectedOption(ROW_LANGUAGE));
             saveSettings();
+        } else if (jump == JUMP_RESET_DONE) {
+            resetProgress();
         }
     }
 
@@ -413,8 +739,20 @@ public final class Background {
         return true;
     }
 
-    /** Before a menu shows (phase 2), the options rows take the current settings. */
+    /**
+     * Once a menu is built (phase 1), the main menu drops the trial row outside the trial and the
+     * links row without links. Before a menu shows (phase 2), the options rows take the current
+     * settings.
+     */
     public void onMenuPhase(int index, ListMenu menu, int phase) {
+        if (index == MAIN && phase == 1) {
+            if (GameScreen2.getSaveData().getMenuType() == 2) {
+                menu.clearItem(ROW_TRIAL);
+            }
+            if ("none".equals(GameScreen2.getPropertyValue(5))) {
+                menu.clearItem(ROW_LINKS);
+            }
+        }
         if (index == OPTIONS && phase == 2) {
             options = menu;
             menu.setItemSelectedOption(ROW_SOUND, GameScreen2.getMusicMode() != 0 ? 0 : 1);
@@ -432,6 +770,9 @@ public final class Background {
     }
 
     public String getText(int index, int textId, int row) {
+        if (index == MAIN && row == ROW_TRIAL) {
+            return GameScreen2.getSaveData().getTitle();
+        }
         return GameScreen2.readString(textId);
     }
 

@@ -138,19 +138,19 @@ public final class BallGameScene extends GameScene {
       state = 2;
       break;
     case 2:
-      if (!tutorialActive) {
+      if (!bonusActive) {
         state = 3;
       }
       break;
     case 3:
-      if (isGameOver()) {
+      if (isChargeReady()) {
         state = 9;
       } else {
         advanceAngle();
       }
       break;
     case 4:
-      if (isGameOver()) {
+      if (isChargeReady()) {
         state = 9;
       } else {
         swing += elapsed;
@@ -185,7 +185,7 @@ public final class BallGameScene extends GameScene {
       break;
     case 7:
       if (hitIndex < 0 && !effectSprite.isFinished()) {
-        effectSprite.update(elapsed);
+        effectSprite.advanceTime(elapsed);
       }
       if (hitIndex >= 0 || effectSprite.isFinished()) {
         // A hitIndex of 0 plays no spark and goes straight to the reset.
@@ -307,7 +307,7 @@ public final class BallGameScene extends GameScene {
     case 7:
       posX = hitX;
       posY = hitY;
-      effectSprite.play(0, 1, true);
+      effectSprite.setSequence(0, 1, true);
       break;
     case 8:
       markTime();
@@ -334,7 +334,7 @@ public final class BallGameScene extends GameScene {
     centerX = GameScreen2.getScreenWidth() >> 1;
     centerY = GameScreen2.getScreenHeight();
     short[] frame = sprites4[0].frameData;
-    int partIndex = sprites4[0].findSlot(1);
+    int partIndex = sprites4[0].findFrameOffset(1);
     if (partIndex >= 0) {
       originX = centerX + frame[partIndex++];
       originY = centerY + frame[partIndex++];
@@ -342,12 +342,12 @@ public final class BallGameScene extends GameScene {
       spriteHeight = frame[partIndex];
       originX += spriteWidth >> 1;
     }
-    partIndex = sprites4[0].findSlot(0);
+    partIndex = sprites4[0].findFrameOffset(0);
     if (partIndex >= 0) {
       spriteOffset = frame[partIndex + 2];
     }
     frame = sprites4[1].frameData;
-    partIndex = sprites4[1].findSlot(0);
+    partIndex = sprites4[1].findFrameOffset(0);
     if (partIndex >= 0) {
       secondOriginX = centerX + frame[partIndex++];
       secondOriginY = centerY + frame[partIndex++];
@@ -360,7 +360,7 @@ public final class BallGameScene extends GameScene {
     targetWidth = new int[7];
     targetHeight = new int[7];
     for (int i = 0; i < 7; i++) {
-      partIndex = sprites4[1].findSlot(1 + i);
+      partIndex = sprites4[1].findFrameOffset(1 + i);
       if (partIndex >= 0) {
         targetX[i] = centerX + frame[partIndex++];
         targetY[i] = centerY + frame[partIndex++];
@@ -420,15 +420,15 @@ public final class BallGameScene extends GameScene {
   }
 
   private void initPulseSprites() {
-    ball.play(0, 1, true);
+    ball.setSequence(0, 1, true);
     // Caches a quarter of each frame's height so the ball can be raised by its frame without
     // switching frames at draw time.
     frameHeights = new int[ball.getFrameCount()];
     for (int i = 0; i < frameHeights.length; i++) {
-      ball.setFrame(i);
+      ball.setCurrentFrame(i);
       frameHeights[i] = ball.getHeight() / 4;
     }
-    ball.setFrame(0);
+    ball.setCurrentFrame(0);
   }
 
   private void drawBallPath(Graphics g) {
@@ -439,10 +439,10 @@ public final class BallGameScene extends GameScene {
       }
       return;
     }
-    ball.play(0, 1, true);
+    ball.setSequence(0, 1, true);
     int frameCount = ball.getFrameCount();
     // The frame is picked by depth, with the last frame at the near edge.
-    ball.setFrame(frameCount - 1 - scaleValue(posY, trackHeight, frameCount));
+    ball.setCurrentFrame(frameCount - 1 - scaleValue(posY, trackHeight, frameCount));
     ball.draw(g, originX + projectedX, originY + projectedY - frameHeights[ball.currentFrame]);
   }
 

@@ -175,7 +175,6 @@ public final class BattleScreen extends GameScene {
         switch (state) {
             case 1: {
                 start();
-                initPulseSprites();
                 nextState = 2;
                 break;
             }
@@ -212,7 +211,7 @@ public final class BattleScreen extends GameScene {
                 // shot sprite's frame count plus 20 updates before returning 2.
                 if (shotFired && updateSlots) {
                     if (bonusCount == 0) {
-                        countdown2 = BattleScreen.shotSprites[0].getFrame() + 20;
+                        countdown2 = BattleScreen.shotSprites[0].getFrameCount() + 20;
                         nextState = 4;
                     }
                     this.resetCounters();
@@ -314,11 +313,11 @@ public final class BattleScreen extends GameScene {
     public final void render(final Graphics graphics) {
         final int screenWidth = GameScreen2.getScreenWidth();
         final int screenHeight = GameScreen2.getScreenHeight();
-        final int scale = Config.getScale();
+        final int scale = Config.getMinScreenSize();
         int n = screenHeight;
         this.drawWorld(graphics);
         if (mapSprite != null) {
-            mapSprite.paint(graphics, screenWidth >> 1, n);
+            mapSprite.draw(graphics, screenWidth >> 1, n);
         }
         if (state >= 2) {
             for (int i = 0; i < BattleScreen.towerCount; ++i) {
@@ -328,7 +327,7 @@ public final class BattleScreen extends GameScene {
             int j = 0;
             while (j < 1) {
                 if (BattleScreen.shotX[j] != 0) {
-                    BattleScreen.shotSprites[j].paint(graphics, BattleScreen.shotX[j], BattleScreen.shotY[j]);
+                    BattleScreen.shotSprites[j].draw(graphics, BattleScreen.shotX[j], BattleScreen.shotY[j]);
                     b = true;
                 }
                 ++j;
@@ -382,8 +381,8 @@ public final class BattleScreen extends GameScene {
         slots = new int[BattleScreen.towerCount][BattleScreen.slotCount];
         final int n = GameScreen2.getScreenWidth() >> 1;
         final int n2 = GameScreen2.getScreenHeight();
-        final short[] data = mapSprite.data;
-        final int offset = mapSprite.dataOffset();
+        final short[] data = mapSprite.frameData;
+        final int offset = mapSprite.getFrameDataOffset();
         int n3 = offset + 1;
         final short n4 = data[offset];
         int n5 = 1000;
@@ -454,7 +453,7 @@ public final class BattleScreen extends GameScene {
                 b2 = true;
                 int k = 0;
                 while (k < BattleScreen.towerCount) {
-                    if (slots[k][BattleScreen.slotState] >= 0 && slots[k][nextRandom2] == nextRandom2) {
+                    if (slots[k][BattleScreen.slotState] >= 0 && slots[k][BattleScreen.slotLane] == nextRandom2) {
                         b2 = false;
                     }
                     ++k;
@@ -488,8 +487,8 @@ public final class BattleScreen extends GameScene {
     }
 
     private void startFlash(final int n) {
-        slots[n][BattleScreen.slotFlashTimer] = towerEffects[n].getFrame();
-        towerEffects[n].setFrame(0);
+        slots[n][BattleScreen.slotFlashTimer] = towerEffects[n].getFrameCount();
+        towerEffects[n].setCurrentFrame(0);
     }
 
     private void launchShot() {
@@ -498,7 +497,7 @@ public final class BattleScreen extends GameScene {
         final int shoty = getMapOriginY() + this.getPathOffsetY() + 2;
         BattleScreen.shotX[n] = shotx;
         BattleScreen.shotY[n] = shoty;
-        BattleScreen.shotSprites[n].setFrame(0);
+        BattleScreen.shotSprites[n].setCurrentFrame(0);
     }
 
     /**
@@ -524,7 +523,7 @@ public final class BattleScreen extends GameScene {
         }
         for (int j = 0; j < BattleScreen.towerCount; ++j) {
             if (slots[j][BattleScreen.slotFlashTimer] > 0) {
-                towerEffects[j].advance(n);
+                towerEffects[j].advanceTime(n);
                 if (towerEffects[j].isFinished()) {
                     slots[j][BattleScreen.slotFlashTimer] = 0;
                     this.updatePulse(j);
@@ -562,8 +561,8 @@ public final class BattleScreen extends GameScene {
                 // State climbs toward 35840 (140 << 8); the animation frame is the state's share
                 // of that range times the frame count.
                 array[slotState] += slots[j][BattleScreen.slotSpeed] * n / 2;
-                final int frameCount = towers[j].frameCount();
-                final int frameIndex = towers[j].frameIndex;
+                final int frameCount = towers[j].getFrameCount();
+                final int frameIndex = towers[j].currentFrame;
                 int n6 = slots[j][BattleScreen.slotState] * frameCount / 35840;
                 // A negative speed plays the frames in reverse.
                 if (slots[j][BattleScreen.slotSpeed] < 0) {
@@ -576,7 +575,7 @@ public final class BattleScreen extends GameScene {
                     n6 = 0;
                 }
                 if (n6 != frameIndex) {
-                    towers[j].setFrame(n6);
+                    towers[j].setCurrentFrame(n6);
                 }
                 // On reaching the top the state is clamped and the tower stops; the wait is
                 // 2000/speedFactor, e.g. 37 at speedFactor 53.
@@ -597,7 +596,7 @@ public final class BattleScreen extends GameScene {
                     BattleScreen.shotX[i] = 0;
                 }
                 else {
-                    BattleScreen.shotSprites[i].advance(n);
+                    BattleScreen.shotSprites[i].advanceTime(n);
                 }
             }
         }
@@ -607,11 +606,11 @@ public final class BattleScreen extends GameScene {
         final int n2 = slots[n][BattleScreen.slotX];
         final int n3 = slots[n][BattleScreen.slotY];
         if (slots[n][BattleScreen.slotState] >= 0) {
-            towers[n].paint(graphics, n2, n3);
+            towers[n].draw(graphics, n2, n3);
         }
         this.paintHitRing(graphics, n2, n3, n);
         if (slots[n][BattleScreen.slotFlashTimer] > 0) {
-            towerEffects[n].paint(graphics, n2, n3);
+            towerEffects[n].draw(graphics, n2, n3);
         }
     }
 
@@ -629,12 +628,12 @@ public final class BattleScreen extends GameScene {
 
     private void paintCursor(final Graphics graphics, final int n, final int n2) {
         if (targetIndex == -1) {
-            cursorSprite.setFrame(cursorSprite.frameCount() - 4);
-            cursorSprite.paint(graphics, n, n2);
+            cursorSprite.setCurrentFrame(cursorSprite.getFrameCount() - 4);
+            cursorSprite.draw(graphics, n, n2);
         }
         else {
-            targetSprite.setFrame(cursorSprite.frameCount() - 4);
-            targetSprite.paint(graphics, n, n2);
+            targetSprite.setCurrentFrame(targetSprite.getFrameCount() - 4);
+            targetSprite.draw(graphics, n, n2);
         }
     }
 

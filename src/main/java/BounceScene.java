@@ -51,7 +51,7 @@ public final class BounceScene extends GameScene {
         if (GameScreen2.getScreenWidth() <= GameScreen2.getScreenHeight()) {
           // The court rectangle is stored after the frame header
           short[] d = this.carSprite.frameData;
-          int index = this.carSprite.getFrame();
+          int index = this.carSprite.getFrameDataOffset();
           index += 2;
           this.offsetX = d[index++];
           this.offsetY = d[index++];
@@ -313,12 +313,12 @@ public final class BounceScene extends GameScene {
         case 52:
           this.barVelocity[0] = -1;
           if (GameScreen2.getScreenWidth() <= GameScreen2.getScreenHeight()) {
-            this.carSprite.shift(1);
+            this.carSprite.setCurrentFrame(1);
           }
           break;
         case 54:
           if (GameScreen2.getScreenWidth() <= GameScreen2.getScreenHeight()) {
-            this.carSprite.shift(2);
+            this.carSprite.setCurrentFrame(2);
           }
 
           this.barVelocity[0] = 1;
@@ -326,7 +326,7 @@ public final class BounceScene extends GameScene {
     } else if (action == 1) {
       this.barVelocity[0] = 0;
       if (GameScreen2.getScreenWidth() <= GameScreen2.getScreenHeight()) {
-        this.carSprite.shift(0);
+        this.carSprite.setCurrentFrame(0);
       }
     }
 
@@ -334,14 +334,14 @@ public final class BounceScene extends GameScene {
 
   /**
    * Starts with a vertical speed of 4, the minimum kept by the serve logic. The hint is only
-   * enabled while unlock flag 7 is 0.
+   * enabled while the mode-7 hint flag, Config.slotFlags[7], is 0.
    */
   public final void start() {
     resetGame();
     this.attempts = 0;
     this.barVelocity[0] = 0;
     this.ballVelY = 4;
-    this.hintEnabled = Config.unlockFlags[7] == 0;
+    this.hintEnabled = Config.slotFlags[7] == 0;
     this.state = 1;
     armCharge(40000);
   }

@@ -38,6 +38,14 @@ public final class Config {
     public static int spareCounter;
     public static boolean loaded;
     public static boolean initialized;
+    /** No HUD and no story step at the end of a round. */
+    public static boolean hudHidden;
+    /** Milliseconds since the player last acted in a round. */
+    public static int idleTimer;
+    /** The two numbers of the totals panel, and the frame index picking its footer colour. */
+    public static int leftHint;
+    public static int rightHint;
+    public static int iconIndex;
 
     // ── id tables ─────────────────────────────────────────────────────────
     public static final int[] keyCodesA = new int[]{
@@ -225,7 +233,7 @@ public final class Config {
             // after the clear, so update and render do nothing.
             case 0: Config.currentScreen = new GameScreen(level); break;
             case 1: Config.currentScreen = new RhythmScreen(level); break;
-            case 4: Config.currentScreen = new HelpScreen(level); break;
+            case 4: Config.currentScreen = new ReelGameScene(level); break;
             case 10: Config.currentScreen = new PuzzleCanvas(); break;
         }
         switch (gameMode) {
@@ -402,8 +410,8 @@ public final class Config {
         Config.restartRequested = true;
         // Matches the 22-entry slot tables.
         unlockedCount = 22;
-        for (int i = 0; i < Background.unlocked.length; ++i) {
-            Background.unlocked[i] = 1;
+        for (int i = 0; i < Background.stageCounts.length; ++i) {
+            Background.stageCounts[i] = 1;
         }
         LevelMap.unlockAll();
     }

@@ -10,11 +10,11 @@ public final class DotBackground {
         this.dots = new Sprite[8];
         // Each of the 3 layers holds 15 dots stored as X,Y pairs in a 16-bit unit space.
         this.dotOffsets = new int[3][30];
-        short[] frames = Resources.getShorts(131119);
+        short[] frames = Resources.loadFrames(131119);
         for (int i = 0; i < 8; ++i) {
             this.dots[i] = new Sprite(frames, true);
-            this.dots[i].setState(0, -1, false);
-            this.dots[i].setFrame(i % this.dots[i].getFrameCount());
+            this.dots[i].setSequence(0, -1, false);
+            this.dots[i].setCurrentFrame(i % this.dots[i].getFrameCount());
         }
         // A fixed seed gives the same dot layout on every run.
         GameScene.setSeed(19088743);
@@ -55,7 +55,7 @@ public final class DotBackground {
                 int v = this.dotOffsets[i][pos++] + shiftY & 0xFFFF;
                 int x = u * width >> 16;
                 int y = v * height >> 16;
-                this.dots[dot++ % 8].paint(g, x, y);
+                this.dots[dot++ % 8].draw(g, x, y);
             }
         }
     }
@@ -63,7 +63,7 @@ public final class DotBackground {
     public final void advance(int step) {
         this.phase += step;
         for (int i = 0; i < 8; i++) {
-            this.dots[i].update(step);
+            this.dots[i].advanceTime(step);
         }
     }
 

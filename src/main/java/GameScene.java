@@ -48,7 +48,7 @@ public abstract class GameScene {
     roundCount = 1;
     streak = 0;
     nearCheckpoint = false;
-    labelOffset = MenuList.defaultFocusRight.reset();
+    labelOffset = MenuList.defaultFocusRight.getHeight();
     GameScreen2.clearSelection();
   }
 
@@ -81,8 +81,8 @@ public abstract class GameScene {
       tickTimer(delta);
       if (result == 2) {
         GameScreen2.clearSelection();
-        // Stage 3 with skipping allowed ends the round at once, without the 1.5 s banner.
-        if (Config.stage == 3 && skipAllowed) {
+        // Mode 3 with skipping allowed ends the round at once, without the 1.5 s banner.
+        if (Config.gameMode == 3 && skipAllowed) {
           advanceLevel();
           return 2;
         } else {
@@ -100,9 +100,9 @@ public abstract class GameScene {
   }
 
   /**
-   * Leaves the transition state. The bonus level only moves forward if the HUD is visible, the
-   * level's stage count is 0, lives remain, the bonus level is below 22 and the stage is below 7.
-   * The bonus level is 1-based when it is used to index nodeTable.
+   * Leaves the transition state. The unlocked count only moves forward if the HUD is visible, the
+   * level's stage count is 0, lives remain, the unlocked count is below 22 and the mode is below 7.
+   * The unlocked count is 1-based when it is used to index nodeTable.
    */
   private void advanceLevel() {
     countdownActive = false;
@@ -110,10 +110,12 @@ public abstract class GameScene {
     if (!Config.hudHidden) {
       int stageCount = Background.stageCounts[Config.levelIndex];
       Background.levelKey = Background.computeLevelKey();
-      if (stageCount == 0 && Config.bonusLevel < 22 && Background.remainingLives > 0 && Config.stage < 7) {
-        ++Config.bonusLevel;
+      if (stageCount == 0 && Config.unlockedCount < 22 && Background.remainingLives > 0 && Config.gameMode < 7) {
+        ++Config.unlockedCount;
+        // Counted, so replaying this level does not move the story on again.
+        ++Background.stageCounts[Config.levelIndex];
         PathScene.advanceRequested = true;
-        if (PathScene.nodeTable[Config.bonusLevel - 1][4] >= 0) {
+        if (PathScene.nodeTable[Config.unlockedCount - 1][4] >= 0) {
           Background.showBonus = true;
         }
       }
@@ -122,12 +124,12 @@ public abstract class GameScene {
   }
 
   /**
-   * Draws the backdrop, pulse effects and, unless the HUD is hidden, the score timer, then the
+   * Draws the scene, pulse effects and, unless the HUD is hidden, the score timer, then the
    * banner for the current transition phase. Phases 0 and 3 show the title, 4 to 6 show a "3",
    * "2", "1" countdown, and 8 shows an empty banner with the hint sprite centred on screen.
    */
   public final void paint(Graphics graphics) {
-    Config.backdrop.render(graphics);
+    render(graphics);
     drawPulse(graphics);
     if (!Config.hudHidden) {
       drawTimer(graphics);
@@ -223,7 +225,7 @@ public abstract class GameScene {
    * with new Sprite, such as counterSprite, are not tracked.
    */
   public static Sprite createSprite(int[] ids, boolean loop) {
-    Sprite sprite = new Sprite(Resources.loadImage(ids), loop);
+    Sprite sprite = new Sprite(Resources.loadFrames(ids, false), loop);
     if (sprites == null) {
       sprites = new Vector();
     }
@@ -255,7 +257,7 @@ public abstract class GameScene {
 
   /**
    * Must run before any drawing or effect method, because those use these sprites and strings
-   * without null checks. Config.stage picks one of the 12 panel images.
+   * without null checks. Config.gameMode picks one of the 12 panel images.
    */
   public static void loadAssets() {
     sparks = createSprite(65618, false);
@@ -267,16 +269,16 @@ public abstract class GameScene {
     hudSprites[0] = createSprite(65728, true);
     hudSprites[1] = createSprite(65724, true);
     scoreFormat = GameScreen2.readString(288);
-    counterSprite = new Sprite(Resources.loadImages(new int[]{131096, 131098, 131097}, true), true);
+    counterSprite = new Sprite(Resources.loadFrames(new int[]{131096, 131098, 131097}, true), true);
     initPulseSprites();
     initHintSprite();
     int[] panelIds = {131103, 131104, 131105, 131106, 131107, 131108, 131109, 131110, 131111, 131112, 131113, 131114};
-    panel = createSprite(panelIds[Background.themeIndex[Config.stage]], true);
+    panel = createSprite(panelIds[Background.themeIndex[Config.gameMode]], true);
   }
 
   public static void drawWorld(Graphics graphics) {
-    Background.advance();
-    Background.render(graphics);
+    Background.finishFrame();
+    Background.paintBackground(graphics);
   }
 
   /**
@@ -301,13 +303,13 @@ public abstract class GameScene {
   public static void startTutorial() {
     bonusActive = true;
     inTransition = true;
-    hintSprite.play(0, 1, true);
+    hintSprite.setSequence(0, 1, true);
     phase = 8;
   }
 
   public static void updateTutorial(int delta) {
     if (bonusActive && phase == 8) {
-      hintSprite.update(delta);
+      hintSprite.advanceTime(delta);
       if (hintSprite.isFinished()) {
         bonusActive = false;
         inTransition = false;
@@ -333,7 +335,7 @@ public abstract class GameScene {
       hudSprites[1].draw(graphics, x, bandY + bandH + hudSprites[1].getOffsetY());
     }
 
-    MenuList.paintRowFrame(graphics, 0, bandY, screenW, bandH, 243897, 100603, 2);
+    MenuList.fillGradient(graphics, 0, bandY, screenW, bandH, 243897, 100603, 2);
     font.drawString(graphics, text, GameScreen2.getScreenWidth() >> 1, bandY + (bandH - font.getHeight() >> 1), 17);
   }
 
@@ -412,26 +414,26 @@ public abstract class GameScene {
     pulseX = x;
     pulseY = y;
     pulsing = true;
-    pulseSprite.play(0, 1, true);
+    pulseSprite.setSequence(0, 1, true);
   }
 
   public static void startFlash(int x, int y) {
     flashX = x;
     flashY = y;
     flashing = true;
-    flashSprite.play(0, 1, true);
+    flashSprite.setSequence(0, 1, true);
   }
 
   private static void updatePulse(int delta) {
     if (pulsing) {
-      pulseSprite.update(delta);
+      pulseSprite.advanceTime(delta);
       if (pulseSprite.isFinished()) {
         pulsing = false;
       }
     }
 
     if (flashing) {
-      flashSprite.update(delta);
+      flashSprite.advanceTime(delta);
       if (flashSprite.isFinished()) {
         flashing = false;
       }
@@ -488,13 +490,13 @@ public abstract class GameScene {
   private static int labelOffset;
 
   /**
-   * Reduces the charge by a per-stage cost (the table covers stages 0 to 11), adds the score to
+   * Reduces the charge by a per-mode cost (the table covers modes 0 to 11), adds the score to
    * distance, and starts the floating score label.
    */
   public static void startSpark(int x, int top, int score) {
     previousDistance = distance;
     int[] extraCosts = {200, 400, 1000, 1000, 600, 700, 1000, 500, 500, 200, 500, 800};
-    spendCharge(extraCosts[Config.stage]);
+    spendCharge(extraCosts[Config.gameMode]);
     pendingScore = score;
     sparkX = x;
     sparkY = top;
@@ -503,12 +505,12 @@ public abstract class GameScene {
     remainingTime = duration;
     distance += score;
     int nearest = 0;
-    if (distance < Config.firstThreshold) {
-      nearest = Config.firstThreshold - distance;
-    } else if (distance < Config.secondThreshold) {
-      nearest = Config.secondThreshold - distance;
-    } else if (distance < Config.thirdThreshold) {
-      nearest = Config.thirdThreshold - distance;
+    if (distance < Config.slotWidth) {
+      nearest = Config.slotWidth - distance;
+    } else if (distance < Config.slotHeight) {
+      nearest = Config.slotHeight - distance;
+    } else if (distance < Config.slotSpacing) {
+      nearest = Config.slotSpacing - distance;
     }
 
     // The "&&" binds tighter than "||". A hint shows when the remaining distance to the next
@@ -533,7 +535,7 @@ public abstract class GameScene {
     }
 
     if (sparksActive) {
-      sparks.update(delta);
+      sparks.advanceTime(delta);
       if (sparks.isFinished()) {
         sparksActive = false;
       }
@@ -559,30 +561,30 @@ public abstract class GameScene {
       int count = 0;
       boolean milestone = false;
       boolean justStarted = false;
-      if (distance < Config.firstThreshold) {
+      if (distance < Config.slotWidth) {
         step = 1;
-        count = Config.firstThreshold - distance;
-      } else if (distance < Config.secondThreshold) {
+        count = Config.slotWidth - distance;
+      } else if (distance < Config.slotHeight) {
         // The first frame after a threshold is crossed shows that threshold's label instead of a
         // count, and forces the hint on.
-        if (previousDistance < Config.firstThreshold) {
+        if (previousDistance < Config.slotWidth) {
           step = 1;
           justStarted = true;
           nearCheckpoint = true;
         } else {
           step = 2;
-          count = Config.secondThreshold - distance;
+          count = Config.slotHeight - distance;
         }
-      } else if (distance < Config.thirdThreshold) {
-        if (previousDistance < Config.secondThreshold) {
+      } else if (distance < Config.slotSpacing) {
+        if (previousDistance < Config.slotHeight) {
           step = 2;
           justStarted = true;
           nearCheckpoint = true;
         } else {
           step = 3;
-          count = Config.thirdThreshold - distance;
+          count = Config.slotSpacing - distance;
         }
-      } else if (previousDistance < Config.thirdThreshold) {
+      } else if (previousDistance < Config.slotSpacing) {
         step = 3;
         justStarted = true;
         nearCheckpoint = true;
@@ -601,9 +603,9 @@ public abstract class GameScene {
         DCFair.getDefaultFont().drawString(graphics, text, sparkX + centerOffset(DCFair.getDefaultFont(), text), timerY - labelOffset, 17);
         int sx = sparkX;
         int labelY = timerY + counterSprite.getOffsetY();
-        counterSprite.play(step - 1, -1, false);
+        counterSprite.setSequence(step - 1, -1, false);
         if (counterSprite.getFrameCount() > 1) {
-          counterSprite.shift(1);
+          counterSprite.setCurrentFrame(1);
         }
 
         counterSprite.draw(graphics, sx, labelY);
@@ -613,7 +615,7 @@ public abstract class GameScene {
         sparks.draw(graphics, sparkX, sparkY);
       }
 
-      if (Config.stage == 3 || Config.stage == 6) {
+      if (Config.gameMode == 3 || Config.gameMode == 6) {
         DCFair.getBoldFont().drawString(graphics, "" + pendingScore, sparkX + centerOffset(DCFair.getBoldFont(), "" + pendingScore), timerY - labelOffset * 2 + 0, 17);
       }
     }
@@ -665,6 +667,13 @@ public abstract class GameScene {
     g0 += (g1 - g0) * amount >> 8;
     b0 += (b1 - b0) * amount >> 8;
     return (a0 << 24) + (r0 << 16) + (g0 << 8) + b0;
+  }
+
+  /** Load step 0 of every round: the trigonometry tables, the HUD sprites and the bar tiles. */
+  public static void onDefaultCommand() {
+    loadTables();
+    Config.loadHudLabels();
+    Config.loadBarImages();
   }
 
   public static short[] sinTable;

@@ -242,14 +242,13 @@ public final class GameScreen extends GameScene
                 river_cp = bgy;
                 rangelim = 0;
                 hud_flag = false;
-                newtrack = false;
                 initHintSprite();
                 stepColor(0);
                 newscorena = false;
                 chargeLevel = 0;
-                resetPulse();
-                spriteBrakePad.setFrame(0);
-                spriteTrain.setFrame(0);
+                resetTarget();
+                spriteBrakePad.setCurrentFrame(0);
+                spriteTrain.setCurrentFrame(0);
                 xpm = 0;
                 state = 3;
                 particle_move = false;
@@ -270,7 +269,6 @@ public final class GameScreen extends GameScene
                     armCharge(36000);
                 }
 
-                initAngle();
                 state = 3;
                 break;
             case 3:
@@ -279,13 +277,7 @@ public final class GameScreen extends GameScene
                 if (!isChargeReady())
                 {
                     advanceTrack(frame);
-                    spriteBrakePad.update(frame);
-                }
-                else
-                {
-                    spriteTrain.play(0, 1, false);
-                    spriteTrain.setFrame(1);
-                    state = 4;
+                    spriteBrakePad.advanceTime(frame);
                     if (rundf)
                     {
                         rpos += frame;
@@ -296,12 +288,18 @@ public final class GameScreen extends GameScene
                         }
                     }
                 }
+                else
+                {
+                    spriteTrain.setSequence(0, 1, false);
+                    spriteTrain.setCurrentFrame(1);
+                    state = 4;
+                }
                 break;
             case 4:
-                spriteTrain.update(frame);
+                spriteTrain.advanceTime(frame);
 
                 // The launch begins only after the train reaches its fifth frame.
-                if (spriteTrain.frame >= 4)
+                if (spriteTrain.currentFrame >= 4)
                 {
                     updatePulse(frame);
                 }
@@ -314,12 +312,12 @@ public final class GameScreen extends GameScene
                     chargeLevel++;
                 }
 
-                spriteChargeTank.play(0, 1, true);
+                spriteChargeTank.setSequence(0, 1, true);
                 if (rundf)
                 {
                     // The counters are reset when a fifth hit arrives within 5000 ms of the streak
                     // start.
-                    if (hitCount == 5 && rpos < 5000)
+                    if (roundCount == 5 && rpos < 5000)
                     {
                         rpos = 0;
                         resetCounters();
@@ -335,17 +333,17 @@ public final class GameScreen extends GameScene
                 state = 6;
                 break;
             case 6:
-                spriteChargeTank.update(frame);
+                spriteChargeTank.advanceTime(frame);
                 if (spriteChargeTank.isFinished())
                 {
                     state = 3;
-                    resetPulse();
+                    resetTarget();
                 }
                 break;
             // Wrong key press: the miss sprite plays at the tank position and the counters reset.
             case 7:
 
-                spriteMiss.play(0, 1, true);
+                spriteMiss.setSequence(0, 1, true);
                 resetCounters();
                 castlef = true;
                 tplx = px2;
@@ -353,11 +351,11 @@ public final class GameScreen extends GameScene
                 state = 8;
                 break;
             case 8:
-                spriteMiss.update(frame);
+                spriteMiss.advanceTime(frame);
                 if (spriteMiss.isFinished())
                 {
                     state = 3;
-                    resetPulse();
+                    resetTarget();
                 }
                 break;
             // Climb phase. The view scrolls by -ySpeed while ySpeed is still negative, and ends on
@@ -385,7 +383,7 @@ public final class GameScreen extends GameScene
                     ySpeed *= -1;
                 }
 
-                spriteSpark.update(frame);
+                spriteSpark.advanceTime(frame);
                 if (cp != bgy)
                 {
                     rangelim += frame;
@@ -414,13 +412,13 @@ public final class GameScreen extends GameScene
                     }
                     else
                     {
-                        spriteGoal.play(0, 1, false);
+                        spriteGoal.setSequence(0, 1, false);
                         state = 11;
                     }
                 }
                 break;
             case 11:
-                spriteGoal.update(frame);
+                spriteGoal.advanceTime(frame);
 
                 if (spriteGoal.isFinished())
                 {
@@ -434,9 +432,7 @@ public final class GameScreen extends GameScene
                 ySpeed++;
                 if (bgy > areaHeight + (spriteCrossing.getHeight() >> 1))
                 {
-                    bag_count = 0;
                     hud_flag = false;
-                    newtrack = false;
                     state = 13;
                 }
                 else
@@ -470,11 +466,11 @@ public final class GameScreen extends GameScene
 
                 if (state >= 3 && !isChargeReady())
                 {
-                    spriteBrakePad.paint(graphics, px, py);
+                    spriteBrakePad.draw(graphics, px, py);
                 }
                 else
                 {
-                    spriteTrain.paint(graphics, px, py);
+                    spriteTrain.draw(graphics, px, py);
                 }
 
                 if (state >= 3)
@@ -494,7 +490,7 @@ public final class GameScreen extends GameScene
                             // animation ends.
                             return;
                         }
-                        spriteMiss.paint(graphics, tplx, tply);
+                        spriteMiss.draw(graphics, tplx, tply);
                     }
                 }
             }
@@ -510,7 +506,7 @@ public final class GameScreen extends GameScene
             // Maps launch strength onto the crossing's target height. Example: |ySpeed| = 32 gives
             // cp = areaHeightHalf, and 4 gives one eighth of the way up from areaHeight - 32.
             cp = areaHeight - 32 - (((areaHeight - 32 - areaHeightHalf) * Math.abs(ySpeed)) / 32);
-            spriteExplosion.play(0, 1, false);
+            spriteExplosion.setSequence(0, 1, false);
             state = 9;
             initHintSprite();
             stepColor(frame);
@@ -519,17 +515,17 @@ public final class GameScreen extends GameScene
 
     private static void drawPulse(Graphics graphics)
     {
-        spriteCrossing.paint(graphics, areaWidthHalf, bgy);
+        spriteCrossing.draw(graphics, areaWidthHalf, bgy);
 
         // The explosion shows only at full strength, the -32 produced by a full charge.
         if (ySpeed <= -32)
         {
-            spriteExplosion.paint(graphics, areaWidthHalf, bgy);
+            spriteExplosion.draw(graphics, areaWidthHalf, bgy);
         }
 
         if (hud_flag)
         {
-            spriteSmoke.paint(graphics, areaWidthHalf, bgy);
+            spriteSmoke.draw(graphics, areaWidthHalf, bgy);
         }
     }
 
@@ -542,10 +538,10 @@ public final class GameScreen extends GameScene
         {
             if (i > 0)
             {
-                spriteTile.paint(graphics, areaWidthHalf - ((i * spriteTile.getWidth()) >> 1), areaHeight + ofsx);
+                spriteTile.draw(graphics, areaWidthHalf - ((i * spriteTile.getWidth()) >> 1), areaHeight + ofsx);
                 i++;
             }
-            spriteTile.paint(graphics, areaWidthHalf + ((i * spriteTile.getWidth()) >> 1), areaHeight + ofsx);
+            spriteTile.draw(graphics, areaWidthHalf + ((i * spriteTile.getWidth()) >> 1), areaHeight + ofsx);
         }
     }
 
@@ -567,24 +563,24 @@ public final class GameScreen extends GameScene
 
             if (y < nty)
             {
-                spriteTrack.setFrame(0);
+                spriteTrack.setCurrentFrame(0);
             }
             else if (y > nty + spriteTrack.getHeight())
             {
-                spriteTrack.setFrame(spriteTrack.getFrameCount() - 1);
+                spriteTrack.setCurrentFrame(spriteTrack.getFrameCount() - 1);
             }
             else
             {
-                spriteTrack.setFrame((spriteTrack.getFrameCount() - 1) * (y - nty) / spriteTrack.getHeight());
+                spriteTrack.setCurrentFrame((spriteTrack.getFrameCount() - 1) * (y - nty) / spriteTrack.getHeight());
             }
-            spriteTrack.paint(graphics, areaWidthHalf, y);
+            spriteTrack.draw(graphics, areaWidthHalf, y);
 
             // n is already cnt % 3, so a spark is painted on every third piece.
             if (n % 3 == 0)
             {
                 if (!particle_move && y > bgy && y < areaHeight)
                 {
-                    spriteSpark.play(0, 1, false);
+                    spriteSpark.setSequence(0, 1, false);
                     particle_move = true;
                     vy = ofsx;
                 }
@@ -595,14 +591,14 @@ public final class GameScreen extends GameScene
                         particle_move = false;
                     }
                 }
-                spriteSpark.paint(graphics, areaWidthHalf, y);
+                spriteSpark.draw(graphics, areaWidthHalf, y);
             }
         }
-        spriteGoal.paint(graphics, areaWidthHalf, y);
+        spriteGoal.draw(graphics, areaWidthHalf, y);
 
         if (ofsx < spriteBase.getHeight())
         {
-            spriteBase.paint(graphics, areaWidthHalf, areaHeight + ofsx);
+            spriteBase.draw(graphics, areaWidthHalf, areaHeight + ofsx);
         }
     }
 
@@ -723,13 +719,13 @@ public final class GameScreen extends GameScene
     {
         if (state > 1)
         {
-            MenuList.paintGradient(graphics, 0, 0, areaWidth, areaHeight, oc1, oc0, 1);
+            MenuList.fillGradient(graphics, 0, 0, areaWidth, areaHeight, oc1, oc0, 1);
             if (hintCnt < 2)
             {
                 // Clouds drift up with the colour step and are only drawn for the first two steps.
-                spriteCloud.paint(graphics, areaWidth / 4, areaHeight - areaHeight * colt / 2000);
-                spriteCloud.paint(graphics, areaWidth * 5 / 6, areaHeight / 2 + areaHeight - areaHeight * colt / 2000);
-                spriteCloud.paint(graphics, areaWidth * 2 / 3, areaHeight / 8 + areaHeight - areaHeight * colt / 2000);
+                spriteCloud.draw(graphics, areaWidth / 4, areaHeight - areaHeight * colt / 2000);
+                spriteCloud.draw(graphics, areaWidth * 5 / 6, areaHeight / 2 + areaHeight - areaHeight * colt / 2000);
+                spriteCloud.draw(graphics, areaWidth * 2 / 3, areaHeight / 8 + areaHeight - areaHeight * colt / 2000);
             }
         }
     }
@@ -755,7 +751,7 @@ public final class GameScreen extends GameScene
             target_num = 6;
         }
 
-        spriteChargeTank.paint(graphics, px2, py2);
+        spriteChargeTank.draw(graphics, px2, py2);
 
         if (state == 3)
         {
@@ -768,7 +764,7 @@ public final class GameScreen extends GameScene
         }
     }
 
-    private static void resetPulse()
+    private static void resetTarget()
     {
         pp = spriteItemFront.getHeight();
 
@@ -788,7 +784,7 @@ public final class GameScreen extends GameScene
         chooseSide(chargeMax);
         ppos = 0;
         ypm = 300;
-        spriteChargeTank.setFrame(0);
+        spriteChargeTank.setCurrentFrame(0);
     }
 
     // picks the side at random, but never the same side three times in a row
@@ -833,7 +829,7 @@ public final class GameScreen extends GameScene
         ppos = ppos < ypm ? ppos : ypm;
         py2 = bgy + (((ypm - ppos) * (areaHeight - bgy)) / ypm);
         xpm = (chargeLevel * pp) / chargeMax;
-        spriteBrakePad.setFrame(chargeLevel * (spriteBrakePad.getFrameCount() - 1) / chargeMax);
+        spriteBrakePad.setCurrentFrame(chargeLevel * (spriteBrakePad.getFrameCount() - 1) / chargeMax);
 
         // Maps the charge onto a launch speed from -32 at full charge to at least -4. Example:
         // half charge gives -16.
@@ -845,11 +841,11 @@ public final class GameScreen extends GameScene
     }
     private static void paintCarts(Graphics graphics)
     {
-        spriteItemBack.paint(graphics, px - 0, py);
+        spriteItemBack.draw(graphics, px - 0, py);
         // Only the bottom xpm pixels of the front sprite are drawn, showing the fill level, and
         // the clip is then reset to the full area.
         graphics.setClip(0, py - (spriteItemBack.getOffsetY() - spriteItemBack.getHeight()) - xpm, areaWidth, xpm);
-        spriteItemFront.paint(graphics, px - 0, py);
+        spriteItemFront.draw(graphics, px - 0, py);
         graphics.setClip(0, 0, areaWidth, areaHeight);
     }
 }

@@ -89,7 +89,7 @@ public final class LinkMenu implements Runnable {
         	int offset;
         	offset = 0;
             if (count > 1) {
-                offset = arrowRight.getWidth() + 5;
+                offset = arrowLeft.getWidth() + 5;
             }
             currentMenu.paintMenu(graphics, offset, 0);
             if (selectedIndex > -1 && count > 1) {
@@ -137,7 +137,7 @@ public final class LinkMenu implements Runnable {
     }
     
     private static void loadMenuData() {
-		byte[] data = GameScreen2.loadResource(65573); 
+		byte[] data = GameScreen2.getResourceBytes(65573); 
         ByteArrayInputStream bis = new ByteArrayInputStream(data);
         DataInputStream dis = new DataInputStream(bis);
                   
@@ -230,8 +230,8 @@ public final class LinkMenu implements Runnable {
                 } else {
                     menu.setItemImages(0, 1, s1, (Image[]) null, 0);
                 }
-                menu.setSoftKey(menuItemId, 0);
-                menu.setSoftKey(srcSoftkeyId, 1);
+                menu.setActionKey(menuItemId, 0);
+                menu.setActionKey(srcSoftkeyId, 1);
                 menu.layoutSize(GameScreen2.getScreenWidth() - arrowsW, GameScreen2.getScreenHeight());
                 menuItems[slot] = menu;
                 slot++;
@@ -242,13 +242,13 @@ public final class LinkMenu implements Runnable {
         exitMenu.initItems(1, 1, 0);
         exitMenu.setTitle(title, (Image) null, 0);
         exitMenu.setItemImages(0, 1, GameScreen2.readString(311), (Image[]) null, 0);
-        exitMenu.setSoftKey(1, 0);
+        exitMenu.setActionKey(1, 0);
         exitMenu.layoutSize(GameScreen2.getScreenWidth(), GameScreen2.getScreenHeight());
         helpMenu = GameMidlet.getInstance().createBackdrop();
         helpMenu.initItems(1, 1, 0);
         helpMenu.setTitle(title, (Image) null, 0);
         helpMenu.setItemImages(0, 1, GameScreen2.readString(312), (Image[]) null, 0);
-        helpMenu.setSoftKey(1, 0);
+        helpMenu.setActionKey(1, 0);
         helpMenu.layoutSize(GameScreen2.getScreenWidth(), GameScreen2.getScreenHeight());
     }
     

@@ -22,20 +22,20 @@ public final class MenuScreen {
     public static void initScreen(int screenId) {
         if (screenId == 0) {
             tabButtons = new Sprite[2];
-            tabButtons[0] = new Sprite(Resources.getImage(131099), true);
-            tabButtons[1] = new Sprite(Resources.getImage(131100), true);
+            tabButtons[0] = new Sprite(Resources.loadFrames(131099), true);
+            tabButtons[1] = new Sprite(Resources.loadFrames(131100), true);
         }
         else if (screenId == 1) {
-            tabSelector = new Sprite(Resources.getImage(131115), true);
-            tabSelectorSmall = new Sprite(Resources.getImage(131116), true);
+            tabSelector = new Sprite(Resources.loadFrames(131115), true);
+            tabSelectorSmall = new Sprite(Resources.loadFrames(131116), true);
         }
         else if (screenId == 2) {
-            previousArrow = new Sprite(Resources.getImage(65609), true);
-            nextArrow = new Sprite(Resources.getImage(65611), true);
+            previousArrow = new Sprite(Resources.loadFrames(65609), true);
+            nextArrow = new Sprite(Resources.loadFrames(65611), true);
             footerText = GameScreen2.readString(230);
         }
         else if (screenId == 3) {
-            backButton = new Sprite(Resources.getImage(131101), true);
+            backButton = new Sprite(Resources.loadFrames(131101), true);
         }
     }
 
@@ -58,8 +58,8 @@ public final class MenuScreen {
 
     public static void handleKey(int keyCode, int eventType) {
         int mappedKey = GameScreen2.mapKeyCode(keyCode);
-        // Event type 3 means a soft key, where keyCode is an entry id; entries with type 0 act as
-        // back. Fire (mapped 5) also acts as back.
+        // Event type 3 means a soft key, where keyCode is an entry id; entries with type 0 confirm,
+        // as does Fire (mapped 5): the tab shown is chosen and the screen goes on to its first child.
         boolean isBackTap = eventType == 3 && GameScreen2.getEntryType(keyCode) == 0;
         boolean isBackKey = eventType == 0 && mappedKey == 53;
         if (isBackKey || isBackTap) {
@@ -82,14 +82,14 @@ public final class MenuScreen {
 
     public static int handleCommand(int cmd) {
         Background.tick(cmd);
-        tabButtons[Background.tabIndex].update(cmd);
+        tabButtons[Background.tabIndex].advanceTime(cmd);
         // Only the selected tab button animates; the other is held on frame 0.
-        tabButtons[1 - Background.tabIndex].setFrame(0);
-        tabSelector.update(cmd);
-        tabSelectorSmall.update(cmd);
-        previousArrow.update(cmd);
-        nextArrow.update(cmd);
-        backButton.update(cmd);
+        tabButtons[1 - Background.tabIndex].setCurrentFrame(0);
+        tabSelector.advanceTime(cmd);
+        tabSelectorSmall.advanceTime(cmd);
+        previousArrow.advanceTime(cmd);
+        nextArrow.advanceTime(cmd);
+        backButton.advanceTime(cmd);
         Background.finishFrame();
         return -1;
     }

@@ -15,7 +15,7 @@ public final class ParticleField {
     // Each emitter stores its countdown, an active flag and the starting length of that countdown,
     // which paint uses to pick the animation frame.
     emitters = new int[4][3];
-    sparkSprite = new Sprite(Resources.getString(131118), false);
+    sparkSprite = new Sprite(Resources.loadFrames(131118), false);
     initEmitters();
   }
 
@@ -108,9 +108,10 @@ public final class ParticleField {
         int screenY = ((screenH * (particles[i][1] >> 10)) >> 9);
         // The frame advances from 0 to the last frame as the countdown runs out; the divisor comes
         // from the emitter's third field, which spawnEmitter sets above zero before the active
-        // flag that paint checks is turned on.
-        int currentFrame = numFrames - (numFrames * emitters[emitterIdx][0] / emitters[emitterIdx][2]);
-        sprite.setFrame(currentFrame);
+        // flag that paint checks is turned on. The countdown may already be below zero here (update
+        // respawns only on its next call), so the frame is held at the last one.
+        int currentFrame = Math.min(numFrames, numFrames - (numFrames * emitters[emitterIdx][0] / emitters[emitterIdx][2]));
+        sprite.setCurrentFrame(currentFrame);
         sprite.draw(g, screenX, screenY);
       }
     }

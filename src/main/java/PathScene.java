@@ -56,7 +56,7 @@ public final class PathScene
 
   private static Sprite[] animFrames = new Sprite[2];
 
-  private static Sprite countBadge = new Sprite(Resources.createSprite(new int[] { 0x0002_0018, 0x0002_001A, 0x0002_0019 }, true), true);
+  private static Sprite countBadge = new Sprite(Resources.loadFrames(new int[] { 0x0002_0018, 0x0002_001A, 0x0002_0019 }, true), true);
 
   private static String title;
 
@@ -109,7 +109,7 @@ public final class PathScene
   public static void release()
   {
     if (mapSprite != null)
-      mapSprite.dispose();
+      mapSprite.release();
     mapSprite = null;
     labels = null;
   }
@@ -131,34 +131,34 @@ public final class PathScene
       idle = false;
       UiDialogs.init();
 
-      mapSprite = new Sprite(Resources.createSprite(0x0001_0122), true);
-      frontSprite = new Sprite(Resources.createSprite(0x0002_0004), true);
-      backSprite = new Sprite(Resources.createSprite(0x0002_0005), true);
+      mapSprite = new Sprite(Resources.loadFrames(0x0001_0122), true);
+      frontSprite = new Sprite(Resources.loadFrames(0x0002_0004), true);
+      backSprite = new Sprite(Resources.loadFrames(0x0002_0005), true);
       avatars[0] = frontSprite;
-      avatars[1] = new Sprite(Resources.createSprite(new int[] { 0x0002_0002, 0x0002_0003 }), true);
+      avatars[1] = new Sprite(Resources.loadFrames(new int[] { 0x0002_0002, 0x0002_0003 }, false), true);
       break;
 
     case 1:
-      animFrames[0] = new Sprite(Resources.createSprite(0x0002_0001), true);
-      animFrames[1] = new Sprite(Resources.createSprite(0x0002_0000), true);
-      Background.setSize(SCREEN_W, SCREEN_H >= 165 ? 2 * DCFair.getActiveFont().getHeight()
-          : 1 * DCFair.getActiveFont().getHeight());
+      animFrames[0] = new Sprite(Resources.loadFrames(0x0002_0001), true);
+      animFrames[1] = new Sprite(Resources.loadFrames(0x0002_0000), true);
+      Background.measure(SCREEN_W, SCREEN_H >= 165 ? 2 * DCFair.getDefaultFont().getHeight()
+          : 1 * DCFair.getDefaultFont().getHeight());
       break;
 
     case 2:
-      leftArrow = new Sprite(Resources.createSprite(0x0001_0049), true);
-      rightArrow = new Sprite(Resources.createSprite(0x0001_004B), true);
-      upArrow = new Sprite(Resources.createSprite(0x0001_0043), true);
-      downArrow = new Sprite(Resources.createSprite(0x0001_0046), true);
+      leftArrow = new Sprite(Resources.loadFrames(0x0001_0049), true);
+      rightArrow = new Sprite(Resources.loadFrames(0x0001_004B), true);
+      upArrow = new Sprite(Resources.loadFrames(0x0001_0043), true);
+      downArrow = new Sprite(Resources.loadFrames(0x0001_0046), true);
       break;
 
     case 3:
-      currentMarker = new Sprite(Resources.createSprite(0x0001_0121), true);
-      nodeMarker = new Sprite(Resources.createSprite(0x0001_0121), true);
+      currentMarker = new Sprite(Resources.loadFrames(0x0001_0121), true);
+      nodeMarker = new Sprite(Resources.loadFrames(0x0001_0121), true);
       // determine object positions
-      mapSprite.setFrame(0);
-      short[] data = mapSprite.data;
-      int p = mapSprite.getFrameIndex();
+      mapSprite.setCurrentFrame(0);
+      short[] data = mapSprite.frameData;
+      int p = mapSprite.getFrameDataOffset();
 
       // The frame data starts with a node count, followed by five shorts per node (frame, left,
       // top, width, height); the frame value, not the loop index, picks the slot, so frames must
@@ -203,6 +203,15 @@ public final class PathScene
         camX = nodeX[21];
         camY = nodeY[21] - (avatars[0].getHeight() >> 1);
       }
+      // otherwise a resting guide stands on its node (after a restart, read from the progress)
+      else if (!isMoving[1])
+      {
+        posX[1] = nodeX[currentNode[1]] << 12;
+        posY[1] = nodeY[currentNode[1]] << 12;
+      }
+      // Leaving a screen clears the soft keys: the first update sets them again, as idle (false
+      // only while the intro walk runs) then differs from wasIdle.
+      wasIdle = walking;
       break;
 
     case 4:
@@ -218,7 +227,7 @@ public final class PathScene
       final int BOX_BOTTOM = 6 * SCREEN_H / 208;
       final int BOX_LEFT = 6 * SCREEN_W / 176;
       final int BOX_RIGHT = 6 * SCREEN_W / 176;
-      final int fontHeight = DCFair.getActiveFont().getHeight();
+      final int fontHeight = DCFair.getDefaultFont().getHeight();
       Background.setBounds(BOX_LEFT, BOX_TOP + Background.gap + fontHeight,
           SCREEN_W - BOX_LEFT - BOX_RIGHT, SCREEN_H - BOX_BOTTOM
           - GameScreen2.getRowHeight() - Background.gap - BOX_TOP - fontHeight);
@@ -271,7 +280,7 @@ public final class PathScene
     int worldX = (posX[moving] >> 12) + dialogPx;
     int worldY = (posY[moving] >> 12) - (avatars[0].getHeight() >> 1);
     if (idle || wasIdle || isMoving[0])
-      worldY += Background.boxHeight >> 1;
+      worldY += Background.measuredHeight >> 1;
     // The camera eases toward its target by dt/256 of the remaining distance each update; for
     // example a gap of 100 px with dt 64 moves 25 px.
     int dx = ((worldX - camX) * dt) >> 8, dy = ((worldY - camY) * dt) >> 8;
@@ -314,9 +323,9 @@ public final class PathScene
         cancelRequested = false;
         return 36;
       }
-      // Nodes at or past the unlocked count are left with code 35 and no story change.
+      // Nodes at or past the unlocked count stay on the map with no story change.
       if (node >= Config.unlockedCount)
-        return 35;
+        return -1;
       if (nodeTable[node][4] >= 0)
       {
         final int count = Background.counts[node];
@@ -328,7 +337,7 @@ public final class PathScene
           step++;
         else
         {
-          Config.markCleared(nodeTable[node][4], nodeTable[node][5]);
+          Config.startLevel(nodeTable[node][4], nodeTable[node][5]);
           return 35;
         }
       }
@@ -359,25 +368,25 @@ public final class PathScene
     // The unlocked count is kept at most 22, the number of rows in nodeTable.
     Config.unlockedCount = Math.min(Config.unlockedCount, 22);
     if (mapSprite != null)
-      mapSprite.update(dt);
+      mapSprite.advanceTime(dt);
     if (currentMarker != null)
-      currentMarker.update(dt);
-    countBadge.update(dt);
-    leftArrow.update(dt);
-    rightArrow.update(dt);
-    upArrow.update(dt);
-    downArrow.update(dt);
+      currentMarker.advanceTime(dt);
+    countBadge.advanceTime(dt);
+    leftArrow.advanceTime(dt);
+    rightArrow.advanceTime(dt);
+    upArrow.advanceTime(dt);
+    downArrow.advanceTime(dt);
     int i;
     for (i = 0; i < avatars.length; i++)
     {
       if (!isMoving[i])
-        avatars[i].setFrame(0);
+        avatars[i].setCurrentFrame(0);
       else
-        avatars[i].update(dt);
+        avatars[i].advanceTime(dt);
       if (currentNode[i] != targetNode[i])
       {
         if (!isMoving[i] && i == 1)
-          avatars[1].play(1, -1, false);
+          avatars[1].setSequence(1, -1, false);
         isMoving[i] = true;
       }
       else if (i == 0)
@@ -429,7 +438,7 @@ public final class PathScene
           isMoving[i] = false;
           if (i == 1)
           {
-            avatars[1].play(0, -1, false);
+            avatars[1].setSequence(0, -1, false);
             // Before step 19 the second avatar walks back one node at a time toward node 0; nodes
             // 14 and 6 drop an extra two, passing over nodes 13 and 12 and over 5 and 4.
             if (step < 19 && targetNode[1] > 0)
@@ -542,11 +551,13 @@ public final class PathScene
     else if (confirm)
     {
       // Confirming during the intro walk skips it: the second avatar is put on the player's spot
-      // and step jumps to 18.
+      // and step jumps to 18; it is left moving, so its arrival counts as the walk's last leg
+      // (step 19) even when the skip comes just after an arrival.
       camX = posX[0] >> 12;
       camY = (posY[0] >> 12) - (avatars[0].getHeight() >> 1);
       step = 18;
       targetNode[1] = currentNode[1] = 0;
+      isMoving[1] = true;
       posX[1] = posX[0];
       posY[1] = posY[0];
     }
@@ -563,7 +574,7 @@ public final class PathScene
       avatars[0] = backSprite;
 
     g.setClip(0, 0, SCREEN_W, SCREEN_H);
-    MenuList.paintPanel(g, 0, -camY + ((mapSprite.getHeight()) / 2) - (SCREEN_H / 2),
+    MenuList.fillGradient(g, 0, -camY + ((mapSprite.getHeight()) / 2) - (SCREEN_H / 2),
         SCREEN_W, SCREEN_H + mapSprite.getHeight(), 0xB8F1FF, 0x0384CE, 1);
 
     final int BOX_TOP = 6 * SCREEN_H / 208;
@@ -575,12 +586,12 @@ public final class PathScene
 
     final int mapHeight = SCREEN_H - Background.topMargin - Background.titleX - BOX_BOTTOM
         - Background.bottomMargin - GameScreen2.getRowHeight();
-    mapSprite.drawBase(g, -camX + (SCREEN_W >> 1), Background.topMargin - camY + (mapHeight >> 1));
+    mapSprite.drawWithBounds(g, -camX + (SCREEN_W >> 1), Background.topMargin - camY + (mapHeight >> 1));
     // The two overlay frames switch every 500 ms.
     int animIndex = tick / 500 % 2;
     // The overlay frame follows the unlocked count, so the count must be at least 1 here.
-    animFrames[animIndex].setFrame(Config.unlockedCount - 1);
-    animFrames[animIndex].drawBase(
+    animFrames[animIndex].setCurrentFrame(Config.unlockedCount - 1);
+    animFrames[animIndex].drawWithBounds(
         g,
         -camX + (SCREEN_W >> 1),
         Background.topMargin
@@ -595,11 +606,11 @@ public final class PathScene
             + (mapHeight >> 1);
         // selected node
         if (i == node)
-          currentMarker.paint(g, tPx, tPy);
+          currentMarker.draw(g, tPx, tPy);
         // remaining ones
         else if ((node > 2 || Config.unlockedCount <= 3)
             && (node > 10 || Config.unlockedCount <= 11))
-          nodeMarker.paint(g, tPx, tPy);
+          nodeMarker.draw(g, tPx, tPy);
       }
     int front, back;
     front = 0;
@@ -614,19 +625,19 @@ public final class PathScene
     int py = -camY + (posY[front] >> 12) + (SCREEN_H / 2);
     if (front == 1)
       px = getFollowX();
-    avatars[front].paint(g, px, py);
+    avatars[front].draw(g, px, py);
     px = -camX + (posX[back] >> 12) + (SCREEN_W / 2);
     py = -camY + (posY[back] >> 12) + (SCREEN_H / 2);
     if (back == 1)
       px = getFollowX();
-    avatars[back].paint(g, px, py);
+    avatars[back].draw(g, px, py);
 
-    Background.drawTitle(g, title, Background.titleX, Background.titleY);
+    Background.paintFooter(g, title, Background.titleY, SCREEN_W - 2 * Background.titleX);
     // when idle and not moving, show dialog box for current node; avoid first
     // frame after choice
     if (idle && !isMoving[0] && prevNode == node && nodeTable[node][4] >= 0)
     {
-      GameFont font = DCFair.getActiveFont();
+      TextFont font = DCFair.getDefaultFont();
       final int COUNT_W = font.stringWidth("999");
       final int TABLE_RIGHT = BOX_LEFT + BOX_RIGHT + 2;
 
@@ -634,14 +645,14 @@ public final class PathScene
       rowHeight = font.getHeight();
       if (countBadge.getHeight() > rowHeight)
         rowHeight = countBadge.getHeight();
-      Background.setSize(SCREEN_W - BOX_LEFT - BOX_RIGHT,
+      Background.measure(SCREEN_W - BOX_LEFT - BOX_RIGHT,
           SCREEN_H >= 165 ? 2 * rowHeight : 1 * rowHeight);
 
-      final int boxX = (SCREEN_W - Background.boxWidth) >> 1;
-      final int boxY = SCREEN_H - GameScreen2.getRowHeight() - Background.boxHeight;
+      final int boxX = (SCREEN_W - Background.measuredWidth) >> 1;
+      final int boxY = SCREEN_H - GameScreen2.getRowHeight() - Background.measuredHeight;
 
-      Background.drawBox(g, boxX, boxY, Background.boxWidth,
-          Background.boxHeight);
+      Background.paintBox(g, boxX, boxY, Background.measuredWidth,
+          Background.measuredHeight);
 
       // label
       if (nodeTable[node][4] != -1)
@@ -654,11 +665,11 @@ public final class PathScene
         // The badge animation only restarts when the count changes, not on every frame.
         if (piece != lastBadge)
         {
-          countBadge.play(piece - 1, -1, true);
+          countBadge.setSequence(piece - 1, -1, true);
           lastBadge = piece;
         }
-        countBadge.setFrame(1);
-        countBadge.paint(g, BOX_LEFT + boxX + Background.padX
+        countBadge.setCurrentFrame(1);
+        countBadge.draw(g, BOX_LEFT + boxX + Background.padX
             + (countBadge.getWidth() >> 1), boxY + Background.padY
             + (rowHeight >> 1) - (countBadge.getHeight() >> 1));
       }
@@ -667,9 +678,9 @@ public final class PathScene
       if (SCREEN_H >= 165)
       {
         int py1 = linePx + font.getHeight();
-        Config.loadLevel(nodeTable[node][4], nodeTable[node][5]);
-        final int maxVal = Config.maxVal;
-        final int value = Config.levelScores[node];
+        Config.setLevelSizes(nodeTable[node][4], nodeTable[node][5]);
+        final int maxVal = Config.slotSpacing;
+        final int value = Config.bestScores[node];
         final int valueWidth = font.stringWidth("" + (value));
         font.drawString(g, "" + (value), boxX + Background.padX
             - (valueWidth - COUNT_W) / 2, py1, Graphics.TOP | Graphics.LEFT);
@@ -702,17 +713,17 @@ public final class PathScene
       final int arrowX = -camX + (posX[0] >> 12) + (SCREEN_W / 2);
       final int arrowY = -camY + (posY[0] >> 12) + (SCREEN_H / 2);
       if (getLink(node, 2) != 0)
-        leftArrow.paint(g, arrowX - leftArrow.getWidth() - (avatars[0].getWidth() >> 1),
+        leftArrow.draw(g, arrowX - leftArrow.getWidth() - (avatars[0].getWidth() >> 1),
             arrowY - (avatars[0].getHeight() >> 1));
       if (getLink(node, 3) != 0)
-        rightArrow.paint(g,
+        rightArrow.draw(g,
             arrowX + (rightArrow.getWidth() + avatars[0].getWidth() >> 1), arrowY
                 - (avatars[0].getHeight() >> 1));
       if (getLink(node, 0) != 0)
-        upArrow.paint(g, arrowX, arrowY - avatars[0].getHeight()
+        upArrow.draw(g, arrowX, arrowY - avatars[0].getHeight()
             - (upArrow.getHeight() >> 1) + 1);
       if (getLink(node, 1) != 0)
-        downArrow.paint(g, arrowX, arrowY + upArrow.getHeight());
+        downArrow.draw(g, arrowX, arrowY + upArrow.getHeight());
     }
     // This must run after the box and arrow checks above, since both compare against the node of
     // the previous frame.
@@ -798,8 +809,9 @@ public final class PathScene
       break;
 
     case 26:
-      // The unlocked count is set to a fixed value here only when firstRun is false.
-      if (!Config.firstRun)
+      // The unlocked count is set to a fixed value here only when restartRequested is false, that
+      // is while initNewGame has not opened everything.
+      if (!Config.restartRequested)
         Config.unlockedCount = 6;
       UiDialogs.showDialog(298, 1, px
           + frontSprite.getWidth(), py);
@@ -834,7 +846,7 @@ public final class PathScene
     case 35:
       break;
     case 36:
-      if (!Config.firstRun)
+      if (!Config.restartRequested)
         Config.unlockedCount = 14;
       UiDialogs.showDialog(300, 1, px
           + frontSprite.getWidth(), py);
@@ -883,6 +895,8 @@ public final class PathScene
           + frontSprite.getWidth(), py);
       break;
     case 51:
+      // The story's last dialog: every game is open from now on.
+      Config.initNewGame();
       UiDialogs.showDialog(304, 1, px
           + frontSprite.getWidth(), py);
       break;

@@ -49,17 +49,17 @@ public final class PuzzleCanvas extends GameScene
         if (step == 1)
         {
             // portrait screen
-            if (gallery.getScreenWidth() <= gallery.getScreenHeight()) {
-                frame = loadSprite(131117, true);
+            if (GameScreen2.getScreenWidth() <= GameScreen2.getScreenHeight()) {
+                frame = createSprite(131117, true);
                 return;
             }
         }
         else if (step == 2) {
-            backdrop = loadSprite(65651, true);
+            backdrop = createSprite(65651, true);
             return;
         }
         else if (step == 3) {
-            board = loadSprite(65683, true);
+            board = createSprite(65683, true);
             // The grid is indexed [column][row], 6 columns by 12 rows. -1 marks an empty cell; any
             // other value indexes tiles (0..3).
             grid = new int[6][12]; //grid: 6x12
@@ -67,30 +67,30 @@ public final class PuzzleCanvas extends GameScene
         }
         else if (step == 4) {
             tiles = new Sprite[4];
-            tiles[0] = loadSprite(65679, true);
+            tiles[0] = createSprite(65679, true);
             return;
         }
         else if (step == 5) {
-            tiles[1] = loadSprite(65680, true);
+            tiles[1] = createSprite(65680, true);
             return;
         }
         else if (step == 6) {
-            tiles[2] = loadSprite(65681, true);
+            tiles[2] = createSprite(65681, true);
             return;
         }
         else if (step == 7) {
-            tiles[3] = loadSprite(65682, true);
+            tiles[3] = createSprite(65682, true);
             return;
         }
         else if (step == 8)
         {
             //portrait
-            if (gallery.getScreenWidth() <= gallery.getScreenHeight()) {
+            if (GameScreen2.getScreenWidth() <= GameScreen2.getScreenHeight()) {
                 //panel rectangle from the frame sprite
                 short[] data = frame.frameData;
                 // The frame data holds four shorts starting two entries past the frame offset, in
                 // the order x, y, width, height of the panel.
-                int offset = frame.getFrameOffset();
+                int offset = frame.getFrameDataOffset();
                 final int n_c = offset + 2;
 
                 {
@@ -115,6 +115,7 @@ public final class PuzzleCanvas extends GameScene
             initHintSprite();
             initCurrent();
             initNext();
+            fillNext();
             return;
         }
         else if (step == 10) {
@@ -123,10 +124,10 @@ public final class PuzzleCanvas extends GameScene
     }
 
     public final void stop() {
-        gallery.clearSelection();
+        GameScreen2.clearSelection();
 
-        if (!shifter && saying > 1) {
-            gallery.setSoftKey(9, 0);
+        if (!inTransition && saying > 1) {
+            GameScreen2.setSoftKey(9, 0);
         }
     }
 
@@ -135,7 +136,7 @@ public final class PuzzleCanvas extends GameScene
         // animations.
         if (saying > 2) {
             for (int i = 0; i < 4; i++) {
-                tiles[i].update(tock);
+                tiles[i].advanceTime(tock);
             }
         }
 
@@ -150,8 +151,8 @@ public final class PuzzleCanvas extends GameScene
                 updatePulse(2);
                 break;
             case 2:
-                if (gallery.getScreenWidth() <= gallery.getScreenHeight()) {
-                    frame.setFrame(0);
+                if (GameScreen2.getScreenWidth() <= GameScreen2.getScreenHeight()) {
+                    frame.setCurrentFrame(0);
                 }
 
                 initPulseSprites();
@@ -227,7 +228,7 @@ public final class PuzzleCanvas extends GameScene
         }
 
         //portrait
-        if (gallery.getScreenWidth() <= gallery.getScreenHeight()) {
+        if (GameScreen2.getScreenWidth() <= GameScreen2.getScreenHeight()) {
             tileSprite(pastine, backdrop, 0, 0, screenWidth, screenHeight);
 
 
@@ -256,10 +257,10 @@ public final class PuzzleCanvas extends GameScene
         // Keys are handled only while a piece is falling (state 4) and only on action 0. In
         // portrait, action 1 resets the frame to image 0.
         if (action == 0 && saying == 4) {
-            switch (key_code = gallery.mapKeyCode(key)) {
+            switch (key_code = GameScreen2.mapKeyCode(key)) {
                 case 52:
-                    if (gallery.getScreenWidth() <= gallery.getScreenHeight()) {
-                        frame.setFrame(1);
+                    if (GameScreen2.getScreenWidth() <= GameScreen2.getScreenHeight()) {
+                        frame.setCurrentFrame(1);
                     }
                     moveCurrent(key_code);
                     break;
@@ -267,29 +268,29 @@ public final class PuzzleCanvas extends GameScene
                     swapCurrent();
                     break;
                 case 54:
-                    if (gallery.getScreenWidth() <= gallery.getScreenHeight()) {
-                        frame.setFrame(2);
+                    if (GameScreen2.getScreenWidth() <= GameScreen2.getScreenHeight()) {
+                        frame.setCurrentFrame(2);
                     }
                     moveCurrent(key_code);
                     break;
                 case 56:
                     moveCurrent(56);
-                    if (gallery.getScreenWidth() <= gallery.getScreenHeight()) {
-                        frame.setFrame(3);
+                    if (GameScreen2.getScreenWidth() <= GameScreen2.getScreenHeight()) {
+                        frame.setCurrentFrame(3);
                     }
                     break;
             }
             return;
         }
 
-        if (action == 1 && gallery.getScreenWidth() <= gallery.getScreenHeight()) {
-            frame.setFrame(0);
+        if (action == 1 && GameScreen2.getScreenWidth() <= GameScreen2.getScreenHeight()) {
+            frame.setCurrentFrame(0);
         }
     }
 
     private static void advanceLevel() {
-        screenWidth = gallery.getScreenWidth();
-        screenHeight = gallery.getScreenHeight();
+        screenWidth = GameScreen2.getScreenWidth();
+        screenHeight = GameScreen2.getScreenHeight();
         centerX = screenWidth >> 1;
         centerY = screenHeight >> 1;
         // panelWidth and panelHeight must already be set by setStage step 8. Otherwise the panel
@@ -308,7 +309,7 @@ public final class PuzzleCanvas extends GameScene
 
     private static void initHintSprite() {
         short[] data = board.frameData;
-        int offset = board.getFrameOffset();
+        int offset = board.getFrameDataOffset();
 
         final int n_c = offset + 2;
         // Same frame layout as the frame sprite: the grid origin, then the cell size.
@@ -323,7 +324,7 @@ public final class PuzzleCanvas extends GameScene
     private static void initPulseSprites() {
         int i;
         for (i = 0; i < 4; i++) {
-            tiles[i].playAnimation(0, -1, false);
+            tiles[i].setSequence(0, -1, false);
         }
         for (int mY = 0; mY < 12; mY++) {
             for (int mX = 0; mX < 6; mX++) {
@@ -627,10 +628,10 @@ public final class PuzzleCanvas extends GameScene
                 if (marked[mX][mY] == 0) {
                     // Every new group restarts the count at 1 for its starting cell.
                     chain = 1;
-                    cleared = markGroup(mX, mY);
 
                     //new spark
-                    if (cleared) {
+                    if (markGroup(mX, mY)) {
+                        cleared = true;
                         // The spark goes at the cell one step right and down of the group's start
                         // cell, measured from the board's grid origin.
                         startSpark(centerX + offsetX + (cellWidth * (mX + 1)), centerY + offsetY + (cellHeight * (mY + 1)), chain);

@@ -10,8 +10,8 @@ public final class ReelGameScene extends GameScene {
         slotState[slotIndex] = newState;
         // Plays frames 0 to 1 once without looping, so isFinished can later report the end of this
         // state's animation.
-        frames[slotIndex][lanePatterns[slotKind[slotIndex]][slotState[slotIndex] - 1]].setAnimation(0, 1, false);
-        frames[slotIndex][lanePatterns[slotKind[slotIndex]][slotState[slotIndex] - 1]].setFrame(0);
+        frames[slotIndex][lanePatterns[slotKind[slotIndex]][slotState[slotIndex] - 1]].setSequence(0, 1, false);
+        frames[slotIndex][lanePatterns[slotKind[slotIndex]][slotState[slotIndex] - 1]].setCurrentFrame(0);
     }
 	public final void stop() {
         GameScreen2.clearSelection();
@@ -42,7 +42,7 @@ public final class ReelGameScene extends GameScene {
         }		
 	}
 	public final void start() {
-        resetScene();
+        resetGame();
         heat = 0;
         hits = 0;
         slotState[0] = 0;
@@ -77,9 +77,9 @@ public final class ReelGameScene extends GameScene {
         } else if (stage == 2) {
             // Frame 0 of the board sprite carries the four slot rectangles as records of slot
             // index, x offset, y offset, width and height, read after one leading value.
-            sprites5[0].setFrame(0);
+            sprites5[0].setCurrentFrame(0);
             short[] data = sprites5[0].frameData;
-            int pos = sprites5[0].getFrameOffset() + 1;
+            int pos = sprites5[0].getFrameDataOffset() + 1;
             for (i = 0; i < 4; i++) {
                 short slot = data[pos++];
                 offsetX[slot] = data[pos++];
@@ -87,7 +87,7 @@ public final class ReelGameScene extends GameScene {
                 width[slot] = data[pos++];
                 height[slot] = data[pos++];
             }
-            ready = Config.settings[4] == 0;
+            ready = Config.slotFlags[4] == 0;
             pendingState = 1;
         }
     }
@@ -227,7 +227,7 @@ public final class ReelGameScene extends GameScene {
                     if ((j == 3 || j == 6 || j == 8) && step > 75) {
                         step = 75;
                     }
-                    sprite.update(step);
+                    sprite.advanceTime(step);
                 }
             }
         }
@@ -245,7 +245,7 @@ public final class ReelGameScene extends GameScene {
 	public final void render(Graphics g) {
         if (state >= 1) {
         	int zero;
-            int unitLen = Config.getUnitSize();
+            int unitLen = Config.getMinScreenSize();
             int screenWidth = GameScreen2.getScreenWidth();
             int screenHeight = GameScreen2.getScreenHeight();
             // The origin is the horizontal screen centre at the bottom edge. The slot rectangles
@@ -254,12 +254,12 @@ public final class ReelGameScene extends GameScene {
             originX = ((screenWidth - unitLen) >> 1) + (unitLen >> 1);
             originY = (screenHeight - unitLen) + unitLen;
             tileSprite(g, background, 0, 0, screenWidth, screenHeight);
-            sprites5[0].paint(g, originX, originY);
+            sprites5[0].draw(g, originX, originY);
             for (zero = 0; zero < 4; zero++) {
             	int x = originX + offsetX[zero] + (width[zero] >> 1);
             	int y = originY + offsetY[zero] + (height[zero] >> 1);
                 if (slotState[zero] != 0) {
-                    frames[zero][lanePatterns[slotKind[zero]][slotState[zero] - 1]].paint(g, x, y);
+                    frames[zero][lanePatterns[slotKind[zero]][slotState[zero] - 1]].draw(g, x, y);
                 }
             }
         }

@@ -20,11 +20,11 @@ public final class RhythmScreen extends GameScene
 	
 	public final void stop()
 	{
-		Engine.clearSelection();
+		GameScreen2.clearSelection();
 		
 		switch(state)
 		{
-			case 3: Engine.setSoftKey(9, 0); break;
+			case 3: GameScreen2.setSoftKey(9, 0); break;
 		}
 	}
 	
@@ -76,7 +76,7 @@ public final class RhythmScreen extends GameScene
 			int tokens = 0, len;
 			// Picks one of three data sets for the current level, so level must be 0..2 or the
 			// index runs past the nine ids; each data set is a list of rows, each ended by '='.
-			byte data[] = Engine.getResourceBytes(ids[(level * 3) + nextRandom(3)]);
+			byte data[] = GameScreen2.getResourceBytes(ids[(level * 3) + nextRandom(3)]);
 		
 			// count how many frames there are
 			for(int i = 0; i < data.length;)
@@ -147,13 +147,13 @@ public final class RhythmScreen extends GameScene
 		// Lanes sit two thirds of a note height apart; the base is raised so three lanes plus half
 		// a spacing fit above the center sprite.
 		laneSpacing = noteSprites[0].getHeight() * 2 / 3;
-		baseY = Engine.getScreenHeight() - centerSprite.getHeight() - laneSpacing * 3 - (laneSpacing >> 1);
+		baseY = GameScreen2.getScreenHeight() - centerSprite.getHeight() - laneSpacing * 3 - (laneSpacing >> 1);
 		
 		// if there is not enough room for the lanes, fix positioning
 		if(baseY < laneSpacing)
 		{
 			baseY = laneSpacing;
-			laneSpacing = (Engine.getScreenHeight() - centerSprite.getHeight() - baseY) / 3;
+			laneSpacing = (GameScreen2.getScreenHeight() - centerSprite.getHeight() - baseY) / 3;
 		}
 		
 		// set lane positions
@@ -166,7 +166,7 @@ public final class RhythmScreen extends GameScene
 	{
 		if(type == 0)
 		{
-			switch(Engine.mapKeyCode(keyCode))
+			switch(GameScreen2.mapKeyCode(keyCode))
 			{
 				case 53:
 					keyHit = true;
@@ -216,8 +216,8 @@ public final class RhythmScreen extends GameScene
 				advanceRow();
 				advanceNotes(hit);
 				
-				laneSprites[0].update(delta);
-				laneSprites[1].update(delta);
+				laneSprites[0].advanceTime(delta);
+				laneSprites[1].advanceTime(delta);
 				
 				if(beatTimer > 0)
 				{
@@ -271,21 +271,21 @@ public final class RhythmScreen extends GameScene
 	{
 		if(state <= 1) return;
 		
-		tileSprite(g, headerSprite, 0, 0, Engine.getScreenWidth(), baseY + laneOffsets[1]);
+		tileSprite(g, headerSprite, 0, 0, GameScreen2.getScreenWidth(), baseY + laneOffsets[1]);
 		
 		drawLane(g, FIELD_LANE0);
-		laneSprites[0].draw(g, Engine.getScreenWidth() >> 1, baseY + laneOffsets[0]);
+		laneSprites[0].draw(g, GameScreen2.getScreenWidth() >> 1, baseY + laneOffsets[0]);
 		
 		drawLane(g, FIELD_LANE1);
-		laneSprites[1].draw(g, Engine.getScreenWidth() >> 1, baseY + laneOffsets[1]);
+		laneSprites[1].draw(g, GameScreen2.getScreenWidth() >> 1, baseY + laneOffsets[1]);
 		
 		drawLane(g, FIELD_LANE2);
-		laneSprites[0].draw(g, Engine.getScreenWidth() >> 1, baseY + laneOffsets[2]);
+		laneSprites[0].draw(g, GameScreen2.getScreenWidth() >> 1, baseY + laneOffsets[2]);
 		
 		drawLane(g, FIELD_CLOCKS);
-		footerSprite.draw(g, 0, Engine.getScreenHeight());
-		footerSprite.draw(g, Engine.getScreenWidth() - footerSprite.getWidth(), Engine.getScreenHeight());
-		centerSprite.draw(g, Engine.getScreenWidth() >> 1, Engine.getScreenHeight());
+		footerSprite.draw(g, 0, GameScreen2.getScreenHeight());
+		footerSprite.draw(g, GameScreen2.getScreenWidth() - footerSprite.getWidth(), GameScreen2.getScreenHeight());
+		centerSprite.draw(g, GameScreen2.getScreenWidth() >> 1, GameScreen2.getScreenHeight());
 	}
 	
 	// rhythm
@@ -397,7 +397,7 @@ public final class RhythmScreen extends GameScene
 		
 		int slot = freeSlots[activeCount++];
 		noteData[slot] = new int[FIELD_COUNT];
-		int startX = (direction < 0 ? Engine.getScreenWidth() : 0);
+		int startX = (direction < 0 ? GameScreen2.getScreenWidth() : 0);
 		// Positions are fixed point with 8 fraction bits; a note starts at the edge it comes in
 		// from.
 		noteData[slot][FIELD_POSITION] = startX << 8;
@@ -407,7 +407,7 @@ public final class RhythmScreen extends GameScene
 		noteData[slot][FIELD_SPEED] = speed;
 		noteData[slot][FIELD_TIMEOUT] = timeout;
 		noteData[slot][FIELD_TIMER] = -1;
-		noteSprites[slot].setAnimation(kind * 2 + (direction > 0 ? 1 : 0), 1, true);
+		noteSprites[slot].setSequence(kind * 2 + (direction > 0 ? 1 : 0), 1, true);
 		spriteExtent = noteSprites[slot].getWidth();
 		
 		// Moves the start back half a sprite width so the note comes in from off screen, e.g.
@@ -459,12 +459,12 @@ public final class RhythmScreen extends GameScene
 			noteData[t][FIELD_POSITION] += s * noteData[t][FIELD_DIRECTION];
 			
 			if(	(noteData[t][FIELD_DIRECTION] < 0 && (noteData[t][FIELD_POSITION] >> 8) < -spriteExtent)
-			|| 	(noteData[t][FIELD_DIRECTION] > 0 && (noteData[t][FIELD_POSITION] >> 8) > Engine.getScreenWidth() + spriteExtent))
+			|| 	(noteData[t][FIELD_DIRECTION] > 0 && (noteData[t][FIELD_POSITION] >> 8) > GameScreen2.getScreenWidth() + spriteExtent))
 			{
 				updatePulse(t);
 				continue;
 			}
-			else if((noteData[t][FIELD_POSITION] >> 8) >= 0 && (noteData[t][FIELD_POSITION] >> 8) < Engine.getScreenWidth())
+			else if((noteData[t][FIELD_POSITION] >> 8) >= 0 && (noteData[t][FIELD_POSITION] >> 8) < GameScreen2.getScreenWidth())
 			{
 				noteData[t][FIELD_AGE] += frameTime;
 				
@@ -488,7 +488,7 @@ public final class RhythmScreen extends GameScene
 				if(noteSprites[t].isFinished())
 					updatePulse(t);
 				else
-					noteSprites[t].update(frameTime);
+					noteSprites[t].advanceTime(frameTime);
 			}
 			else
 			{
@@ -556,7 +556,7 @@ public final class RhythmScreen extends GameScene
 					k = gaugeSprites[interval].getFrameCount() - k - 1;
 					if(k >= 0)
 					{
-						gaugeSprites[interval].setFrame(k);
+						gaugeSprites[interval].setCurrentFrame(k);
 						gaugeSprites[interval].draw(g, x, y);
 					}
 				}

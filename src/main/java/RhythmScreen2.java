@@ -137,7 +137,7 @@ public final class RhythmScreen2 extends GameScene {
         switch (s) {
             case 0:
                 for (int i = 0; i < this.kShapeX.length; i++) {
-                    byte[] data = GameEngine.getResourceBytes(kShapeIds[i]);
+                    byte[] data = GameScreen2.getResourceBytes(kShapeIds[i]);
 
                     // Each record is 4 bytes, X then Y, each a 16-bit little-endian value; the
                     // array keeps one point fewer than the record count, so the last 4 bytes are
@@ -171,7 +171,7 @@ public final class RhythmScreen2 extends GameScene {
 
                 initHintSprite();
 
-                GameEngine.readString(10);
+                GameScreen2.readString(10);
                 this.background = createSprite(65639, true);
                 break;
             case 1:
@@ -203,12 +203,12 @@ public final class RhythmScreen2 extends GameScene {
                 this.glowSprite = createSprite(65637, true);
 
                 for (int i = 0; i < 4; i++) {
-                    this.laneSprites[i].setAnimation(0, 1, false);
-                    this.laneSprites[i].setFrame(0);
+                    this.laneSprites[i].setSequence(0, 1, false);
+                    this.laneSprites[i].setCurrentFrame(0);
                     // Lane timing is read from frame 0 data starting 2 shorts in: delay, tempo,
                     // window, rest.
                     short[] data = this.laneSprites[i].frameData;
-                    int p = this.laneSprites[i].getFrame();
+                    int p = this.laneSprites[i].getFrameDataOffset();
                     p += 2;
                     this.laneDelayA[i] = data[p++];
                     this.laneTempo[i] = data[p++];
@@ -216,9 +216,9 @@ public final class RhythmScreen2 extends GameScene {
                     this.laneRest[i] = data[p];
                 }
 
-                this.background.setFrame(0);
+                this.background.setCurrentFrame(0);
                 short[] data = this.background.frameData;
-                int p = this.background.getFrame();
+                int p = this.background.getFrameDataOffset();
                 // Skip one header short, then read 7 five-short records: id, x, y, w, h. Id 0 sets
                 // the lane anchor to the rectangle centre; ids 1..6 set rowOffsets[id-1] from y.
                 p++;
@@ -242,20 +242,20 @@ public final class RhythmScreen2 extends GameScene {
     }
 
     public final void stop() {
-        GameEngine.clearSelection();
+        GameScreen2.clearSelection();
 
         if (this.mode >= 3 && !this.bonusActive) {
-            GameEngine.setSoftKey(9, 0);
+            GameScreen2.setSoftKey(9, 0);
         }
     }
 
     public final int updateState(int delta) {
-        int scale = AppState.getScale();
+        int scale = Config.getMinScreenSize();
         switch (this.mode) {
             case 1:
                 this.beat = this.beatCount = this.startBeat;
 
-                armChargeWithJitter(50000);
+                armCharge(50000);
                 startTutorial();
                 setMode(3);
                 break;
@@ -282,7 +282,7 @@ public final class RhythmScreen2 extends GameScene {
                     // reset below.
                     if (this.cooldown > 0 || dis >= this.hitWindow / 2) {
                         if (this.cooldown <= 0) {
-                            startMissPulse(this.fromX, this.fromY);
+                            startFlash(this.fromX, this.fromY);
                             setMode(this.prevMode);
                             hitting = false;
                             missed = true;
@@ -297,8 +297,8 @@ public final class RhythmScreen2 extends GameScene {
                         this.score += 100;
                         // Same origin maths as render so the spark appears on the lane anchor,
                         // lifted by an eighth of the scale.
-                        int ox = GameEngine.getScreenWidth() - scale >> 1;
-                        int oy = GameEngine.getScreenHeight() - scale;
+                        int ox = GameScreen2.getScreenWidth() - scale >> 1;
+                        int oy = GameScreen2.getScreenHeight() - scale;
                         int cx = ox + (scale >> 1);
                         int cy = oy + scale;
                         int bx = cx + this.offsetX;
@@ -311,20 +311,20 @@ public final class RhythmScreen2 extends GameScene {
                         this.beat++;
                         this.beatCount++;
                         if (this.beatCount >= 3) {
-                            AppState.unlocks[2] = 1;
+                            Config.slotFlags[2] = 1;
                         }
                         // Every third beat plays the long finisher animation and gets a 2200 ms
                         // cooldown; other hits get 300 ms.
                         if (this.beatCount % 3 == 0) {
-                            this.heroSprite.setAnimation(3, 1, false);
-                            this.laneSprites[this.lane].setAnimation(2, 1, false);
+                            this.heroSprite.setSequence(3, 1, false);
+                            this.laneSprites[this.lane].setSequence(2, 1, false);
                         } else {
                             // (beatCount % 3) / 2 is 0 for remainder 1 and 1 for remainder 2.
                             int dr = (this.beatCount % 3) / 2;
-                            this.heroSprite.setAnimation(dr, -1, false);
+                            this.heroSprite.setSequence(dr, -1, false);
                             this.missed = true;
-                            this.laneSprites[updatePulse(dis)].setAnimation(1, 1, false);
-                            this.laneSprites[this.lane].setAnimation(2, 1, false);
+                            this.laneSprites[updatePulse(dis)].setSequence(1, 1, false);
+                            this.laneSprites[this.lane].setSequence(2, 1, false);
                         }
                     }
                     if (this.beatCount % 3 == 0) {
@@ -370,11 +370,11 @@ public final class RhythmScreen2 extends GameScene {
     }
 
     private int updateIdle(int i) {
-        int a = AppState.getScale();
+        int a = Config.getMinScreenSize();
         int j = Math.min(12, Math.max(0, this.beat));
         if (this.cooldown <= 0 || this.laneSprites[this.lane].isFinished()) {
             this.holdTime = 0;
-            this.laneSprites[this.lane].setAnimation(0, 1, false);
+            this.laneSprites[this.lane].setSequence(0, 1, false);
             this.lane = Math.min(this.beatCount % 3, 2);
         }
 
@@ -410,24 +410,24 @@ public final class RhythmScreen2 extends GameScene {
         }
 
         if (this.cooldown <= 0 && this.heroSprite.isFinished()) {
-            this.heroSprite.setAnimation(0, -1, false);
+            this.heroSprite.setSequence(0, -1, false);
         }
-        this.heroSprite.advance(i);
+        this.heroSprite.advanceTime(i);
         if (this.cooldown > 0 && this.hitting) {
-            this.glowSprite.advance(i);
+            this.glowSprite.advanceTime(i);
         } else {
-            this.glowSprite.setFrame(0);
+            this.glowSprite.setCurrentFrame(0);
         }
         if (this.cooldown <= 0 || this.missed) {
             for (int l = 0; l < 4; l++) {
-                this.laneSprites[l].advance(i);
+                this.laneSprites[l].advanceTime(i);
                 if (this.laneSprites[l].isFinished()) {
-                    this.laneSprites[l].setAnimation(0, 1, false);
+                    this.laneSprites[l].setSequence(0, 1, false);
                 }
             }
         } else {
             for (int l = 0; l < 4; l++) {
-                this.laneSprites[l].advance(i);
+                this.laneSprites[l].advanceTime(i);
             }
         }
         this.ticks++;
@@ -442,9 +442,9 @@ public final class RhythmScreen2 extends GameScene {
         if (this.mode == 1) {
             return;
         }
-        int scale = AppState.getScale();
-        int width = GameEngine.getScreenWidth();
-        int height = GameEngine.getScreenHeight();
+        int scale = Config.getMinScreenSize();
+        int width = GameScreen2.getScreenWidth();
+        int height = GameScreen2.getScreenHeight();
         MenuList.fillGradient(g, 0, 0, width, height, 6344959, 16744576, 4);
 
         int ox = width - scale >> 1;
@@ -478,7 +478,7 @@ public final class RhythmScreen2 extends GameScene {
         // holdTime for this draw only.
         for (int i = 3; i >= this.lane; i--) {
             int t = by;
-            if (this.laneSprites[i].getState() == 2) {
+            if (this.laneSprites[i].getSequenceIndex() == 2) {
                 by += this.holdTime;
             }
             this.laneSprites[i].draw(g, bx, by);
@@ -495,13 +495,13 @@ public final class RhythmScreen2 extends GameScene {
 
         if (this.mode == 4) {
             int frames = this.resultSprite.getFrameCount();
-            this.resultSprite.setFrame(scaleValue(this.dragFrames, 4, frames - 1));
+            this.resultSprite.setCurrentFrame(scaleValue(this.dragFrames, 4, frames - 1));
             this.resultSprite.draw(g, this.curX, this.curY);
         }
     }
 
     public final void onKey(int key, int action) {
-        int i = GameEngine.mapKeyCode(key);
+        int i = GameScreen2.mapKeyCode(key);
         if (action == 0) {
             switch (i) {
                 case 53:
@@ -518,8 +518,8 @@ public final class RhythmScreen2 extends GameScene {
             return;
         }
 
-        this.curX = this.startX = GameEngine.getScreenWidth() >> 1;
-        this.curY = this.startY = GameEngine.getScreenHeight();
+        this.curX = this.startX = GameScreen2.getScreenWidth() >> 1;
+        this.curY = this.startY = GameScreen2.getScreenHeight();
         this.dragFrames = 0;
         this.fromX = this.targetX;
         this.fromY = this.targetY;
@@ -571,8 +571,8 @@ public final class RhythmScreen2 extends GameScene {
     }
 
     private void drawPulse(Graphics g) {
-        int width = GameEngine.getScreenWidth();
-        int row = GameEngine.getScreenHeight();
+        int width = GameScreen2.getScreenWidth();
+        int row = GameScreen2.getScreenHeight();
 
         int i = 1;
         // i is made odd and large enough that the strip covers the width; tiles are placed in

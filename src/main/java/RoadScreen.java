@@ -15,17 +15,17 @@ public final class RoadScreen extends GameScene
 	
 	public final void stop()
 	{
-		Engine.clearSelection();
+		GameScreen2.clearSelection();
 		
 		if(state == 3)
-			Engine.setSoftKey(9, 0);
+			GameScreen2.setSoftKey(9, 0);
 	}
 	
 	public final void onKey(int keyCode, int type)
 	{
 		if(type == 0)
 		{
-			switch(Engine.mapKeyCode(keyCode))
+			switch(GameScreen2.mapKeyCode(keyCode))
 			{
 				case 52: steer = -1; break;
 				case 54: steer = 1; break;
@@ -49,7 +49,7 @@ public final class RoadScreen extends GameScene
 		{
 			// The track graphic is loaded only in portrait; render and setup use the same check,
 			// so trackSprite is null in landscape.
-			if(Engine.getScreenWidth() <= Engine.getScreenHeight())
+			if(GameScreen2.getScreenWidth() <= GameScreen2.getScreenHeight())
 				trackSprite = createSprite(131117, true);
 		}
 		else if(stage == 1)
@@ -89,7 +89,7 @@ public final class RoadScreen extends GameScene
 			case 3:
 				tickTimer += delta;
 				// Game logic runs on fixed 50 ms ticks whatever the frame time.
-				if(tickTimer > 50)
+				while(tickTimer > 50)
 				{
 					tickTimer -= 50;
 					
@@ -104,7 +104,7 @@ public final class RoadScreen extends GameScene
 					// steer the player's car
 					objects[0][FIELD_X] += (2 << 8) * steer;
 					
-					fireTimer += frameTime;
+					fireTimer += 50;
 					
 					// Leaving the road slows the car down to a floor of 256; on the road it speeds
 					// up to a limit raised by 32 per pass, and at that limit spawns a car every
@@ -153,16 +153,16 @@ public final class RoadScreen extends GameScene
 		{
 			case 1:
 				tickTimer = 0;
-				centerX = Engine.getScreenWidth() >> 1;
-				centerY = Engine.getScreenHeight() >> 1;
+				centerX = GameScreen2.getScreenWidth() >> 1;
+				centerY = GameScreen2.getScreenHeight() >> 1;
 				
-				if(Engine.getScreenWidth() <= Engine.getScreenHeight())
+				if(GameScreen2.getScreenWidth() <= GameScreen2.getScreenHeight())
 				{
 					// custom road graphic is present
-					short[] dim = trackSprite.data;
+					short[] dim = trackSprite.frameData;
 					// The track sprite's data holds four values: road left and top offsets from
 					// the screen center, then panel width and height.
-					for(int i = trackSprite.getDataOffset(0), k = 0;;)
+					for(int i = trackSprite.findFrameOffset(0), k = 0;;)
 					{
 						if(k % 4 == 0) roadLeft = centerX + dim[i++]; else
 							if(k % 4 == 1) roadTop = centerY + dim[i++]; else
@@ -213,21 +213,21 @@ public final class RoadScreen extends GameScene
 	{
 		if(state <= 1) return;
 		
-		int scrW = Engine.getScreenWidth();
-		int scrH = Engine.getScreenHeight();
+		int scrW = GameScreen2.getScreenWidth();
+		int scrH = GameScreen2.getScreenHeight();
 		
 		g.setColor(0xCC6408);
 		g.fillRect(0, 0, scrW, scrH);
 		
-		if(Engine.getScreenWidth() <= Engine.getScreenHeight())
+		if(GameScreen2.getScreenWidth() <= GameScreen2.getScreenHeight())
 		{
 			if(trackSprite != null)
 			{
-				trackSprite.setFrame(0);
+				trackSprite.setCurrentFrame(0);
 				if(steer < 0)
-					trackSprite.setFrame(1);
+					trackSprite.setCurrentFrame(1);
 				else if(steer > 0)
-					trackSprite.setFrame(2);
+					trackSprite.setCurrentFrame(2);
 		
 				trackSprite.draw(g, centerX, centerY);
 			}

@@ -152,14 +152,14 @@ public final class RunnerScreen extends GameScene {
                 break;
             case 3:
                 this.tickCount += speed;
-                // The game advances in fixed steps of 50 time units. Any extra time carries over
-                // to the next step.
-                if (this.tickCount > 50) {
+                // The game advances in fixed steps of 50 time units, as many as the frame time
+                // holds. Any extra time carries over to the next frame.
+                while (this.tickCount > 50) {
                     this.tickCount -= 50;
                     if (!this.isChargeReady()) {
                         // Steering moves the player 2 pixels per step (512 divided by 256).
                         this.slots[0][slotX] += this.steer * 512;
-                        this.spawnTimer += this.speed;
+                        this.spawnTimer += 50;
                         int playerX;
                         if ((playerX = this.slots[0][slotX] >> 8) - (this.playerWidth >> 1) >= 0 && (playerX + (this.playerWidth >> 1) <= this.trackWidth)) {
                             // While the player stays inside the track, speed rises by 32 per step
@@ -172,9 +172,9 @@ public final class RunnerScreen extends GameScene {
                             } else if (this.spawnTimer >= 650) {
                                 this.spawnTimer = 0;
                                 // The allowed spawn band is 75% of the track width minus the pair
-                                // width, centred on the player.
+                                // width, centred on the player but kept inside the track.
                                 int gapWidth = this.scaleValue(75, 100, this.trackWidth - this.pairWidth);
-                                int minX = (this.slots[0][slotX] >> 8) - (gapWidth >> 1);
+                                int minX = Math.min((this.slots[0][slotX] >> 8) - (gapWidth >> 1), this.trackWidth - this.pairWidth - gapWidth);
                                 int spawnX;
                                 // sorteia posições até o obstáculo surgir na faixa em torno do jogador
                                 while ((spawnX = this.nextRandom(this.trackWidth - this.pairWidth)) < minX || spawnX >= minX + gapWidth) {
@@ -224,7 +224,7 @@ public final class RunnerScreen extends GameScene {
                 // se o aparelho tem orientação retrato
                 if (GameScreen2.getScreenWidth() <= GameScreen2.getScreenHeight()) {
                     short[] frameData = this.outline.frameData;
-                    int pos = this.outline.getFrameStart(0);
+                    int pos = this.outline.findFrameOffset(0);
                     // The first frame of the outline stores the track rectangle as an offset from
                     // the screen centre, followed by its width and height.
                     this.trackLeft = (this.centerX + (frameData[pos++]));
@@ -283,13 +283,13 @@ public final class RunnerScreen extends GameScene {
         // se o aparelho tem orientação retrato
         if (GameScreen2.getScreenWidth() <= GameScreen2.getScreenHeight()) {
             // desenha delimitação do minijogo
-            this.outline.setFrame(0);
+            this.outline.setCurrentFrame(0);
             if (this.steer < 0) {
-                this.outline.setFrame(1);
+                this.outline.setCurrentFrame(1);
             } else if (this.steer > 0) {
-                this.outline.setFrame(2);
+                this.outline.setCurrentFrame(2);
             }
-            this.outline.paint(g, this.centerX, this.centerY);
+            this.outline.draw(g, this.centerX, this.centerY);
         } else {
             g.setColor(11153920);
             g.fillRect(this.trackLeft - 16, this.trackTop - 16, this.trackW + 32, this.trackH + 32);
@@ -305,8 +305,8 @@ public final class RunnerScreen extends GameScene {
         // The arrow strip repeats every two arrow heights. The start point is shifted by the
         // scroll remainder plus one extra period, so no gap appears at the top.
         for (int y = -this.scrollY % (this.arrowHeight << 1) - (this.arrowHeight << 1); y < this.trackH + this.arrowHeight; y += (this.arrowHeight << 1)) {
-            this.sprites2[4].paint(g, this.originX - (this.arrowWidth >> 1), this.originY + y);
-            this.sprites2[4].paint(g, this.originX + this.trackWidth + (this.arrowWidth >> 1), this.originY + y);
+            this.sprites2[4].draw(g, this.originX - (this.arrowWidth >> 1), this.originY + y);
+            this.sprites2[4].draw(g, this.originX + this.trackWidth + (this.arrowWidth >> 1), this.originY + y);
         }
         if (this.state >= 3) {
             this.drawPulse(g);
@@ -387,12 +387,12 @@ public final class RunnerScreen extends GameScene {
             int slot = this.slotOrder[i];
             switch (this.slots[slot][slotKind]) {
                 case 3:
-                    this.sprites2[3].paint(g, this.originX + (this.slots[slot][slotX] >> 8), this.originY + (this.slots[slot][slotY] >> 8) - this.scrollY);
-                    this.sprites2[3].paint(g, this.originX + (this.slots[slot][slotX] >> 8) + this.pairWidth, this.originY + (this.slots[slot][slotY] >> 8) - this.scrollY);
+                    this.sprites2[3].draw(g, this.originX + (this.slots[slot][slotX] >> 8), this.originY + (this.slots[slot][slotY] >> 8) - this.scrollY);
+                    this.sprites2[3].draw(g, this.originX + (this.slots[slot][slotX] >> 8) + this.pairWidth, this.originY + (this.slots[slot][slotY] >> 8) - this.scrollY);
                     break;
                 default:
                     // Kinds 0 to 2 select the player sprite for steering left, right or straight.
-                    this.sprites2[this.slots[slot][slotKind]].paint(g, this.originX + (this.slots[slot][slotX] >> 8), this.originY + (this.slots[slot][slotY] >> 8) - this.scrollY);
+                    this.sprites2[this.slots[slot][slotKind]].draw(g, this.originX + (this.slots[slot][slotX] >> 8), this.originY + (this.slots[slot][slotY] >> 8) - this.scrollY);
                     break;
             }
         }

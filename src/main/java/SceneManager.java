@@ -46,30 +46,30 @@ public final class SceneManager {
       break;
     case 2:
       startButtons = new Sprite[2];
-      startButtons[0] = new Sprite(Resources.getString(131099), true);
-      startButtons[1] = new Sprite(Resources.getString(131100), true);
+      startButtons[0] = new Sprite(Resources.loadFrames(131099), true);
+      startButtons[1] = new Sprite(Resources.loadFrames(131100), true);
       break;
     case 3:
       optionButtons = new Sprite[3];
-      optionButtons[0] = new Sprite(Resources.getString(131090), true);
-      optionButtons[1] = new Sprite(Resources.getString(131091), true);
-      optionButtons[2] = new Sprite(Resources.getString(131092), true);
+      optionButtons[0] = new Sprite(Resources.loadFrames(131090), true);
+      optionButtons[1] = new Sprite(Resources.loadFrames(131091), true);
+      optionButtons[2] = new Sprite(Resources.loadFrames(131092), true);
       break;
     case 4:
       sidebarButtons = new Sprite[3];
-      sidebarButtons[0] = new Sprite(Resources.getString(131087), true);
-      sidebarButtons[1] = new Sprite(Resources.getString(131088), true);
-      sidebarButtons[2] = new Sprite(Resources.getString(131089), true);
+      sidebarButtons[0] = new Sprite(Resources.loadFrames(131087), true);
+      sidebarButtons[1] = new Sprite(Resources.loadFrames(131088), true);
+      sidebarButtons[2] = new Sprite(Resources.loadFrames(131089), true);
       break;
     case 5:
       starIcons = new Sprite[3];
-      starIcons[0] = new Sprite(Resources.getString(131096), true);
-      starIcons[1] = new Sprite(Resources.getString(131098), true);
-      starIcons[2] = new Sprite(Resources.getString(131097), true);
+      starIcons[0] = new Sprite(Resources.loadFrames(131096), true);
+      starIcons[1] = new Sprite(Resources.loadFrames(131098), true);
+      starIcons[2] = new Sprite(Resources.loadFrames(131097), true);
       break;
     case 6:
-      footerBar = new Sprite(Resources.getString(131102), true);
-      infoBar = new Sprite(Resources.getString(131101), true);
+      footerBar = new Sprite(Resources.loadFrames(131102), true);
+      infoBar = new Sprite(Resources.loadFrames(131101), true);
       break;
     case 7:
       particles = new ParticleField();
@@ -127,17 +127,17 @@ public final class SceneManager {
   /**
    * Fills the progress bar at a fixed rate: after 3000 ms of progress it would span the whole
    * panelWidth, but it is capped at maxScore, the share of panelWidth that GameScene.distance
-   * earns out of Config.scoreMax.
+   * earns out of Config.slotSpacing.
    */
   public static int updateGame(int deltaTime) {
-    maxScore = GameScene.scaleValue(GameScene.distance, Config.scoreMax, panelWidth);
-    Background.updateBackground(deltaTime);
+    maxScore = GameScene.scaleValue(GameScene.distance, Config.slotSpacing, panelWidth);
+    Background.tick(deltaTime);
     background.advance(deltaTime);
     particles.update(deltaTime);
-    Background.advanceBackground(deltaTime);
-    infoBar.update(deltaTime);
-    startButtons[0].update(deltaTime);
-    startButtons[1].update(deltaTime);
+    Background.finishFrame();
+    infoBar.advanceTime(deltaTime);
+    startButtons[0].advanceTime(deltaTime);
+    startButtons[1].advanceTime(deltaTime);
 
     progress += deltaTime;
     // For example, with panelWidth 200, progress 1500 gives 100 pixels, unless maxScore is lower.
@@ -148,17 +148,17 @@ public final class SceneManager {
 
     // Stars are cleared each frame and lit again, so a star never stays lit once displayScore
     // falls below its mark.
-    starIcons[0].setFrame(0);
-    starIcons[1].setFrame(0);
-    starIcons[2].setFrame(0);
-    if (displayScore >= GameScene.scaleValue(Config.threshold1, Config.scoreMax, panelWidth)) {
-      starIcons[0].setFrame(1);
+    starIcons[0].setCurrentFrame(0);
+    starIcons[1].setCurrentFrame(0);
+    starIcons[2].setCurrentFrame(0);
+    if (displayScore >= GameScene.scaleValue(Config.slotWidth, Config.slotSpacing, panelWidth)) {
+      starIcons[0].setCurrentFrame(1);
     }
-    if (displayScore >= GameScene.scaleValue(Config.threshold2, Config.scoreMax, panelWidth)) {
-      starIcons[1].setFrame(1);
+    if (displayScore >= GameScene.scaleValue(Config.slotHeight, Config.slotSpacing, panelWidth)) {
+      starIcons[1].setCurrentFrame(1);
     }
-    if (displayScore >= GameScene.scaleValue(Config.scoreMax, Config.scoreMax, panelWidth)) {
-      starIcons[2].setFrame(1);
+    if (displayScore >= GameScene.scaleValue(Config.slotSpacing, Config.slotSpacing, panelWidth)) {
+      starIcons[2].setCurrentFrame(1);
     }
 
     // Always -1.
@@ -173,7 +173,7 @@ public final class SceneManager {
     // Screen 48 shows the filling progress bar; every other screen shows the two side labels and a
     // caption box.
     if (Background.screenIndex == 48) {
-      paintPanel(g, false, Background.selectedButton, title, caption, Background.unlockedCount >= 1, Background.unlockedCount >= 2, Background.unlockedCount >= 3);
+      paintPanel(g, false, Background.mode, title, caption, Background.levelKey >= 1, Background.levelKey >= 2, Background.levelKey >= 3);
       menuY = screenH - GameScreen2.getRowHeight() - optionButtons[1].getHeight();
       menuX = DCFair.getBoldFont().stringWidth(" 888%") + (optionButtons[1].getHeight() >> 1);
       paintButtonRow(g, menuX, menuY, panelWidth, 0, optionButtons);
@@ -184,9 +184,9 @@ public final class SceneManager {
       g.setClip(0, 0, screenW, screenH);
 
       int starY = menuY - starIcons[0].getHeight();
-      starIcons[0].draw(g, menuX + GameScene.scaleValue(Config.threshold1, Config.scoreMax, panelWidth), starY);
-      starIcons[1].draw(g, menuX + GameScene.scaleValue(Config.threshold2, Config.scoreMax, panelWidth), starY);
-      starIcons[2].draw(g, menuX + GameScene.scaleValue(Config.scoreMax, Config.scoreMax, panelWidth), starY);
+      starIcons[0].draw(g, menuX + GameScene.scaleValue(Config.slotWidth, Config.slotSpacing, panelWidth), starY);
+      starIcons[1].draw(g, menuX + GameScene.scaleValue(Config.slotHeight, Config.slotSpacing, panelWidth), starY);
+      starIcons[2].draw(g, menuX + GameScene.scaleValue(Config.slotSpacing, Config.slotSpacing, panelWidth), starY);
 
       // Turns filled pixels back into a percent; a full panelWidth gives 100.
       int displayPercent = GameScene.scaleValue(displayScore, panelWidth, 100);
@@ -205,7 +205,7 @@ public final class SceneManager {
       font.drawString(g, String.valueOf(Config.leftHint), leftX, boxY, 17);
       font.drawString(g, String.valueOf(Config.rightHint), rightX, boxY, 17);
       int boxTop = screenH - GameScreen2.getRowHeight() - Background.footerHeight;
-      Background.drawCaptionBox(g, caption, 8, boxTop, screenW - 16, Background.footerHeight);
+      Background.paintTab(g, caption, 8, boxTop, screenW - 16, Background.footerHeight);
     }
   }
 
@@ -217,7 +217,7 @@ public final class SceneManager {
     if (sceneMode < 0 || sceneMode > 1) {
       sceneMode = 0;
     }
-    Background.drawBackground(g);
+    Background.paintBackground(g);
 
     int headerY = 6 * screenH / 208;
     // The non-compact layout reads menuY and starIcons, so on screen 48 the previous frame's menuY
@@ -235,7 +235,7 @@ public final class SceneManager {
       particles.paint(g);
     }
 
-    footerBar.setFrame(Background.palette[Config.iconIndex]);
+    footerBar.setCurrentFrame(Background.palette[Config.iconIndex]);
     if (!compact) {
       footerBar.draw(g, menuX >> 1, menuY - (DCFair.getBoldFont().getHeight() >> 1));
     }
@@ -245,7 +245,7 @@ public final class SceneManager {
       startButtons[sceneMode].draw(g, screenW >> 1, buttonY);
     }
 
-    Background.drawCaption(g, title, headerY, screenW);
+    Background.paintFooter(g, title, headerY, screenW);
 
     if (caption != null) {
       DCFair.getBoldFont().drawString(g, caption, screenW >> 1, buttonY, 33);

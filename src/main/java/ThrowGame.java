@@ -64,16 +64,16 @@ public final class ThrowGame extends GameScene {
     }
 
     public final void stop() {
-        this.screen.clearSelection();
+        GameScreen2.clearSelection();
         // Soft key 9 is offered only during phases 4 to 9.
         if (this.phase2 > 3 && this.phase2 < 10) {
-            this.screen.setSoftKey(9, 0);
+            GameScreen2.setSoftKey(9, 0);
         }
     }
 
     public final void onKey(int keyCode, final int type) {
         if (type == 0) {
-            keyCode = this.screen.mapKeyCode(keyCode);
+            keyCode = GameScreen2.mapKeyCode(keyCode);
             switch (this.phase2) {
                 case 4: {
                     // 53 is the MIDP code for the 5 key. The first press fixes the power, the
@@ -331,7 +331,7 @@ public final class ThrowGame extends GameScene {
             case 1: {
                 // A round cannot be skipped until the win banner enables it.
                 this.skipAllowed = false;
-                this.hintText = this.screen.readString(203);
+                this.hintText = GameScreen2.readString(203);
                 this.spawnCount = 0;
                 this.roundCount2 = 0;
                 this.swingRange = 2000 + this.scaleValue(this.roundCount2, 10, -1750);
@@ -428,8 +428,8 @@ public final class ThrowGame extends GameScene {
     }
 
     private void initHintSprite() {
-        this.originX = this.screen.getScreenWidth() >> 1;
-        this.originY = this.screen.getScreenHeight();
+        this.originX = GameScreen2.getScreenWidth() >> 1;
+        this.originY = GameScreen2.getScreenHeight();
         // Frame 0 gives the base offset, width and floor level, and frame 1's width gives
         // gapHeight. A missing frame leaves the previous values in place.
         final short[] frameData = this.sprites3[0].frameData;
@@ -485,7 +485,7 @@ public final class ThrowGame extends GameScene {
     private void drawPulse(final Graphics graphics) {
         // Draw order sets layering: background tile, sprite 1, meters, sprite 0, rings, then the
         // aim line on top.
-        this.tileSprite(graphics, this.sprites3[2], 0, 0, this.screen.getScreenWidth(), this.screen.getScreenHeight());
+        this.tileSprite(graphics, this.sprites3[2], 0, 0, GameScreen2.getScreenWidth(), GameScreen2.getScreenHeight());
         this.sprites3[1].draw(graphics, this.originX, this.originY);
         this.paintMeters(graphics);
         this.sprites3[0].draw(graphics, this.originX, this.originY);
@@ -507,10 +507,10 @@ public final class ThrowGame extends GameScene {
                 final int endY = this.baseY + updatePulse;
                 this.drawStripedLine(graphics, startX, startY, endX, endY, 8, 7078066, 16777215);
                 // overdraw the lower part of the aim line in the power colour
-                graphics.setClip(0, endY + Math.abs(this.scaleValue(this.swingPos - this.swingLimit, this.swingLimit, startY - endY)), this.screen.getScreenWidth(), this.screen.getScreenHeight());
+                graphics.setClip(0, endY + Math.abs(this.scaleValue(this.swingPos - this.swingLimit, this.swingLimit, startY - endY)), GameScreen2.getScreenWidth(), GameScreen2.getScreenHeight());
                 this.drawStripedLine(graphics, startX, startY, endX, endY, 8, this.mixColor(9502464, 16771584, Math.abs(this.scaleValue(this.swingPos - this.swingLimit, this.swingLimit, 256))), 16777215);
                 // Resets to the full screen rather than the previous clip.
-                graphics.setClip(0, 0, this.screen.getScreenWidth(), this.screen.getScreenHeight());
+                graphics.setClip(0, 0, GameScreen2.getScreenWidth(), GameScreen2.getScreenHeight());
                 break;
             }
         }
@@ -552,7 +552,7 @@ public final class ThrowGame extends GameScene {
         this.meterShown = new int[2];
         this.meterWidths = new int[] { this.meterSprites[0].getWidth(), this.meterSprites[1].getWidth() };
         this.meterOffset = 0;
-        this.screenWidth = this.screen.getScreenWidth();
+        this.screenWidth = GameScreen2.getScreenWidth();
     }
 
     private boolean allMetersFull() {

@@ -7,19 +7,41 @@ import org.microemu.app.Headless;
 /** Starts the real game once per test JVM in MicroEmulator's headless host and drives its keys. */
 public final class GameHarness {
     private static boolean started;
+    /** The game's display, kept: a game that quits has none to look up. */
+    private static Display display;
 
-    public static synchronized void start() throws Exception {
+    /**
+     * Starts the game; JAD attributes given (e.g. "DCHOC-11: 1") override its properties. Without
+     * any, the trial's play time is unlimited (DCHOC-11: 0): the shared game plays every test class.
+     */
+    public static synchronized void start(String... jad) throws Exception {
         if (!started) {
             started = true;
-            Headless.main(new String[] { "--appclassloader", "system", "--rms", "memory", "DCFair" });
+            java.io.File file = java.io.File.createTempFile("dcfair", ".jad");
+            file.deleteOnExit();
+            java.nio.file.Files.write(file.toPath(), java.util.Arrays.asList(jad.length > 0 ? jad : new String[] { "DCHOC-11: 0" }));
+            Headless.main(new String[] { "--appclassloader", "system", "--rms", "memory", "DCFair", "--propertiesjad", file.getPath() });
             waitFor(() -> Background.screenIndex != -1);
+            display = Display.getDisplay(GameMidlet.getInstance());
         }
     }
 
-    /** From the trial intro or any menu, back to the main menu. */
+    /** From the trial intro or any screen, back to the main menu. */
     public static void toMainMenu() throws Exception {
-        for (int i = 0; i < 10 && Background.screenIndex != Background.MAIN; i++) {
-            key(Background.screenIndex == Background.TRIAL ? -6 : -7);
+        for (int i = 0; i < 10 && Background.screenIndex == Background.TRIAL; i++) {
+            key(-6);
+        }
+        if (Background.screenIndex != Background.MAIN) {
+            java.lang.reflect.Method jump = LayoutController.class.getDeclaredMethod("applyJump", int.class);
+            jump.setAccessible(true);
+            LayoutController controller = controller();
+            inEventThread(() -> {
+                try {
+                    jump.invoke(controller, Background.JUMP_MENU);
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+            });
         }
         waitFor(() -> Background.screenIndex == Background.MAIN && menu() != null);
     }
@@ -64,11 +86,12 @@ public final class GameHarness {
 
     private static void inEventThread(Runnable action) throws InterruptedException {
         boolean[] done = new boolean[1];
-        Display.getDisplay(GameMidlet.getInstance()).callSerially(() -> {
+        display.callSerially(() -> {
             action.run();
             done[0] = true;
         });
-        waitFor(() -> done[0]);
+        // A game that quits runs nothing more.
+        waitFor(() -> done[0] || GameMidlet.getInstance().quitting);
     }
 
     public static void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {

@@ -1,0 +1,213 @@
+import static org.junit.Assert.*;
+
+import java.lang.reflect.Method;
+import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.lcdui.Display;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Modes 8-11 (RoadScreen, GameScene2, PuzzleCanvas, RunnerScreen) in the running game. */
+public class ModesEightToElevenTest {
+    interface Job { void run() throws Exception; }
+
+    @BeforeClass
+    public static void start() throws Exception {
+        GameHarness.start();
+    }
+
+    /** Runs the job between two frames, in the game's event thread. */
+    static void onGame(Job job) throws Exception {
+        Throwable[] error = new Throwable[1];
+        CountDownLatch done = new CountDownLatch(1);
+        Display.getDisplay(GameMidlet.getInstance()).callSerially(() -> {
+            try {
+                job.run();
+            } catch (Throwable t) {
+                error[0] = t;
+            }
+            done.countDown();
+        });
+        done.await();
+        if (error[0] instanceof Exception) throw (Exception) error[0];
+        if (error[0] != null) throw (Error) error[0];
+    }
+
+    static Object get(Object target, String name) throws Exception {
+        return GameHarness.field(target instanceof Class ? (Class<?>) target : target.getClass(), target instanceof Class ? null : target, name);
+    }
+
+    static void set(Object target, String name, Object value) throws Exception {
+        java.lang.reflect.Field f = (target instanceof Class ? (Class<?>) target : target.getClass()).getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(target instanceof Class ? null : target, value);
+    }
+
+    static Object call(Object target, String name, Object... args) throws Exception {
+        for (Method m : (target instanceof Class ? (Class<?>) target : target.getClass()).getDeclaredMethods()) {
+            if (m.getName().equals(name) && m.getParameterCount() == args.length) {
+                m.setAccessible(true);
+                return m.invoke(target instanceof Class ? null : target, args);
+            }
+        }
+        throw new NoSuchMethodException(name);
+    }
+
+    /**
+     * Waits up to 30 s, pausing the event thread 20 ms between frames: a headless frame takes under
+     * 1 ms, and the game's frame time (an average in whole ms) then stays 0 and its clock stands.
+     */
+    static void waitLong(BooleanSupplier condition) throws Exception {
+        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
+            onGame(() -> Thread.sleep(20));
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    /** Starts the mode's round the way its map node does and waits until the tutorial is over. */
+    static GameScene play(int mode) throws Exception {
+        if (Background.screenIndex != Background.RESULTS) {
+            GameHarness.toMainMenu(); // the results' retry starts a round the same way
+        }
+        onGame(() -> {
+            Config.startLevel(mode, 0);
+            Background.nextScreen = Background.JUMP_ROUND;
+        });
+        waitLong(() -> Background.screenIndex == Background.ROUND && !GameScene.inTransition
+                && (mode == 10 ? PuzzleCanvas.saying == 4 : (int) getQuietly(Config.currentScreen, "state") == 3));
+        return Config.currentScreen;
+    }
+
+    /** Ends the round with the 2-star score and checks the results screen lights two stars. */
+    static void endWithTwoStars() throws Exception {
+        onGame(() -> {
+            GameScene.distance = Config.slotHeight;
+            GameScene.charge = GameScene.chargeThreshold;
+        });
+        waitLong(() -> Background.screenIndex == Background.RESULTS && getQuietly(SceneManager.class, "starIcons") != null && ((Sprite[]) getQuietly(SceneManager.class, "starIcons"))[1].currentFrame == 1);
+        Thread.sleep(500);
+        assertEquals(0, ((Sprite[]) get(SceneManager.class, "starIcons"))[2].currentFrame);
+    }
+
+    @Test
+    public void roadScoresOnPassingACarNotOnACrash() throws Exception {
+        GameScene s = play(8);
+        onGame(() -> {
+            int[] me = ((int[][]) get(s, "objects"))[0];
+            int d = GameScene.distance;
+            me[2] = 2815;
+            // a standing car just ahead in the next lane falls behind
+            call(s, "spawnObject", me[0] - (20 << 8), me[1] - 256, 0, 1);
+            call(s, "initPulseSprites");
+            assertEquals(d + 1, GameScene.distance);
+            // a car in the player's lane: a crash slows the player, no score
+            me[2] = 2815;
+            call(s, "spawnObject", me[0], me[1] - (8 << 8), 5 << 8, 2);
+            call(s, "initPulseSprites");
+            assertEquals(32, me[2]);
+            assertEquals(d + 1, GameScene.distance);
+        });
+        endWithTwoStars();
+    }
+
+    @Test
+    public void catchScoresABoxOnThePaddleNotOneBesideIt() throws Exception {
+        GameScene s = play(9);
+        onGame(() -> {
+            int d = GameScene.distance;
+            int h = (Integer) get(s, "panelH");
+            set(s, "boxX", get(s, "paddleX"));
+            set(s, "boxY", h - 9);
+            s.updateState(20);
+            assertEquals(d + 1, GameScene.distance);
+            set(s, "boxX", (Integer) get(s, "paddleX") > 40 ? 4 : 70);
+            set(s, "boxY", h - 9);
+            s.updateState(20);
+            assertEquals(d + 1, GameScene.distance);
+        });
+        endWithTwoStars();
+    }
+
+    @Test
+    public void runnerScoresBetweenThePostsNotOnAPost() throws Exception {
+        GameScene s = play(11);
+        onGame(() -> {
+            int[] me = ((int[][]) get(s, "slots"))[0];
+            int pw = (Integer) get(s, "playerWidth"), ph = (Integer) get(s, "playerHeight"), oh = (Integer) get(s, "obstacleHeight");
+            int x = me[0] >> 8, y = (me[1] >> 8) + (ph >> 1) - (oh >> 1) + 1;
+            int d = GameScene.distance;
+            call(s, "spawnSlot", (x - pw) << 8, y << 8, 0, 3);
+            call(s, "initPulseSprites");
+            assertEquals(d + 1, GameScene.distance);
+            me[2] = 1024;
+            call(s, "spawnSlot", (x - 1) << 8, y << 8, 0, 3);
+            call(s, "initPulseSprites");
+            assertEquals(32, me[2]);
+            assertEquals(d + 1, GameScene.distance);
+        });
+        endWithTwoStars();
+    }
+
+    /** A pair of colour 1 dropped onto two 1s clears the four; a pair of 2 and 3 clears nothing. */
+    @Test
+    public void puzzleScoresAMatchNotAMismatch() throws Exception {
+        play(10);
+        int[] d = new int[1];
+        for (int[] pair : new int[][] { { 1, 1 }, { 2, 3 } }) {
+            onGame(() -> {
+                int[][] g = (int[][]) get(PuzzleCanvas.class, "grid");
+                for (int[] c : g) Arrays.fill(c, -1);
+                g[2][11] = g[3][11] = 1;
+                ((int[][]) get(PuzzleCanvas.class, "current"))[0][0] = pair[0];
+                ((int[][]) get(PuzzleCanvas.class, "current"))[1][0] = pair[1];
+                set(PuzzleCanvas.class, "column", 2);
+                set(PuzzleCanvas.class, "row", 0);
+                d[0] = GameScene.distance;
+            });
+            GameHarness.key(56);
+            GameHarness.waitFor(() -> PuzzleCanvas.saying == 4 && (int) getQuietly(PuzzleCanvas.class, "row") == 0);
+            assertEquals(pair[0] == 1 ? d[0] + 4 : d[0], GameScene.distance);
+            assertEquals(pair[0] == 1 ? -1 : 2, ((int[][]) get(PuzzleCanvas.class, "grid"))[2][10]);
+        }
+        endWithTwoStars();
+    }
+
+    static Object getQuietly(Object target, String name) {
+        try {
+            return get(target, name);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** Four of a colour joined side by side vanish (diagonals do not join), even when a later group does not. */
+    @Test
+    public void puzzleMatchingAndFalling() throws Exception {
+        onGame(() -> {
+            int[][] g = new int[6][12];
+            for (int[] c : g) Arrays.fill(c, -1);
+            set(PuzzleCanvas.class, "grid", g);
+            g[0][9] = g[0][10] = g[0][11] = g[1][11] = 1;
+            g[5][9] = g[5][10] = g[5][11] = g[4][8] = 2;
+            assertEquals(true, call(PuzzleCanvas.class, "clearMatches"));
+            assertEquals(Arrays.asList(-1, -1, -1, -1, 2, 2, 2, 2), Arrays.asList(g[0][9], g[0][10], g[0][11], g[1][11], g[5][9], g[5][10], g[5][11], g[4][8]));
+            assertEquals(false, call(PuzzleCanvas.class, "clearMatches"));
+            // falling: the pair stops on the tile under its left half, locks, and its right half
+            // then drops one cell per pass
+            g[5][9] = g[5][10] = g[5][11] = g[4][8] = -1;
+            g[2][11] = 0;
+            set(PuzzleCanvas.class, "current", new int[][] { { 1 }, { 3 } });
+            set(PuzzleCanvas.class, "column", 2);
+            set(PuzzleCanvas.class, "row", 0);
+            call(PuzzleCanvas.class, "dropToBottom");
+            assertEquals(10, get(PuzzleCanvas.class, "row"));
+            call(PuzzleCanvas.class, "lockPiece");
+            assertEquals(true, call(PuzzleCanvas.class, "collapse"));
+            assertEquals(Arrays.asList(1, 0, -1, 3), Arrays.asList(g[2][10], g[2][11], g[3][10], g[3][11]));
+            assertEquals(false, call(PuzzleCanvas.class, "collapse"));
+        });
+    }
+}

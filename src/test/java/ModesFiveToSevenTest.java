@@ -1,0 +1,226 @@
+import static org.junit.Assert.*;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.concurrent.CountDownLatch;
+
+import javax.microedition.lcdui.Display;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Modes 5-7 (BattleScreen, BallGameScene, BounceScene) in the running game. */
+public class ModesFiveToSevenTest {
+    interface Job { void run() throws Exception; }
+
+    @BeforeClass
+    public static void start() throws Exception {
+        GameHarness.start();
+    }
+
+    /** Runs the job between two frames, in the game's event thread. */
+    static void onGame(Job job) throws Exception {
+        Throwable[] error = new Throwable[1];
+        CountDownLatch done = new CountDownLatch(1);
+        Display.getDisplay(GameMidlet.getInstance()).callSerially(() -> {
+            try {
+                job.run();
+            } catch (Throwable t) {
+                error[0] = t;
+            }
+            done.countDown();
+        });
+        done.await();
+        if (error[0] instanceof Exception) throw (Exception) error[0];
+        if (error[0] != null) throw (Error) error[0];
+    }
+
+    static Field field(Object target, String name) throws Exception {
+        Class<?> c = target instanceof Class ? (Class<?>) target : target.getClass();
+        Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
+    }
+
+    static int get(Object target, String name) {
+        try {
+            return field(target, name).getInt(target instanceof Class ? null : target);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    static void set(Object target, String name, int value) throws Exception {
+        Class<?> c = target.getClass();
+        while (true) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                f.setInt(target, value);
+                return;
+            } catch (NoSuchFieldException e) {
+                c = c.getSuperclass();
+            }
+        }
+    }
+
+    static void call(Object target, String name, Object... args) throws Exception {
+        for (Method m : target.getClass().getDeclaredMethods()) {
+            if (m.getName().equals(name) && m.getParameterCount() == args.length) {
+                m.setAccessible(true);
+                m.invoke(target, args);
+                return;
+            }
+        }
+        throw new NoSuchMethodException(name);
+    }
+
+    /** Holds (true) or lets go of (false) a key on the game's canvas. */
+    static void hold(int code, boolean down) throws Exception {
+        GameScreen2 canvas = (GameScreen2) GameHarness.field(GameScreen2.class, null, "instance");
+        onGame(() -> {
+            if (down) canvas.keyPressed(code);
+            else canvas.keyReleased(code);
+        });
+    }
+
+    /** Starts the mode's first level the way the map does and waits until the round plays. */
+    static GameScene play(int mode) throws Exception {
+        if (Background.screenIndex == Background.RESULTS) GameHarness.key(-7);
+        if (Background.screenIndex != Background.MAP) GameHarness.toMainMenu();
+        onGame(() -> {
+            Config.startLevel(mode, 0);
+            Background.nextScreen = Background.JUMP_ROUND;
+        });
+        GameHarness.waitFor(() -> Background.screenIndex == Background.ROUND && Config.currentScreen != null);
+        return Config.currentScreen;
+    }
+
+    /** Runs the clock out and checks the results screen lights the stars the score earned. */
+    static void endsWithStars(GameScene s) throws Exception {
+        onGame(() -> {
+            GameScene.distance = Config.slotHeight;
+            GameScene.charge = GameScene.chargeThreshold;
+        });
+        framesUntil(() -> s.countdownActive);
+        // the end banner's 1.5 s are cut short
+        onGame(() -> set(s, "countdown", -1));
+        GameHarness.waitFor(() -> Background.screenIndex == Background.RESULTS);
+        GameHarness.waitFor(() -> stars() != null && stars()[1].currentFrame == 1);
+        Thread.sleep(500);
+        assertEquals(0, stars()[2].currentFrame);
+    }
+
+    /** 5 with the crosshair over a target scores one; 5 over nothing plays the shot and scores none. */
+    @Test
+    public void shootingScoresOnATargetNotOnAMiss() throws Exception {
+        GameScene s = play(5);
+        GameHarness.waitFor(() -> get(s, "state") == 2);
+        int[] before = new int[1];
+        onGame(() -> {
+            call(s, "placeTower", 0, 0);
+            int[][] slots = (int[][]) field(s, "slots").get(s);
+            int[] px = (int[]) field(s, "pathX").get(s), py = (int[]) field(s, "pathY").get(s);
+            // the path sample nearest slot 0's centre
+            int best = 0;
+            for (int i = 0, d = 1 << 30; px[i] != 0; i++) {
+                set(s, "pathIndex", i);
+                int dx = (Integer) invoke(s, "getPathOffsetX") + (GameScreen2.getScreenWidth() >> 1) - slots[0][0];
+                int dy = (Integer) invoke(s, "getPathOffsetY") + (Integer) invoke(s, "getMapOriginY") + 2 - slots[0][1];
+                if (dx * dx + dy * dy < d) {
+                    d = dx * dx + dy * dy;
+                    best = i;
+                }
+            }
+            set(s, "pathDistance", best * 100 - 50);
+            set(s, "pathIndex", best);
+            before[0] = GameScene.distance;
+        });
+        GameHarness.key('5');
+        assertEquals(before[0] + 1, GameScene.distance);
+        onGame(() -> {
+            // the path's start, the field's centre, is away from every slot
+            set(s, "pathDistance", 0);
+            set(s, "pathIndex", 0);
+        });
+        GameHarness.key('5');
+        assertEquals(before[0] + 1, GameScene.distance);
+        endsWithStars(s);
+    }
+
+    /** First 5 sets the power, second 5 the direction: full power straight on hits the board; no power misses. */
+    @Test
+    public void throwingScoresOnTheBoardNotShort() throws Exception {
+        GameScene s = play(6);
+        for (int power : new int[] { 300, -1 }) {
+            framesUntil(() -> get(s, "previousState") == 3);
+            int before = GameScene.distance;
+            // the power peaks when angle reaches maxAngle; 0 is none
+            onGame(() -> set(s, "angle", power < 0 ? 0 : get(s, "maxAngle") - power));
+            GameHarness.key('5');
+            GameHarness.waitFor(() -> get(s, "previousState") == 4);
+            // half way up the swing aims straight on
+            onGame(() -> set(s, "swing", get(s, "swingRange") / 2));
+            GameHarness.key('5');
+            framesUntil(() -> get(s, "previousState") == 8);
+            if (power < 0) assertEquals(before, GameScene.distance);
+            else assertTrue(GameScene.distance > before);
+        }
+        endsWithStars(s);
+    }
+
+    /** Following the ball with 4/6 returns it and scores; running away lets it through for nothing. */
+    @Test
+    public void bouncingScoresOnAReturnNotOnAMiss() throws Exception {
+        BounceScene s = (BounceScene) play(7);
+        GameHarness.waitFor(() -> s.state == 3);
+        framesUntil(() -> !GameScene.inTransition);
+        int before = GameScene.distance, held = 0;
+        for (int i = 0; i < 3000 && GameScene.distance == before; i++) {
+            int key = s.barPositions[0] < s.ballX - 60 ? '6' : s.barPositions[0] > s.ballX + 60 ? '4' : 0;
+            if (key != held) {
+                if (held != 0) hold(held, false);
+                if (key != 0) hold(key, true);
+                held = key;
+            }
+            frame();
+        }
+        if (held != 0) hold(held, false);
+        assertTrue(GameScene.distance > before);
+        // the next ball coming down: the paddle runs to the far side and the ball goes through
+        framesUntil(() -> s.ballVelY > 0 && s.ballY < 400);
+        before = GameScene.distance;
+        held = s.ballX < 500 ? '6' : '4';
+        hold(held, true);
+        framesUntil(() -> s.ballY > 900);
+        framesUntil(() -> s.ballY < 800);
+        hold(held, false);
+        assertEquals(before, GameScene.distance);
+        endsWithStars(s);
+    }
+
+    /** One 50 ms frame of the round, as the host runs it (the headless host's own frames take ~1 ms). */
+    static void frame() throws Exception {
+        onGame(() -> Config.updateGame(50));
+    }
+
+    static void framesUntil(java.util.function.BooleanSupplier done) throws Exception {
+        for (long end = System.currentTimeMillis() + 10000; !done.getAsBoolean(); frame()) {
+            assertTrue("" + Background.screenIndex + " " + Config.currentScreen + " " + GameScene.inTransition + " " + GameScene.bonusActive + (Config.currentScreen instanceof BallGameScene ? " " + get(Config.currentScreen, "previousState") + " " + get(Config.currentScreen, "state") : ""), System.currentTimeMillis() < end);
+        }
+    }
+
+    static Sprite[] stars() {
+        try {
+            return (Sprite[]) GameHarness.field(SceneManager.class, null, "starIcons");
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    static Object invoke(Object target, String name) throws Exception {
+        Method m = target.getClass().getDeclaredMethod(name);
+        m.setAccessible(true);
+        return m.invoke(target);
+    }
+}
