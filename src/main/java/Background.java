@@ -124,7 +124,8 @@ public final class Background {
     }
 
     /**
-     * The progress record "g": the character, the story's step, the player's and the guide's node,
+     * The progress record "g": the character, the story's step (0 during the intro walk, which a
+     * restart could not resume: it runs again), the player's and the guide's node,
      * the unlocked count, whether initNewGame opened everything, the total score, then per node its
      * stars, its level's story count (stageCounts) and its best score, then the gallery's unlocked
      * flags.
@@ -135,7 +136,7 @@ public final class Background {
         DataOutputStream out = new DataOutputStream(bytes);
         try {
             out.writeByte(mode);
-            out.writeByte(PathScene.step);
+            out.writeByte(PathScene.walking ? 0 : PathScene.step);
             out.writeByte(PathScene.node);
             out.writeByte(PathScene.currentNode[1]);
             out.writeByte(Config.unlockedCount);
@@ -375,7 +376,7 @@ public final class Background {
                 if (result != -1) {
                     jump = result;
                 } else if (PathScene.step != savedStep && !PathScene.walking) {
-                    // The story moved on (not during the intro walk, which a restart could not resume).
+                    // The story moved on (past the intro walk, saved as not begun).
                     saveProgress();
                 }
                 break;

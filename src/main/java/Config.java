@@ -60,6 +60,7 @@ public final class Config {
     };
 
     // ── player progression ────────────────────────────────────────────────
+    /** Per game mode: non-zero once the mode's hint has been shown. */
     public static byte[] slotFlags;
     public static int totalScore;
     public static int gameMode;

@@ -67,7 +67,9 @@ public abstract class GameMidlet extends MIDlet
         GameScreen2.releaseHeldKeys(2);
         GameScreen2.repaintNow();
       }
-      Thread.yield();
+      // A short rest between frames: on a fast host whole-millisecond frame times average to 0
+      // and the game's clock would stand still.
+      Thread.sleep(20);
     } catch (Exception e) {
     } finally {
       if ((!this.quitting) && (!this.paused)) {

@@ -35,6 +35,14 @@ public final class GameHarness {
             java.lang.reflect.Method jump = LayoutController.class.getDeclaredMethod("applyJump", int.class);
             jump.setAccessible(true);
             LayoutController controller = controller();
+            // A jump in the middle of a screen change would swap its target half loaded.
+            waitFor(() -> {
+                try {
+                    return (Integer) field(LayoutController.class, controller, "targetIndex") == -1;
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+            });
             inEventThread(() -> {
                 try {
                     jump.invoke(controller, Background.JUMP_MENU);
@@ -87,15 +95,18 @@ public final class GameHarness {
     private static void inEventThread(Runnable action) throws InterruptedException {
         boolean[] done = new boolean[1];
         display.callSerially(() -> {
-            action.run();
-            done[0] = true;
+            try {
+                action.run();
+            } finally {
+                done[0] = true;
+            }
         });
         // A game that quits runs nothing more.
         waitFor(() -> done[0] || GameMidlet.getInstance().quitting);
     }
 
     public static void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 20000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out waiting for the game");

@@ -36,35 +36,42 @@ public class ModesEightToElevenTest {
         if (error[0] != null) throw (Error) error[0];
     }
 
-    static Object get(Object target, String name) throws Exception {
-        return GameHarness.field(target instanceof Class ? (Class<?>) target : target.getClass(), target instanceof Class ? null : target, name);
+    /** A field of an object, or a static one of a class, read past its access. */
+    static Object get(Object target, String name) {
+        try {
+            return field(target, name).get(target);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
     }
 
     static void set(Object target, String name, Object value) throws Exception {
+        field(target, name).set(target, value);
+    }
+
+    static java.lang.reflect.Field field(Object target, String name) throws NoSuchFieldException {
         java.lang.reflect.Field f = (target instanceof Class ? (Class<?>) target : target.getClass()).getDeclaredField(name);
         f.setAccessible(true);
-        f.set(target instanceof Class ? null : target, value);
+        return f;
     }
 
     static Object call(Object target, String name, Object... args) throws Exception {
         for (Method m : (target instanceof Class ? (Class<?>) target : target.getClass()).getDeclaredMethods()) {
             if (m.getName().equals(name) && m.getParameterCount() == args.length) {
                 m.setAccessible(true);
-                return m.invoke(target instanceof Class ? null : target, args);
+                return m.invoke(target, args);
             }
         }
         throw new NoSuchMethodException(name);
     }
 
-    /**
-     * Waits up to 30 s, pausing the event thread 20 ms between frames: a headless frame takes under
-     * 1 ms, and the game's frame time (an average in whole ms) then stays 0 and its clock stands.
-     */
+    /** Waits up to 30 s for the condition, looking at it between polls (the game loop runs freely). */
     static void waitLong(BooleanSupplier condition) throws Exception {
-        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
-            onGame(() -> Thread.sleep(20));
+        boolean met;
+        for (long end = System.currentTimeMillis() + 30000; !(met = condition.getAsBoolean()) && System.currentTimeMillis() < end; ) {
+            Thread.sleep(20);
         }
-        assertTrue(condition.getAsBoolean());
+        assertTrue(met);
     }
 
     /** Starts the mode's round the way its map node does and waits until the tutorial is over. */
@@ -77,7 +84,7 @@ public class ModesEightToElevenTest {
             Background.nextScreen = Background.JUMP_ROUND;
         });
         waitLong(() -> Background.screenIndex == Background.ROUND && !GameScene.inTransition
-                && (mode == 10 ? PuzzleCanvas.saying == 4 : (int) getQuietly(Config.currentScreen, "state") == 3));
+                && (mode == 10 ? PuzzleCanvas.saying == 4 : (int) get(Config.currentScreen, "state") == 3));
         return Config.currentScreen;
     }
 
@@ -87,9 +94,11 @@ public class ModesEightToElevenTest {
             GameScene.distance = Config.slotHeight;
             GameScene.charge = GameScene.chargeThreshold;
         });
-        waitLong(() -> Background.screenIndex == Background.RESULTS && getQuietly(SceneManager.class, "starIcons") != null && ((Sprite[]) getQuietly(SceneManager.class, "starIcons"))[1].currentFrame == 1);
-        Thread.sleep(500);
-        assertEquals(0, ((Sprite[]) get(SceneManager.class, "starIcons"))[2].currentFrame);
+        // the results' bar fills up to the score, lighting the stars it passes
+        waitLong(() -> Background.screenIndex == Background.RESULTS && get(SceneManager.class, "starIcons") != null
+                && (int) get(SceneManager.class, "displayScore") > 0 && get(SceneManager.class, "displayScore").equals(get(SceneManager.class, "maxScore")));
+        Sprite[] stars = (Sprite[]) get(SceneManager.class, "starIcons");
+        assertEquals(Arrays.asList(1, 1, 0), Arrays.asList(stars[0].currentFrame, stars[1].currentFrame, stars[2].currentFrame));
     }
 
     @Test
@@ -168,19 +177,11 @@ public class ModesEightToElevenTest {
                 d[0] = GameScene.distance;
             });
             GameHarness.key(56);
-            GameHarness.waitFor(() -> PuzzleCanvas.saying == 4 && (int) getQuietly(PuzzleCanvas.class, "row") == 0);
+            waitLong(() -> PuzzleCanvas.saying == 4 && (int) get(PuzzleCanvas.class, "row") == 0);
             assertEquals(pair[0] == 1 ? d[0] + 4 : d[0], GameScene.distance);
             assertEquals(pair[0] == 1 ? -1 : 2, ((int[][]) get(PuzzleCanvas.class, "grid"))[2][10]);
         }
         endWithTwoStars();
-    }
-
-    static Object getQuietly(Object target, String name) {
-        try {
-            return get(target, name);
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
     }
 
     /** Four of a colour joined side by side vanish (diagonals do not join), even when a later group does not. */

@@ -64,12 +64,12 @@ public class ModesFiveToSevenTest {
         }
     }
 
-    static void call(Object target, String name, Object... args) throws Exception {
+    static int call(Object target, String name, Object... args) throws Exception {
         for (Method m : target.getClass().getDeclaredMethods()) {
             if (m.getName().equals(name) && m.getParameterCount() == args.length) {
                 m.setAccessible(true);
-                m.invoke(target, args);
-                return;
+                Object r = m.invoke(target, args);
+                return r instanceof Integer ? (Integer) r : 0;
             }
         }
         throw new NoSuchMethodException(name);
@@ -86,8 +86,7 @@ public class ModesFiveToSevenTest {
 
     /** Starts the mode's first level the way the map does and waits until the round plays. */
     static GameScene play(int mode) throws Exception {
-        if (Background.screenIndex == Background.RESULTS) GameHarness.key(-7);
-        if (Background.screenIndex != Background.MAP) GameHarness.toMainMenu();
+        GameHarness.toMainMenu();
         onGame(() -> {
             Config.startLevel(mode, 0);
             Background.nextScreen = Background.JUMP_ROUND;
@@ -105,8 +104,7 @@ public class ModesFiveToSevenTest {
         framesUntil(() -> s.countdownActive);
         // the end banner's 1.5 s are cut short
         onGame(() -> set(s, "countdown", -1));
-        GameHarness.waitFor(() -> Background.screenIndex == Background.RESULTS);
-        GameHarness.waitFor(() -> stars() != null && stars()[1].currentFrame == 1);
+        GameHarness.waitFor(() -> Background.screenIndex == Background.RESULTS && stars() != null && stars()[1].currentFrame == 1);
         Thread.sleep(500);
         assertEquals(0, stars()[2].currentFrame);
     }
@@ -120,13 +118,13 @@ public class ModesFiveToSevenTest {
         onGame(() -> {
             call(s, "placeTower", 0, 0);
             int[][] slots = (int[][]) field(s, "slots").get(s);
-            int[] px = (int[]) field(s, "pathX").get(s), py = (int[]) field(s, "pathY").get(s);
+            int[] px = (int[]) field(s, "pathX").get(s);
             // the path sample nearest slot 0's centre
             int best = 0;
             for (int i = 0, d = 1 << 30; px[i] != 0; i++) {
                 set(s, "pathIndex", i);
-                int dx = (Integer) invoke(s, "getPathOffsetX") + (GameScreen2.getScreenWidth() >> 1) - slots[0][0];
-                int dy = (Integer) invoke(s, "getPathOffsetY") + (Integer) invoke(s, "getMapOriginY") + 2 - slots[0][1];
+                int dx = call(s, "getPathOffsetX") + (GameScreen2.getScreenWidth() >> 1) - slots[0][0];
+                int dy = call(s, "getPathOffsetY") + call(s, "getMapOriginY") + 2 - slots[0][1];
                 if (dx * dx + dy * dy < d) {
                     d = dx * dx + dy * dy;
                     best = i;
@@ -153,7 +151,9 @@ public class ModesFiveToSevenTest {
     public void throwingScoresOnTheBoardNotShort() throws Exception {
         GameScene s = play(6);
         for (int power : new int[] { 300, -1 }) {
-            framesUntil(() -> get(s, "previousState") == 3);
+            // through the tutorial; the result shows for 600 ms of real time
+            framesUntil(() -> get(s, "previousState") == 3 || get(s, "previousState") == 8);
+            GameHarness.waitFor(() -> get(s, "previousState") == 3);
             int before = GameScene.distance;
             // the power peaks when angle reaches maxAngle; 0 is none
             onGame(() -> set(s, "angle", power < 0 ? 0 : get(s, "maxAngle") - power));
@@ -190,7 +190,9 @@ public class ModesFiveToSevenTest {
         // the next ball coming down: the paddle runs to the far side and the ball goes through
         framesUntil(() -> s.ballVelY > 0 && s.ballY < 400);
         before = GameScene.distance;
-        held = s.ballX < 500 ? '6' : '4';
+        // where it will come down, folded between the side walls at 50 and 950
+        int u = Math.floorMod(s.ballX - 50 + s.ballVelX * (880 - s.ballY) / s.ballVelY, 1800);
+        held = Math.min(u, 1800 - u) < 450 ? '6' : '4';
         hold(held, true);
         framesUntil(() -> s.ballY > 900);
         framesUntil(() -> s.ballY < 800);
@@ -199,14 +201,14 @@ public class ModesFiveToSevenTest {
         endsWithStars(s);
     }
 
-    /** One 50 ms frame of the round, as the host runs it (the headless host's own frames take ~1 ms). */
+    /** One 50 ms frame of the round, as the host runs it. */
     static void frame() throws Exception {
         onGame(() -> Config.updateGame(50));
     }
 
     static void framesUntil(java.util.function.BooleanSupplier done) throws Exception {
         for (long end = System.currentTimeMillis() + 10000; !done.getAsBoolean(); frame()) {
-            assertTrue("" + Background.screenIndex + " " + Config.currentScreen + " " + GameScene.inTransition + " " + GameScene.bonusActive + (Config.currentScreen instanceof BallGameScene ? " " + get(Config.currentScreen, "previousState") + " " + get(Config.currentScreen, "state") : ""), System.currentTimeMillis() < end);
+            assertTrue(System.currentTimeMillis() < end);
         }
     }
 
@@ -216,11 +218,5 @@ public class ModesFiveToSevenTest {
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
-    }
-
-    static Object invoke(Object target, String name) throws Exception {
-        Method m = target.getClass().getDeclaredMethod(name);
-        m.setAccessible(true);
-        return m.invoke(target);
     }
 }

@@ -100,6 +100,8 @@ public class ModesZeroToThreeTest {
         await(() -> Background.screenIndex == Background.MAP);
         for (int i = 0; i < 80 && Background.screenIndex != Background.ROUND; i++) {
             GameHarness.key('5');
+            // a 5 in the intro walk puts the guide on the player's node, to walk on to node 0: let it
+            await(() -> UiDialogs.dialogOpen || !PathScene.walking || PathScene.step < 18 || Background.screenIndex != Background.MAP);
         }
         assertEquals(Background.ROUND, Background.screenIndex);
         assertEquals(mode, Config.gameMode);
@@ -144,6 +146,8 @@ public class ModesZeroToThreeTest {
             assertEquals(d + good, GameScene.distance);
         }
         assertEquals(1, num(GameScreen.class, "chargeLevel"));
+        await(() -> GameScreen.state == 3);
+        GameHarness.settle(); // the track runs a frame: it sets the launch speed
         endByTime();
     }
 
@@ -178,13 +182,14 @@ public class ModesZeroToThreeTest {
         RhythmScreen2 s = (RhythmScreen2) play(10, 2);
         tutorialThen(() -> s.mode == 3);
         await(() -> s.cooldown <= 0 && s.mode == 3 && dis(s) > s.hitWindow / 2 + 50);
-        int lives = s.lives;
-        assertEquals(press('5'), GameScene.distance);
+        int lives = s.lives, d = press('5');
+        await(() -> s.mode != 4); // the ball flies five frames
+        assertEquals(d, GameScene.distance);
         assertEquals(lives - 1, s.lives);
-        int d = GameScene.distance;
         for (int i = 0; i < 3 && GameScene.distance == d; i++) {
             await(() -> s.cooldown <= 0 && s.mode == 3 && dis(s) < s.hitWindow / 6);
             press('5');
+            await(() -> s.mode != 4);
         }
         assertEquals(d + 1, GameScene.distance);
         endByTime();
@@ -246,6 +251,7 @@ public class ModesZeroToThreeTest {
     @Test
     public void pathParserReadsLittleEndianClosedPaths() throws Exception {
         onGame(() -> {
+            GameScene.loadTables(); // a round's first load step
             RhythmScreen2 s = new RhythmScreen2(0);
             s.setStage(0);
             Method load = RhythmScreen2.class.getDeclaredMethod("initHintSprite");

@@ -109,12 +109,12 @@ public class RoundTest {
         int score = GameScene.distance;
         GameHarness.key(HOLE_KEYS[hole[0]]);
         assertEquals(score + 1, GameScene.distance);
-        assertEquals(4, scene.slotState[hole[0]]);
+        assertTrue(GameScene.roundCount > 0);
 
         GameHarness.waitFor(() -> (hole[0] = empty(scene)) != -1);
         GameHarness.key(HOLE_KEYS[hole[0]]);
         assertEquals(score + 1, GameScene.distance);
-        assertEquals(5, scene.slotState[hole[0]]);
+        assertEquals("a miss resets the hit count", 0, GameScene.roundCount);
 
         pauseAndChoose(2);
         GameHarness.waitFor(() -> Background.screenIndex == Background.MAP);

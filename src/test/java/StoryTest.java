@@ -29,6 +29,7 @@ public class StoryTest {
     /** On the map: pages the dialogs and skips the intro walk until the player may move; returns the speakers. */
     private static List<Integer> toFreeMap() throws Exception {
         GameHarness.waitFor(() -> Background.screenIndex == Background.MAP);
+        GameHarness.settle(); // the map's first frame opens the guide's first dialog
         List<Integer> speakers = new ArrayList<>();
         for (int i = 0, shown = -1; i < 40 && (UiDialogs.dialogOpen || PathScene.walking || PathScene.step < 22); i++) {
             int step = PathScene.step;
@@ -112,6 +113,7 @@ public class StoryTest {
         toFreeMap();
         GameHarness.key('6');
         GameHarness.waitFor(() -> PathScene.currentNode[0] == PathScene.node && !PathScene.isMoving[0]);
+        GameHarness.settle(); // the frame after the arrival sets the soft keys again
         GameHarness.key(-7);
         GameHarness.waitFor(() -> Background.screenIndex == Background.MAIN);
         byte[] record = GameScreen2.loadRecord("g");
