@@ -92,6 +92,37 @@ public final class GameHarness {
         }
     }
 
+    interface Job {
+        void run() throws Exception;
+    }
+
+    /** Runs the job between two frames, in the game's event thread, and passes on what it throws. */
+    public static void onGame(Job job) throws Exception {
+        Throwable[] error = new Throwable[1];
+        inEventThread(() -> {
+            try {
+                job.run();
+            } catch (Throwable t) {
+                error[0] = t;
+            }
+        });
+        if (error[0] instanceof Exception) {
+            throw (Exception) error[0];
+        }
+        if (error[0] != null) {
+            throw (Error) error[0];
+        }
+    }
+
+    /** A field of the object, or a static one of the class, read past its access. */
+    public static Object get(Object target, String name) {
+        try {
+            return target instanceof Class ? field((Class<?>) target, null, name) : field(target.getClass(), target, name);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
     private static void inEventThread(Runnable action) throws InterruptedException {
         boolean[] done = new boolean[1];
         display.callSerially(() -> {

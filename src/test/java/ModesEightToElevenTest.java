@@ -2,47 +2,16 @@ import static org.junit.Assert.*;
 
 import java.lang.reflect.Method;
 import java.util.Arrays;
-import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
-
-import javax.microedition.lcdui.Display;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** Modes 8-11 (RoadScreen, GameScene2, PuzzleCanvas, RunnerScreen) in the running game. */
 public class ModesEightToElevenTest {
-    interface Job { void run() throws Exception; }
-
     @BeforeClass
     public static void start() throws Exception {
         GameHarness.start();
-    }
-
-    /** Runs the job between two frames, in the game's event thread. */
-    static void onGame(Job job) throws Exception {
-        Throwable[] error = new Throwable[1];
-        CountDownLatch done = new CountDownLatch(1);
-        Display.getDisplay(GameMidlet.getInstance()).callSerially(() -> {
-            try {
-                job.run();
-            } catch (Throwable t) {
-                error[0] = t;
-            }
-            done.countDown();
-        });
-        done.await();
-        if (error[0] instanceof Exception) throw (Exception) error[0];
-        if (error[0] != null) throw (Error) error[0];
-    }
-
-    /** A field of an object, or a static one of a class, read past its access. */
-    static Object get(Object target, String name) {
-        try {
-            return field(target, name).get(target);
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
     }
 
     static void set(Object target, String name, Object value) throws Exception {
@@ -79,33 +48,33 @@ public class ModesEightToElevenTest {
         if (Background.screenIndex != Background.RESULTS) {
             GameHarness.toMainMenu(); // the results' retry starts a round the same way
         }
-        onGame(() -> {
+        GameHarness.onGame(() -> {
             Config.startLevel(mode, 0);
             Background.nextScreen = Background.JUMP_ROUND;
         });
         waitLong(() -> Background.screenIndex == Background.ROUND && !GameScene.inTransition
-                && (mode == 10 ? PuzzleCanvas.saying == 4 : (int) get(Config.currentScreen, "state") == 3));
+                && (mode == 10 ? PuzzleCanvas.saying == 4 : (int) GameHarness.get(Config.currentScreen, "state") == 3));
         return Config.currentScreen;
     }
 
     /** Ends the round with the 2-star score and checks the results screen lights two stars. */
     static void endWithTwoStars() throws Exception {
-        onGame(() -> {
+        GameHarness.onGame(() -> {
             GameScene.distance = Config.slotHeight;
             GameScene.charge = GameScene.chargeThreshold;
         });
         // the results' bar fills up to the score, lighting the stars it passes
-        waitLong(() -> Background.screenIndex == Background.RESULTS && get(SceneManager.class, "starIcons") != null
-                && (int) get(SceneManager.class, "displayScore") > 0 && get(SceneManager.class, "displayScore").equals(get(SceneManager.class, "maxScore")));
-        Sprite[] stars = (Sprite[]) get(SceneManager.class, "starIcons");
+        waitLong(() -> Background.screenIndex == Background.RESULTS && GameHarness.get(SceneManager.class, "starIcons") != null
+                && (int) GameHarness.get(SceneManager.class, "displayScore") > 0 && GameHarness.get(SceneManager.class, "displayScore").equals(GameHarness.get(SceneManager.class, "maxScore")));
+        Sprite[] stars = (Sprite[]) GameHarness.get(SceneManager.class, "starIcons");
         assertEquals(Arrays.asList(1, 1, 0), Arrays.asList(stars[0].currentFrame, stars[1].currentFrame, stars[2].currentFrame));
     }
 
     @Test
     public void roadScoresOnPassingACarNotOnACrash() throws Exception {
         GameScene s = play(8);
-        onGame(() -> {
-            int[] me = ((int[][]) get(s, "objects"))[0];
+        GameHarness.onGame(() -> {
+            int[] me = ((int[][]) GameHarness.get(s, "objects"))[0];
             int d = GameScene.distance;
             me[2] = 2815;
             // a standing car just ahead in the next lane falls behind
@@ -125,14 +94,14 @@ public class ModesEightToElevenTest {
     @Test
     public void catchScoresABoxOnThePaddleNotOneBesideIt() throws Exception {
         GameScene s = play(9);
-        onGame(() -> {
+        GameHarness.onGame(() -> {
             int d = GameScene.distance;
-            int h = (Integer) get(s, "panelH");
-            set(s, "boxX", get(s, "paddleX"));
+            int h = (Integer) GameHarness.get(s, "panelH");
+            set(s, "boxX", GameHarness.get(s, "paddleX"));
             set(s, "boxY", h - 9);
             s.updateState(20);
             assertEquals(d + 1, GameScene.distance);
-            set(s, "boxX", (Integer) get(s, "paddleX") > 40 ? 4 : 70);
+            set(s, "boxX", (Integer) GameHarness.get(s, "paddleX") > 40 ? 4 : 70);
             set(s, "boxY", h - 9);
             s.updateState(20);
             assertEquals(d + 1, GameScene.distance);
@@ -143,9 +112,9 @@ public class ModesEightToElevenTest {
     @Test
     public void runnerScoresBetweenThePostsNotOnAPost() throws Exception {
         GameScene s = play(11);
-        onGame(() -> {
-            int[] me = ((int[][]) get(s, "slots"))[0];
-            int pw = (Integer) get(s, "playerWidth"), ph = (Integer) get(s, "playerHeight"), oh = (Integer) get(s, "obstacleHeight");
+        GameHarness.onGame(() -> {
+            int[] me = ((int[][]) GameHarness.get(s, "slots"))[0];
+            int pw = (Integer) GameHarness.get(s, "playerWidth"), ph = (Integer) GameHarness.get(s, "playerHeight"), oh = (Integer) GameHarness.get(s, "obstacleHeight");
             int x = me[0] >> 8, y = (me[1] >> 8) + (ph >> 1) - (oh >> 1) + 1;
             int d = GameScene.distance;
             call(s, "spawnSlot", (x - pw) << 8, y << 8, 0, 3);
@@ -166,20 +135,20 @@ public class ModesEightToElevenTest {
         play(10);
         int[] d = new int[1];
         for (int[] pair : new int[][] { { 1, 1 }, { 2, 3 } }) {
-            onGame(() -> {
-                int[][] g = (int[][]) get(PuzzleCanvas.class, "grid");
+            GameHarness.onGame(() -> {
+                int[][] g = (int[][]) GameHarness.get(PuzzleCanvas.class, "grid");
                 for (int[] c : g) Arrays.fill(c, -1);
                 g[2][11] = g[3][11] = 1;
-                ((int[][]) get(PuzzleCanvas.class, "current"))[0][0] = pair[0];
-                ((int[][]) get(PuzzleCanvas.class, "current"))[1][0] = pair[1];
+                ((int[][]) GameHarness.get(PuzzleCanvas.class, "current"))[0][0] = pair[0];
+                ((int[][]) GameHarness.get(PuzzleCanvas.class, "current"))[1][0] = pair[1];
                 set(PuzzleCanvas.class, "column", 2);
                 set(PuzzleCanvas.class, "row", 0);
                 d[0] = GameScene.distance;
             });
             GameHarness.key(56);
-            waitLong(() -> PuzzleCanvas.saying == 4 && (int) get(PuzzleCanvas.class, "row") == 0);
+            waitLong(() -> PuzzleCanvas.saying == 4 && (int) GameHarness.get(PuzzleCanvas.class, "row") == 0);
             assertEquals(pair[0] == 1 ? d[0] + 4 : d[0], GameScene.distance);
-            assertEquals(pair[0] == 1 ? -1 : 2, ((int[][]) get(PuzzleCanvas.class, "grid"))[2][10]);
+            assertEquals(pair[0] == 1 ? -1 : 2, ((int[][]) GameHarness.get(PuzzleCanvas.class, "grid"))[2][10]);
         }
         endWithTwoStars();
     }
@@ -187,7 +156,7 @@ public class ModesEightToElevenTest {
     /** Four of a colour joined side by side vanish (diagonals do not join), even when a later group does not. */
     @Test
     public void puzzleMatchingAndFalling() throws Exception {
-        onGame(() -> {
+        GameHarness.onGame(() -> {
             int[][] g = new int[6][12];
             for (int[] c : g) Arrays.fill(c, -1);
             set(PuzzleCanvas.class, "grid", g);
@@ -204,7 +173,7 @@ public class ModesEightToElevenTest {
             set(PuzzleCanvas.class, "column", 2);
             set(PuzzleCanvas.class, "row", 0);
             call(PuzzleCanvas.class, "dropToBottom");
-            assertEquals(10, get(PuzzleCanvas.class, "row"));
+            assertEquals(10, GameHarness.get(PuzzleCanvas.class, "row"));
             call(PuzzleCanvas.class, "lockPiece");
             assertEquals(true, call(PuzzleCanvas.class, "collapse"));
             assertEquals(Arrays.asList(1, 0, -1, 3), Arrays.asList(g[2][10], g[2][11], g[3][10], g[3][11]));

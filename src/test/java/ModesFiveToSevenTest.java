@@ -2,37 +2,15 @@ import static org.junit.Assert.*;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
-import java.util.concurrent.CountDownLatch;
-
-import javax.microedition.lcdui.Display;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** Modes 5-7 (BattleScreen, BallGameScene, BounceScene) in the running game. */
 public class ModesFiveToSevenTest {
-    interface Job { void run() throws Exception; }
-
     @BeforeClass
     public static void start() throws Exception {
         GameHarness.start();
-    }
-
-    /** Runs the job between two frames, in the game's event thread. */
-    static void onGame(Job job) throws Exception {
-        Throwable[] error = new Throwable[1];
-        CountDownLatch done = new CountDownLatch(1);
-        Display.getDisplay(GameMidlet.getInstance()).callSerially(() -> {
-            try {
-                job.run();
-            } catch (Throwable t) {
-                error[0] = t;
-            }
-            done.countDown();
-        });
-        done.await();
-        if (error[0] instanceof Exception) throw (Exception) error[0];
-        if (error[0] != null) throw (Error) error[0];
     }
 
     static Field field(Object target, String name) throws Exception {
@@ -43,11 +21,7 @@ public class ModesFiveToSevenTest {
     }
 
     static int get(Object target, String name) {
-        try {
-            return field(target, name).getInt(target instanceof Class ? null : target);
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
+        return (Integer) GameHarness.get(target, name);
     }
 
     static void set(Object target, String name, int value) throws Exception {
@@ -78,7 +52,7 @@ public class ModesFiveToSevenTest {
     /** Holds (true) or lets go of (false) a key on the game's canvas. */
     static void hold(int code, boolean down) throws Exception {
         GameScreen2 canvas = (GameScreen2) GameHarness.field(GameScreen2.class, null, "instance");
-        onGame(() -> {
+        GameHarness.onGame(() -> {
             if (down) canvas.keyPressed(code);
             else canvas.keyReleased(code);
         });
@@ -87,7 +61,7 @@ public class ModesFiveToSevenTest {
     /** Starts the mode's first level the way the map does and waits until the round plays. */
     static GameScene play(int mode) throws Exception {
         GameHarness.toMainMenu();
-        onGame(() -> {
+        GameHarness.onGame(() -> {
             Config.startLevel(mode, 0);
             Background.nextScreen = Background.JUMP_ROUND;
         });
@@ -97,13 +71,13 @@ public class ModesFiveToSevenTest {
 
     /** Runs the clock out and checks the results screen lights the stars the score earned. */
     static void endsWithStars(GameScene s) throws Exception {
-        onGame(() -> {
+        GameHarness.onGame(() -> {
             GameScene.distance = Config.slotHeight;
             GameScene.charge = GameScene.chargeThreshold;
         });
         framesUntil(() -> s.countdownActive);
         // the end banner's 1.5 s are cut short
-        onGame(() -> set(s, "countdown", -1));
+        GameHarness.onGame(() -> set(s, "countdown", -1));
         GameHarness.waitFor(() -> Background.screenIndex == Background.RESULTS && stars() != null && stars()[1].currentFrame == 1);
         Thread.sleep(500);
         assertEquals(0, stars()[2].currentFrame);
@@ -115,7 +89,7 @@ public class ModesFiveToSevenTest {
         GameScene s = play(5);
         GameHarness.waitFor(() -> get(s, "state") == 2);
         int[] before = new int[1];
-        onGame(() -> {
+        GameHarness.onGame(() -> {
             call(s, "placeTower", 0, 0);
             int[][] slots = (int[][]) field(s, "slots").get(s);
             int[] px = (int[]) field(s, "pathX").get(s);
@@ -136,7 +110,7 @@ public class ModesFiveToSevenTest {
         });
         GameHarness.key('5');
         assertEquals(before[0] + 1, GameScene.distance);
-        onGame(() -> {
+        GameHarness.onGame(() -> {
             // the path's start, the field's centre, is away from every slot
             set(s, "pathDistance", 0);
             set(s, "pathIndex", 0);
@@ -156,11 +130,11 @@ public class ModesFiveToSevenTest {
             GameHarness.waitFor(() -> get(s, "previousState") == 3);
             int before = GameScene.distance;
             // the power peaks when angle reaches maxAngle; 0 is none
-            onGame(() -> set(s, "angle", power < 0 ? 0 : get(s, "maxAngle") - power));
+            GameHarness.onGame(() -> set(s, "angle", power < 0 ? 0 : get(s, "maxAngle") - power));
             GameHarness.key('5');
             GameHarness.waitFor(() -> get(s, "previousState") == 4);
             // half way up the swing aims straight on
-            onGame(() -> set(s, "swing", get(s, "swingRange") / 2));
+            GameHarness.onGame(() -> set(s, "swing", get(s, "swingRange") / 2));
             GameHarness.key('5');
             framesUntil(() -> get(s, "previousState") == 8);
             if (power < 0) assertEquals(before, GameScene.distance);
@@ -203,7 +177,7 @@ public class ModesFiveToSevenTest {
 
     /** One 50 ms frame of the round, as the host runs it. */
     static void frame() throws Exception {
-        onGame(() -> Config.updateGame(50));
+        GameHarness.onGame(() -> Config.updateGame(50));
     }
 
     static void framesUntil(java.util.function.BooleanSupplier done) throws Exception {

@@ -1,13 +1,9 @@
 import static org.junit.Assert.*;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.HashSet;
 import java.util.Set;
-import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
-
-import javax.microedition.lcdui.Display;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -15,8 +11,6 @@ import org.junit.Test;
 
 /** Modes 0-3 (GameScreen, RhythmScreen, RhythmScreen2, ThrowGame) from their map nodes, and their parsers. */
 public class ModesZeroToThreeTest {
-    interface Job { void run() throws Exception; }
-
     private static int unlocked;
     private static boolean restart;
 
@@ -30,43 +24,15 @@ public class ModesZeroToThreeTest {
     /** Gives the story back what play() opened, and leaves on the main menu. */
     @AfterClass
     public static void restore() throws Exception {
-        onGame(() -> {
+        GameHarness.onGame(() -> {
             Config.unlockedCount = unlocked;
             Config.restartRequested = restart;
         });
         toMenu();
     }
 
-    /** Runs the job between two frames, in the game's event thread. */
-    static void onGame(Job job) throws Exception {
-        Throwable[] error = new Throwable[1];
-        CountDownLatch done = new CountDownLatch(1);
-        Display.getDisplay(GameMidlet.getInstance()).callSerially(() -> {
-            try {
-                job.run();
-            } catch (Throwable t) {
-                error[0] = t;
-            }
-            done.countDown();
-        });
-        done.await();
-        if (error[0] instanceof Exception) throw (Exception) error[0];
-        if (error[0] != null) throw (Error) error[0];
-    }
-
-    /** A field of the object, or a static of the class. */
-    static Object get(Object target, String name) {
-        try {
-            Field f = (target instanceof Class ? (Class<?>) target : target.getClass()).getDeclaredField(name);
-            f.setAccessible(true);
-            return f.get(target instanceof Class ? null : target);
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
-    }
-
     static int num(Object target, String name) {
-        return (Integer) get(target, name);
+        return (Integer) GameHarness.get(target, name);
     }
 
     /** Waits up to 40 s (the host may be busy), polling often (the windows to hit are short). */
@@ -89,7 +55,7 @@ public class ModesZeroToThreeTest {
     /** Play, the character, then 5 on the map (paging the guide's dialogs) with the player on the node, all nodes open. */
     static GameScene play(int node, int mode) throws Exception {
         toMenu();
-        onGame(() -> {
+        GameHarness.onGame(() -> {
             Config.unlockedCount = 22;
             Config.restartRequested = true; // the story keeps them open
             PathScene.node = node;
@@ -122,14 +88,14 @@ public class ModesZeroToThreeTest {
 
     /** Ends the round by its clock with the 2-star score: the results light the first two stars. */
     static void endByTime() throws Exception {
-        onGame(() -> {
+        GameHarness.onGame(() -> {
             GameScene.distance = Config.slotHeight;
             GameScene.charge = GameScene.chargeThreshold;
         });
         await(() -> Background.screenIndex == Background.RESULTS);
-        await(() -> get(SceneManager.class, "starIcons") != null && ((Sprite[]) get(SceneManager.class, "starIcons"))[1].currentFrame == 1); // the bar fills
+        await(() -> GameHarness.get(SceneManager.class, "starIcons") != null && ((Sprite[]) GameHarness.get(SceneManager.class, "starIcons"))[1].currentFrame == 1); // the bar fills
         Thread.sleep(500);
-        Sprite[] stars = (Sprite[]) get(SceneManager.class, "starIcons");
+        Sprite[] stars = (Sprite[]) GameHarness.get(SceneManager.class, "starIcons");
         assertArrayEquals(new int[] { 1, 1, 0 }, new int[] { stars[0].currentFrame, stars[1].currentFrame, stars[2].currentFrame });
         GameHarness.key(-7);
         await(() -> Background.screenIndex == Background.MAP);
@@ -224,7 +190,7 @@ public class ModesZeroToThreeTest {
     /** Each level's three charts read as their text says: '=' ends a row; a note is +/-, lane 1-3, > or <, time, space. */
     @Test
     public void chartParserReadsEveryChart() throws Exception {
-        onGame(() -> {
+        GameHarness.onGame(() -> {
             for (int level = 0; level < 3; level++) {
                 Set<String> texts = new HashSet<>(), parsed = new HashSet<>();
                 for (int c = 0; c < 3; c++) {
@@ -250,7 +216,7 @@ public class ModesZeroToThreeTest {
     /** Paths: 4-byte little-endian records, the last not read, the first replaced by the hit point; each closes there. */
     @Test
     public void pathParserReadsLittleEndianClosedPaths() throws Exception {
-        onGame(() -> {
+        GameHarness.onGame(() -> {
             GameScene.loadTables(); // a round's first load step
             RhythmScreen2 s = new RhythmScreen2(0);
             s.setStage(0);

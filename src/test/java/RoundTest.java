@@ -2,23 +2,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.lcdui.Display;
-
 import org.junit.Test;
 
 /** A round of mode 4 (ReelGameScene) started from the map's node 0: play, pause, results, map. */
 public class RoundTest {
     private static final int[] HOLE_KEYS = { 52, 54, 50, 56 };
-
-    /** Runs a job between two frames, in the game's event thread. */
-    private static void onGame(Runnable job) throws Exception {
-        boolean[] done = new boolean[1];
-        Display.getDisplay(GameMidlet.getInstance()).callSerially(() -> {
-            job.run();
-            done[0] = true;
-        });
-        GameHarness.waitFor(() -> done[0]);
-    }
 
     private static boolean paused() {
         try {
@@ -32,10 +20,10 @@ public class RoundTest {
     /** Play, the character, the map; confirm (paging the guide's dialogs) on node 0; the tutorial. */
     private static ReelGameScene playNodeZero() throws Exception {
         if (Background.screenIndex == Background.ROUND) {
-            onGame(() -> Background.nextScreen = Background.JUMP_MAP); // a round another test left
+            GameHarness.onGame(() -> Background.nextScreen = Background.JUMP_MAP); // a round another test left
         }
         GameHarness.toMainMenu();
-        onGame(() -> PathScene.node = 0);
+        GameHarness.onGame(() -> PathScene.node = 0);
         GameHarness.choose(0);
         GameHarness.waitFor(() -> Background.screenIndex == Background.CHOICE);
         GameHarness.key('5');
@@ -72,7 +60,7 @@ public class RoundTest {
         int charge = GameScene.charge;
         GameHarness.waitFor(() -> GameScene.charge > charge);
 
-        onGame(() -> GameScene.distance = 5);
+        GameHarness.onGame(() -> GameScene.distance = 5);
         pauseAndChoose(1);
         assertEquals("restart", 0, GameScene.distance);
         GameHarness.waitFor(() -> GameScene.bonusActive);
@@ -80,7 +68,7 @@ public class RoundTest {
 
         int unlocked = Config.unlockedCount;
         boolean first = Background.stageCounts[Config.levelIndex] == 0;
-        onGame(() -> {
+        GameHarness.onGame(() -> {
             GameScene.distance = Config.slotHeight;
             GameScene.charge = GameScene.chargeThreshold;
         });
