@@ -343,9 +343,11 @@ public final class Background {
         stateTop = GameScreen2.getScreenHeight() - stateY - GameScreen2.getRowHeight() - 4;
     }
 
-    /** The page behind a scroll-state menu: its panel, and the title the menu only stores. */
+    /**
+     * Behind a scroll-state menu: its panel, and the title the menu only stores. The page under it
+     * is already painted: every menu is drawn inside paintScreen's frame.
+     */
     public void draw(Graphics g, ListMenu menu) {
-        paintPage(g);
         captureState();
         paintBox(g, stateX - 2, stateY - 2, stateLeft + 4, stateTop + 4);
         if (menu.title != null) {
