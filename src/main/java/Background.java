@@ -101,6 +101,8 @@ public final class Background {
     private int pendingJump = -1;
     /** The round's pause menu while it shows (ROUND). */
     private MenuList pauseMenu;
+    /** Set while the trial shows its exit offer (the exit pair): declining it ends the game. */
+    private boolean exitOffer;
 
     public Background(GameMidlet midlet, TextFont font) {
         this.midlet = midlet;
@@ -386,7 +388,8 @@ public final class Background {
             case TRIAL: {
                 int state = GameScreen2.getSaveData().update(delta);
                 if (state == 4 || state == 2) {
-                    jump = JUMP_MENU;
+                    jump = exitOffer ? JUMP_QUIT : JUMP_MENU;
+                    exitOffer = false;
                 }
                 break;
             }
@@ -633,6 +636,8 @@ public final class Background {
                         SceneManager.leftText = GameScreen2.readString(276);
                         SceneManager.rightText = GameScreen2.readString(277);
                         SceneManager.caption = GameScreen2.readString(278);
+                        // No bar here, but updateGame scales by the 3-star score, which is 0 before a round.
+                        Config.setLevelSizes(0, 0);
                         Config.leftHint = 0;
                         for (int i = 0; i < counts.length; i++) {
                             Config.leftHint += counts[i];
@@ -735,7 +740,7 @@ public final class Background {
 
     /** The one pair: exit in the trial goes to its exit offer, else to the exit question. */
     public boolean checkCondition(int index) {
-        return GameScreen2.getSaveData().handleKey(4);
+        return exitOffer = GameScreen2.getSaveData().handleKey(4);
     }
 
     public boolean shouldBuildMenu(int index) {

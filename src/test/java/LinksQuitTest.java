@@ -30,7 +30,7 @@ public class LinksQuitTest {
         }
         GameHarness.waitFor(() -> page() != null && "Fair news".equals(page().title));
         GameHarness.key(-6);
-        GameHarness.waitFor(() -> GameMidlet.getInstance().quitting && reported.toString().contains("http://localhost/news?a=1&aid="));
+        GameHarness.waitFor(() -> GameMidlet.getInstance().quitting && reported.toString().contains("http://localhost/news?a=1&aid=APP_ID&clk=0&car=generic&lng=en"));
     }
 
     private static ListMenu page() {

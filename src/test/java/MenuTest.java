@@ -3,9 +3,9 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** The main menu's jobs: options, the help and about pages, exit. */
+/** The main menu's jobs: scores, options, the help and about pages (exit: ExitQuitTest). */
 public class MenuTest {
-    private static final int OPTIONS_ROW = 3, HELP_ROW = 4, ABOUT_ROW = 5, EXIT_ROW = 9;
+    private static final int SCORES_ROW = 2, OPTIONS_ROW = 3, HELP_ROW = 4, ABOUT_ROW = 5;
 
     @Test
     public void optionsChangeAndSaveTheSettings() throws Exception {
@@ -52,14 +52,16 @@ public class MenuTest {
     }
 
     @Test
-    public void exitInTheTrialGoesToItsExitOffer() throws Exception {
+    public void scoresOpenAndGoBackBeforeAnyRound() throws Exception {
         GameHarness.start();
         GameHarness.toMainMenu();
-        GameHarness.choose(EXIT_ROW);
-        GameHarness.waitFor(() -> Background.screenIndex == Background.TRIAL);
-        assertEquals(2, GameHarness.field(TrialScreen.class, GameScreen2.getSaveData(), "screenIndex"));
+        // As in a new session: no round has set the star scores yet.
+        GameHarness.onGame(() -> Config.slotWidth = Config.slotHeight = Config.slotSpacing = 0);
+        GameHarness.choose(SCORES_ROW);
+        GameHarness.waitFor(() -> Background.screenIndex == Background.TOTALS);
+        assertEquals(Config.totalScore, Config.rightHint);
         GameHarness.key(-7);
         GameHarness.waitFor(() -> Background.screenIndex == Background.MAIN);
-        assertEquals(EXIT_ROW, GameHarness.menu().selectedIndex);
+        assertEquals(SCORES_ROW, GameHarness.menu().selectedIndex);
     }
 }
