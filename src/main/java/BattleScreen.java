@@ -175,6 +175,7 @@ public final class BattleScreen extends GameScene {
         switch (state) {
             case 1: {
                 start();
+                initPulseSprites();
                 nextState = 2;
                 break;
             }
@@ -587,6 +588,15 @@ public final class BattleScreen extends GameScene {
             }
         }
         return b;
+    }
+
+    /**
+     * The round's pulse and flash sprites anew, as GameScene's own initPulseSprites makes them
+     * (private there: six other scenes have private methods of this name).
+     */
+    private static void initPulseSprites() {
+        pulseSprite = createSprite(65708, true);
+        flashSprite = createSprite(65713, true);
     }
 
     private static void updateShots(final int n) {

@@ -150,15 +150,15 @@ public final class BounceScene extends GameScene {
       }
     }
 
-    // Keeps the previous y so the hit tests below can detect a line being crossed instead of a
-    // position being reached.
+    // Keeps the previous y so the hit tests below can detect a line being crossed (from before it
+    // to on or past it) instead of a position being reached.
     i = this.ballY;
     this.ballX += this.ballVelX * d >> 4;
     this.ballY += this.ballVelY * d >> 4;
-    boolean bounceTop1 = this.ballVelY < 0 && this.ballY < this.barLimits[1] + 20 && i > this.barLimits[1] + 20;
+    boolean bounceTop1 = this.ballVelY < 0 && this.ballY <= this.barLimits[1] + 20 && i > this.barLimits[1] + 20;
     // Two test lines 30 units apart, the thickness of the bar, catch the ball even when it moves
     // far in one frame.
-    boolean bounceTop2 = this.ballVelY < 0 && this.ballY < this.barLimits[1] + 20 + 30 && i > this.barLimits[1] + 20 + 30;
+    boolean bounceTop2 = this.ballVelY < 0 && this.ballY <= this.barLimits[1] + 20 + 30 && i > this.barLimits[1] + 20 + 30;
     // The bar's half-width of 100 plus the ball's radius of 20 sets the horizontal reach of a hit.
     if ((bounceTop1 || bounceTop2) && this.ballX > this.barPositions[1] - 100 - 20 && this.ballX < this.barPositions[1] + 100 + 20) {
       this.ballVelY = Math.abs(this.ballVelY);
@@ -178,8 +178,8 @@ public final class BounceScene extends GameScene {
       bounced = true;
     }
 
-    boolean bounceBottom1 = this.ballVelY > 0 && this.ballY > this.barLimits[0] - 20 && i < this.barLimits[0] - 20;
-    boolean bounceBottom2 = this.ballVelY > 0 && this.ballY > this.barLimits[0] - 20 + 30 && i < this.barLimits[0] - 20 + 30;
+    boolean bounceBottom1 = this.ballVelY > 0 && this.ballY >= this.barLimits[0] - 20 && i < this.barLimits[0] - 20;
+    boolean bounceBottom2 = this.ballVelY > 0 && this.ballY >= this.barLimits[0] - 20 + 30 && i < this.barLimits[0] - 20 + 30;
     if ((bounceBottom1 || bounceBottom2) && this.ballX > this.barPositions[0] - 100 - 20 && this.ballX < this.barPositions[0] + 100 + 20) {
       this.ballVelY = -Math.abs(this.ballVelY);
       this.ballY += this.ballVelY * d >> 4;

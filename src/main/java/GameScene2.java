@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
  * scores 1. The round lasts 40 s of play. Coordinates are pixels from the panel's top left.
  */
 public final class GameScene2 extends GameScene {
-  private int state, steer, panelX, panelY, panelW, panelH, paddleX, boxX, boxY;
+  private int state, steer, panelX, panelY, panelW, panelH, paddleX, boxX, boxTime;
   private Sprite panelSprite;
 
   /** Step 0 loads the panel frame (element 0: x, y from the screen centre, width, height). */
@@ -49,7 +49,7 @@ public final class GameScene2 extends GameScene {
     if (state == 1) {
       paddleX = panelW >> 1;
       boxX = 4 + nextRandom(panelW - 8);
-      boxY = 0;
+      boxTime = 0;
       armCharge(40000);
       startTutorial();
       state = 3;
@@ -59,14 +59,14 @@ public final class GameScene2 extends GameScene {
       return 2;
     }
     paddleX = Math.max(12, Math.min(panelW - 12, paddleX + (steer * delta >> 2)));
-    // A box takes 700 ms to fall the panel's height.
-    boxY += panelH * delta / 700;
-    if (boxY >= panelH - 8) {
+    // A box takes 700 ms (boxTime) to fall from the panel's top onto the paddle's line.
+    boxTime += delta;
+    if (boxTime >= 700) {
       if (Math.abs(boxX - paddleX) < 16) {
         startSpark(panelX + boxX, panelY + panelH - 8, 1);
       }
       boxX = 4 + nextRandom(panelW - 8);
-      boxY = 0;
+      boxTime = 0;
     }
     return 0;
   }
@@ -83,7 +83,8 @@ public final class GameScene2 extends GameScene {
     g.setColor(0x102040);
     g.fillRect(panelX, panelY, panelW, panelH);
     g.setColor(0xffcc00);
-    g.fillRect(panelX + boxX - 4, panelY + boxY - 8, 8, 8);
+    // The box's top: from the panel's top to 8 above the paddle's line.
+    g.fillRect(panelX + boxX - 4, panelY + (panelH - 16) * boxTime / 700, 8, 8);
     g.setColor(0xffffff);
     g.fillRect(panelX + paddleX - 12, panelY + panelH - 8, 24, 6);
   }

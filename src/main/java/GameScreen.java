@@ -70,6 +70,10 @@ public final class GameScreen extends GameScene
 
     private static boolean hud_flag;
 
+    private static boolean newtrack;
+
+    private static int bag_count;
+
     private static boolean castlef;
 
     private static int tplx;
@@ -242,6 +246,7 @@ public final class GameScreen extends GameScene
                 river_cp = bgy;
                 rangelim = 0;
                 hud_flag = false;
+                newtrack = false;
                 initHintSprite();
                 stepColor(0);
                 newscorena = false;
@@ -269,6 +274,7 @@ public final class GameScreen extends GameScene
                     armCharge(36000);
                 }
 
+                startTutorial();
                 state = 3;
                 break;
             case 3:
@@ -432,7 +438,9 @@ public final class GameScreen extends GameScene
                 ySpeed++;
                 if (bgy > areaHeight + (spriteCrossing.getHeight() >> 1))
                 {
+                    bag_count = 0;
                     hud_flag = false;
+                    newtrack = false;
                     state = 13;
                 }
                 else

@@ -71,6 +71,15 @@ public final class GameHarness {
         }
     }
 
+    /** Whether the round's pause menu shows. */
+    public static boolean paused() {
+        try {
+            return field(Background.class, field(LayoutController.class, controller(), "host"), "pauseMenu") != null;
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
     static LayoutController controller() throws Exception {
         return (LayoutController) field(DCFair.class, GameMidlet.getInstance(), "mainScreen");
     }

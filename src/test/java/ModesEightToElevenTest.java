@@ -96,13 +96,12 @@ public class ModesEightToElevenTest {
         GameScene s = play(9);
         GameHarness.onGame(() -> {
             int d = GameScene.distance;
-            int h = (Integer) GameHarness.get(s, "panelH");
             set(s, "boxX", GameHarness.get(s, "paddleX"));
-            set(s, "boxY", h - 9);
+            set(s, "boxTime", 699);
             s.updateState(20);
             assertEquals(d + 1, GameScene.distance);
             set(s, "boxX", (Integer) GameHarness.get(s, "paddleX") > 40 ? 4 : 70);
-            set(s, "boxY", h - 9);
+            set(s, "boxTime", 699);
             s.updateState(20);
             assertEquals(d + 1, GameScene.distance);
         });

@@ -143,7 +143,7 @@ public class ModesFiveToSevenTest {
         endsWithStars(s);
     }
 
-    /** Following the ball with 4/6 returns it and scores; running away lets it through for nothing. */
+    /** Following the ball with 4/6 returns it and scores, in the host's steady 20 ms frames too; running away lets it through for nothing. */
     @Test
     public void bouncingScoresOnAReturnNotOnAMiss() throws Exception {
         BounceScene s = (BounceScene) play(7);
@@ -157,7 +157,7 @@ public class ModesFiveToSevenTest {
                 if (key != 0) hold(key, true);
                 held = key;
             }
-            frame();
+            frame(20); // 5 court units a frame: the ball lands exactly on the paddle's line
         }
         if (held != 0) hold(held, false);
         assertTrue(GameScene.distance > before);
@@ -175,13 +175,13 @@ public class ModesFiveToSevenTest {
         endsWithStars(s);
     }
 
-    /** One 50 ms frame of the round, as the host runs it. */
-    static void frame() throws Exception {
-        GameHarness.onGame(() -> Config.updateGame(50));
+    /** One frame of the round, as the host runs it. */
+    static void frame(int millis) throws Exception {
+        GameHarness.onGame(() -> Config.updateGame(millis));
     }
 
     static void framesUntil(java.util.function.BooleanSupplier done) throws Exception {
-        for (long end = System.currentTimeMillis() + 10000; !done.getAsBoolean(); frame()) {
+        for (long end = System.currentTimeMillis() + 10000; !done.getAsBoolean(); frame(50)) {
             assertTrue(System.currentTimeMillis() < end);
         }
     }

@@ -101,10 +101,15 @@ public class ModesZeroToThreeTest {
         await(() -> Background.screenIndex == Background.MAP);
     }
 
-    /** Node 8. No tutorial in this game: the target shows at once. */
+    /** Node 8: the tutorial, then the Pause key (F2) pauses and the round resumes. */
     @Test
     public void strengthTesterScoresTheMarkedSideAndLaunchesThePuck() throws Exception {
         play(8, 0);
+        tutorialThen(() -> GameScreen.state == 3);
+        GameHarness.key(-7);
+        await(GameHarness::paused);
+        GameHarness.key('5');
+        await(() -> !GameHarness.paused());
         for (int good = 0; good < 2; good++) {
             await(() -> GameScreen.state == 3);
             int side = num(GameScreen.class, "lr");
@@ -117,6 +122,7 @@ public class ModesZeroToThreeTest {
         endByTime();
     }
 
+    /** Node 1: an up note scores in its window only; the chart's rows move on. */
     @Test
     public void galleryScoresAnUpNoteInItsWindowOnly() throws Exception {
         RhythmScreen s = (RhythmScreen) play(1, 1);
@@ -131,6 +137,8 @@ public class ModesZeroToThreeTest {
             press('5');
         }
         assertEquals(d + 1, GameScene.distance);
+        // every note of a row spawns once, so the row ends and the next one plays
+        await(() -> s.rowsDone > 0);
         endByTime();
     }
 

@@ -8,15 +8,6 @@ import org.junit.Test;
 public class RoundTest {
     private static final int[] HOLE_KEYS = { 52, 54, 50, 56 };
 
-    private static boolean paused() {
-        try {
-            Object host = GameHarness.field(LayoutController.class, GameHarness.controller(), "host");
-            return GameHarness.field(Background.class, host, "pauseMenu") != null;
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
-    }
-
     /** Play, the character, the map; confirm (paging the guide's dialogs) on node 0; the tutorial. */
     private static ReelGameScene playNodeZero() throws Exception {
         if (Background.screenIndex == Background.ROUND) {
@@ -41,7 +32,7 @@ public class RoundTest {
 
     private static void pauseAndChoose(int row) throws Exception {
         GameHarness.key(-7);
-        GameHarness.waitFor(RoundTest::paused);
+        GameHarness.waitFor(GameHarness::paused);
         int charge = GameScene.charge;
         Thread.sleep(300);
         assertEquals("the round stands still", charge, GameScene.charge);
@@ -49,7 +40,7 @@ public class RoundTest {
             GameHarness.key('8');
         }
         GameHarness.key('5');
-        GameHarness.waitFor(() -> !paused());
+        GameHarness.waitFor(() -> !GameHarness.paused());
     }
 
     @Test
