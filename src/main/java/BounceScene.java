@@ -199,7 +199,8 @@ public final class BounceScene extends GameScene {
       int ox = this.offsetX + (sw >> 1);
       int oy = this.offsetY + (sh >> 1);
       // The third return in a row within the window scores through startSpark and resets the
-      // chain. Other returns use triggerSpark, which does the same thing.
+      // chain to -1, which this return's count below makes 0. Other returns use triggerSpark,
+      // which does the same thing.
       this.scored = this.bounceCount >= 2;
       if (this.scored) {
         int bonusPos = ox + scaleX(this.barPositions[0]);
@@ -207,7 +208,7 @@ public final class BounceScene extends GameScene {
         nextRandom(3);
         startSpark(bonusPos, bonusY, 1);
         this.stateTimer = 0;
-        this.bounceCount = 0;
+        this.bounceCount = -1;
       } else {
         triggerSpark(ox + scaleX(this.barPositions[0]), oy + scaleY(this.barLimits[0]), 1);
       }
@@ -267,7 +268,7 @@ public final class BounceScene extends GameScene {
     int originX = this.offsetX + (screenW >> 1);
     int originY = this.offsetY + (screenH >> 1);
     int borderW = this.scaleX(30);
-    int borderH = this.scaleX(30);
+    int borderH = this.scaleY(30);
     g.setColor(2378896);
     g.fillRect(originX, originY, this.width, this.height);
     g.setColor(16777215);

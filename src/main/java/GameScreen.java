@@ -546,7 +546,7 @@ public final class GameScreen extends GameScene
         {
             if (i > 0)
             {
-                spriteTile.draw(graphics, areaWidthHalf - ((i * spriteTile.getWidth()) >> 1), areaHeight + ofsx);
+                spriteTile.draw(graphics, areaWidthHalf - (((i + 1) * spriteTile.getWidth()) >> 1), areaHeight + ofsx);
                 i++;
             }
             spriteTile.draw(graphics, areaWidthHalf + ((i * spriteTile.getWidth()) >> 1), areaHeight + ofsx);

@@ -88,9 +88,8 @@ public final class GameScreen2 extends GameCanvas implements PlayerListener {
         for (int index = 0; index <= heldKeyCount; index++) {
             if (heldKeys[index] == keyCode) {
                 removedCount++;
-            }
-            if (index + removedCount <= heldKeyCount) {
-                heldKeys[index] = heldKeys[index + removedCount];
+            } else {
+                heldKeys[index - removedCount] = heldKeys[index];
             }
         }
         heldKeyCount -= removedCount;
@@ -273,7 +272,7 @@ public final class GameScreen2 extends GameCanvas implements PlayerListener {
     }
 
     public static void setSfxMuted(boolean muted) {
-        sfxMuted = !muted;
+        sfxMuted = muted;
     }
 
     public final void showNotify() {
@@ -402,7 +401,7 @@ public final class GameScreen2 extends GameCanvas implements PlayerListener {
     }
 
     public static void setVibration(boolean muted) {
-        if (!muted) {
+        if (muted) {
             // A duration of 0 stops any vibration that is running.
             Display.getDisplay(midlet).vibrate(0);
         }

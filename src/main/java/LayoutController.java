@@ -392,6 +392,11 @@ public final class LayoutController {
 
     private void enterItem(int index) {
         currentItem = items[index];
+        pushNeeded = host.keepsHistory(index);
+        // A menu the host declined to build leaves the screen without one.
+        if (currentItem == null) {
+            return;
+        }
         // forceReset is set by forward jumps, so new visits start at row 0 while back jumps
         // restore the saved row.
         if (forceReset) {
@@ -403,7 +408,6 @@ public final class LayoutController {
         host.onMenuPhase(index, currentItem, 2);
         currentItem.reset();
         host.onMenuPhase(index, currentItem, 3);
-        pushNeeded = host.keepsHistory(index);
     }
 
     private void enterNode(int index) {
@@ -669,11 +673,12 @@ public final class LayoutController {
                 return;
             }
         } else if (jump == -3) {
-            // Pops without checking for an empty stack; with stackSize 0, top stays -1, so
-            // targetIndex becomes -1 and stackSize goes negative.
+            // With an empty stack, top stays -1: targetIndex -1 is no switch, and nothing is popped.
             forceReset = false;
             targetIndex = top;
-            --stackSize;
+            if (stackSize > 0) {
+                --stackSize;
+            }
             return;
         }
         if (jump >= 0) {

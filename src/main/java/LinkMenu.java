@@ -257,7 +257,7 @@ public final class LinkMenu implements Runnable {
         int i = 0;
         String lng = null;
         if ((s = GameScreen2.getPropertyValue(5)) == null) {
-            return new String[]{"none"};
+            return new String[]{null};
         }
         int count = 0;
         // The first pass counts entries; a trailing separator adds no extra entry. For example,

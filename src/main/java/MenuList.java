@@ -1087,7 +1087,8 @@ public class MenuList {
       itemTextTick = 0;
       itemTextX = 0;
       itemTextY = 0;
-      if (contentHeight > viewHeight) {
+      // Only free layout has rows; a horizontal page starts at its top.
+      if ((layoutMode == LAYOUT_FREE) && (contentHeight > viewHeight)) {
          // Scroll positions are kept on whole rows in free layout, so the offset is always a
          // multiple of rowHeight.
          int topRow = scrollOffset / rowHeight;
@@ -1650,11 +1651,11 @@ public class MenuList {
       if (computeSize) {
          // Find the table width needed to fit the contents of the percentage columns.
          int neededWidth = 0;
-         int cell = 0;
          for (int j = 0; j < cols; ++j) {
             if (percents[j] != -1) {
                int colWidth = 0;
-               for (int r = 0; r < rows; ++r, ++cell) {
+               // Cells are stored row by row, so a column's cells are cols apart.
+               for (int r = 0, cell = j; r < rows; ++r, cell += cols) {
                   if ((columnScrollers[index] != null) && (columnScrollers[index][cell] != null)) {
                      colWidth = Math.max(colWidth, columnScrollers[index][cell].getWidth());
                   } else if ((columnImages[index] != null) && (columnImages[index][cell] != null)) {

@@ -509,7 +509,11 @@ public final class PuzzleCanvas extends GameScene
             }
 
             if (timer <= 0) {
-                row++;
+                // A sideways move while waiting may have put the piece over a filled cell; then
+                // it stays, and timer 0 locks it.
+                if (grid[column][row + 1] == -1 && grid[column + 1][row + 1] == -1) {
+                    row++;
+                }
                 timer = 0;
 
                 clearMatches();

@@ -277,13 +277,13 @@ public final class ReelGameScene extends GameScene {
                 int x = originX + offsetX[slotIndex] + (width[slotIndex] >> 1);
                 int y = originY + offsetY[slotIndex] + (height[slotIndex] >> 1);
                 // The third consecutive hit within the 2000 ms streak window plays the alternate
-                // spark and restarts the streak.
+                // spark and restarts the streak at -1, which this hit's count below makes 0.
                 streakFlag = streak3 >= 2;
                 if (streakFlag) {
                     nextRandom(3);
                     startSpark(x, y, 1);
                     elapsed = 0;
-                    streak3 = 0;
+                    streak3 = -1;
                 } else {
                     triggerSpark(x, y, 1);
                 }

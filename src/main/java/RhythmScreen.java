@@ -461,7 +461,9 @@ public final class RhythmScreen extends GameScene
 			if(	(noteData[t][FIELD_DIRECTION] < 0 && (noteData[t][FIELD_POSITION] >> 8) < -spriteExtent)
 			|| 	(noteData[t][FIELD_DIRECTION] > 0 && (noteData[t][FIELD_POSITION] >> 8) > GameScreen2.getScreenWidth() + spriteExtent))
 			{
+				// The last live note now stands at i and is handled next.
 				updatePulse(t);
+				--i;
 				continue;
 			}
 			else if((noteData[t][FIELD_POSITION] >> 8) >= 0 && (noteData[t][FIELD_POSITION] >> 8) < GameScreen2.getScreenWidth())
@@ -486,7 +488,10 @@ public final class RhythmScreen extends GameScene
 			if(noteData[t][FIELD_DONE] != 0)
 			{
 				if(noteSprites[t].isFinished())
+				{
 					updatePulse(t);
+					--i;
+				}
 				else
 					noteSprites[t].advanceTime(frameTime);
 			}

@@ -102,6 +102,10 @@ public final class Sprite {
                 this.currentFrame = 0;
                 if (this.remainingRepeats == 0) {
                     this.currentFrame = totalFrames - 1;
+                    // A pinned last frame of zero length would never use up the time.
+                    if (this.frameData[6 + this.currentFrame * 3] == 0) {
+                        break;
+                    }
                 }
             }
             duration = this.frameData[6 + this.currentFrame * 3];
@@ -314,7 +318,10 @@ public final class Sprite {
             short alphaCurrent = fd[7 + this.currentFrame * 3];
             short alphaNext = fd[7 + nextFrame * 3];
             short duration = fd[6 + this.currentFrame * 3];
-            // Same alpha interpolation as draw.
+            // Same alpha interpolation and zero-length guard as draw.
+            if (duration == 0) {
+                duration = 1;
+            }
             int blendAlpha = (alphaNext * this.frameTick + alphaCurrent * (duration - this.frameTick)) / duration;
             if (blendAlpha != 255) {
                 this.drawBlended(g, x, y, blendAlpha);

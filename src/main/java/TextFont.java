@@ -209,8 +209,7 @@ public final class TextFont
     {
         if (fontImage != null)
         { 
-            // The bitmap path returns the full height as the baseline, not the ascent.
-            return getHeight();
+            return ascent;
         }
         else
         { 

@@ -294,7 +294,7 @@ public final class ThrowGame extends GameScene {
     private boolean hitRing(final int leftA, final int topA) {
         // Stronger throws skip the nearer rows: row 2 counts only below 50 and row 1 only below 75
         // on this 0 to 100 scale.
-        final int scaleValue = this.scaleValue(this.ringSlot, 9, 100);
+        final int scaleValue = this.scaleValue(this.ringSlot, 8, 100);
         for (int i = 0; i < ThrowGame.ringTypeCount; ++i) {
             if ((i != 2 || scaleValue < 50) && (i != 1 || scaleValue < 75)) {
                 for (int j = 0; j < ThrowGame.ringCounts[i]; ++j) {

@@ -49,6 +49,15 @@ public class MenuTest {
             GameHarness.waitFor(() -> Background.screenIndex == Background.MAIN);
             assertEquals(row, GameHarness.menu().selectedIndex);
         }
+        // A page of that layout taller than the screen, with rows to select, starts at its top.
+        MenuList page = GameMidlet.getInstance().createBackdrop();
+        page.initItems(MenuList.LAYOUT_HORIZONTAL, 30, 0);
+        for (int i = 0; i < 30; i++) {
+            page.setItemImages(i, MenuList.TYPE_LABEL, "Row " + i, null, 0);
+        }
+        page.layoutSize(GameScreen2.getScreenWidth(), GameScreen2.getScreenHeight());
+        assertEquals(0, page.selectedIndex);
+        assertEquals(0, page.scrollOffset);
     }
 
     @Test

@@ -152,7 +152,7 @@ public class ModesEightToElevenTest {
         endWithTwoStars();
     }
 
-    /** Four of a colour joined side by side vanish (diagonals do not join), even when a later group does not. */
+    /** Four of a colour joined side by side vanish (diagonals do not join), even when a later group does not; a pair falls onto tiles, never into them. */
     @Test
     public void puzzleMatchingAndFalling() throws Exception {
         GameHarness.onGame(() -> {
@@ -177,6 +177,15 @@ public class ModesEightToElevenTest {
             assertEquals(true, call(PuzzleCanvas.class, "collapse"));
             assertEquals(Arrays.asList(1, 0, -1, 3), Arrays.asList(g[2][10], g[2][11], g[3][10], g[3][11]));
             assertEquals(false, call(PuzzleCanvas.class, "collapse"));
+            // moved sideways while it waits to fall, the pair stays over the tile it moved onto
+            for (int[] c : g) Arrays.fill(c, -1);
+            g[1][11] = 0;
+            set(PuzzleCanvas.class, "row", 10);
+            set(PuzzleCanvas.class, "timer", 150);
+            set(PuzzleCanvas.class, "landed", true);
+            call(PuzzleCanvas.class, "moveCurrent", 52);
+            call(PuzzleCanvas.class, "fall", 200);
+            assertEquals(Arrays.asList(1, 10), Arrays.asList(GameHarness.get(PuzzleCanvas.class, "column"), GameHarness.get(PuzzleCanvas.class, "row")));
         });
     }
 }

@@ -192,6 +192,18 @@ public class ModesZeroToThreeTest {
         }
         assertTrue(GameScene.distance > d);
         assertEquals("Target reached!", s.hintText);
+        // the nearest row counts below half power only: power 3 of 0-8 hits its ring, 4 passes it
+        GameHarness.onGame(() -> {
+            int[][] x = (int[][]) GameHarness.get(s, "ringX"), y = (int[][]) GameHarness.get(s, "ringY");
+            Method hit = ThrowGame.class.getDeclaredMethod("hitRing", int.class, int.class);
+            hit.setAccessible(true);
+            java.lang.reflect.Field slot = ThrowGame.class.getDeclaredField("ringSlot");
+            slot.setAccessible(true);
+            for (int power = 3; power <= 4; power++) {
+                slot.setInt(s, power);
+                assertEquals(power == 3, hit.invoke(s, x[2][0] - 128, y[2][0] - 128));
+            }
+        });
         endByTime();
     }
 

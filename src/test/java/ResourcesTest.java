@@ -1,10 +1,11 @@
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** The caches the sprites rest on, over the game's own packs. */
+/** The caches the sprites rest on, over the game's own packs, and a sprite's zero-length frame. */
 public class ResourcesTest {
     /** Entries that no screen keeps as frame data (the fonts' metrics), so only these tests count. */
     private static final int ENTRY = 65540;
@@ -36,5 +37,18 @@ public class ResourcesTest {
         assertSame(second.frameData, Resources.loadFrames(ENTRY));
         second.release();
         assertNotSame(second.frameData, Resources.loadFrames(ENTRY));
+    }
+
+    /** A sequence played once whose last frame lasts 0 ms ends on it, and draws. */
+    @Test(timeout = 10000)
+    public void aZeroLengthLastFrameEndsTheSequenceAndDraws() throws Exception {
+        GameHarness.start();
+        // 1x1, two frames (10 ms, then 0 ms) that draw nothing
+        Sprite sprite = new Sprite(new short[] { 0, 0, 1, 1, 2, 11, 10, 255, 11, 0, 255, 0, 0 }, false);
+        sprite.advanceTime(10);
+        sprite.advanceTime(10);
+        assertTrue(sprite.isFinished());
+        assertEquals(1, sprite.currentFrame);
+        sprite.drawWithBounds(javax.microedition.lcdui.Image.createImage(1, 1).getGraphics(), 0, 0);
     }
 }

@@ -14,7 +14,6 @@ public class StoryTest {
     /** Resets the progress from the options, then Play: the character choice. */
     private static void newStory() throws Exception {
         GameHarness.start();
-        GameScreen2.setSfxMuted(true); // saves allowed, even after the trial row was used
         GameHarness.toMainMenu();
         GameHarness.choose(OPTIONS_ROW);
         GameHarness.waitFor(() -> Background.screenIndex == Background.OPTIONS);

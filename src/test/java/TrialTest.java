@@ -14,11 +14,20 @@ import org.junit.Test;
 public class TrialTest {
     private static final int SMS_ROW = 6, LINKS_ROW = 7;
 
+    /** Links "none" hide the row; unset, as "none", they make no page. */
     @Test
     public void withoutLinksTheLinksRowIsHidden() throws Exception {
         GameHarness.start();
         GameHarness.toMainMenu();
         assertEquals(MenuList.TYPE_NONE, GameHarness.menu().itemTypes[LINKS_ROW]);
+        String[] properties = (String[]) GameHarness.get(GameScreen2.class, "appProperties");
+        properties[4] = null;
+        try {
+            GameHarness.onGame(LinkMenu::init);
+            assertEquals(0, GameHarness.get(LinkMenu.class, "count"));
+        } finally {
+            properties[4] = "none";
+        }
     }
 
     @Test
