@@ -13,7 +13,7 @@ public final class BattleScreen extends GameScene {
     private int nextState;
     private boolean shotFired;
     private boolean pressed;
-    private int countdown2;
+    private int endCountdown;
     private int targetIndex;
     private int speedFactor;
     private int level;
@@ -27,7 +27,7 @@ public final class BattleScreen extends GameScene {
     private int ammo;
     private int frameWidth;
     private int frameHeight;
-    private static int slotCount;
+    private static int slotFields;
     private int[][] slots;
     private static int slotX;
     private static int slotY;
@@ -86,16 +86,15 @@ public final class BattleScreen extends GameScene {
      * Key 53 after mapping triggers a press; it is dropped again while the shot sprite is still
      * playing, so one shot must finish before another.
      */
-    public final void onKey(int keyCode, int n2) {
-        int mapKeyCode;
-        if (n2 == 0 && (mapKeyCode = GameScreen2.mapKeyCode(keyCode)) == 53) {
+    public final void onKey(int keyCode, int type) {
+        if (type == 0 && GameScreen2.mapKeyCode(keyCode) == 53) {
             pressed = true;
-            int n3 = 0;
-            while (n3 < 1) {
-                if (shotX[n3] != 0 && !shotSprites[n3].isFinished()) {
+            int i = 0;
+            while (i < 1) {
+                if (shotX[i] != 0 && !shotSprites[i].isFinished()) {
                     pressed = false;
                 }
-                ++n3;
+                ++i;
             }
         }
     }
@@ -122,8 +121,8 @@ public final class BattleScreen extends GameScene {
      * Stages must run in order 0, 1, 2: stage 0 sets towerFrames, which stage 1 uses to build
      * towers, and stage 2 builds the shot sprite that onKey and updateShots read.
      */
-    public final void setStage(int i) {
-        if (i == 0) {
+    public final void setStage(int stage) {
+        if (stage == 0) {
             BattleScreen.towerAnimations = new int[][] { { 4, 4, 4 }, { 1, 1, 1 }, { 7, 7, 7 } };
             BattleScreen.towerFrames = new int[] { 65662, 65662, 65662, 65663, 65663, 65663, 65664, 65664, 65664 };
             state = (nextState = 0);
@@ -132,7 +131,7 @@ public final class BattleScreen extends GameScene {
             targetSprite = createSprite(65710, true);
             cursorSprite = createSprite(65709, true);
         }
-        else if (i == 1) {
+        else if (stage == 1) {
             towers = new Sprite[BattleScreen.towerCount];
             towerEffects = new Sprite[BattleScreen.towerCount];
             int n = 0;
@@ -142,12 +141,12 @@ public final class BattleScreen extends GameScene {
                 ++n;
             }
         }
-        else if (i == 2) {
+        else if (stage == 2) {
             BattleScreen.shotSprites = new Sprite[1];
-            int n2 = 0;
-            while (n2 < 1) {
-                BattleScreen.shotSprites[n2] = createSprite(65659, false);
-                ++n2;
+            int n = 0;
+            while (n < 1) {
+                shotSprites[n] = createSprite(65659, false);
+                ++n;
             }
             if (difficulty == 0) {
                 armCharge(30000);
@@ -167,9 +166,9 @@ public final class BattleScreen extends GameScene {
      * A pending nextState is applied first and that update does nothing else, so every transition
      * costs one call.
      */
-    public final int updateState(int i) {
+    public final int updateState(int delta) {
         if (nextState != 0) {
-            this.advanceLevel();
+            this.applyNextState();
             return 0;
         }
         switch (state) {
@@ -180,9 +179,9 @@ public final class BattleScreen extends GameScene {
                 break;
             }
             case 4: {
-                updateShots(i);
-                --countdown2;
-                if (countdown2 <= 0) {
+                updateShots(delta);
+                --endCountdown;
+                if (endCountdown <= 0) {
                     return 2;
                 }
                 break;
@@ -192,27 +191,27 @@ public final class BattleScreen extends GameScene {
                     return 2;
                 }
                 if (chainActive) {
-                    chainTimer += i;
+                    chainTimer += delta;
                     if (chainTimer > 5000) {
                         chainTimer = 0;
                         chainActive = false;
                     }
                 }
                 updateSpeedFactor();
-                spawnTimer += speedFactor * i / 20;
+                spawnTimer += speedFactor * delta / 20;
                 if (spawnTimer > 200) {
                     spawnTimer = 0;
                     trySpawnTower();
                 }
-                final boolean updateSlots = this.updateSlots(i);
-                this.advancePath(i);
-                updateShots(i);
+                final boolean launched = this.updateSlots(delta);
+                this.advancePath(delta);
+                updateShots(delta);
                 pressed = false;
                 // A missed shot in the last bonus round switches to state 4, which runs for the
                 // shot sprite's frame count plus 20 updates before returning 2.
-                if (shotFired && updateSlots) {
+                if (shotFired && launched) {
                     if (bonusCount == 0) {
-                        countdown2 = BattleScreen.shotSprites[0].getFrameCount() + 20;
+                        endCountdown = shotSprites[0].getFrameCount() + 20;
                         nextState = 4;
                     }
                     this.resetCounters();
@@ -242,7 +241,7 @@ public final class BattleScreen extends GameScene {
         return 0;
     }
 
-    private void advanceLevel() {
+    private void applyNextState() {
         switch (nextState) {
             case 2: {
                 ammo = BattleScreen.startAmmo;
@@ -300,11 +299,11 @@ public final class BattleScreen extends GameScene {
      * from level 40 on it uses a random level below 40.
      */
     private void updateSpeedFactor() {
-        int n = level;
+        int effectiveLevel = level;
         if (level >= 40) {
-            n = this.nextRandom(40);
+            effectiveLevel = this.nextRandom(40);
         }
-        speedFactor = 53 + this.scaleValue(n, 40, 147);
+        speedFactor = 53 + this.scaleValue(effectiveLevel, 40, 147);
     }
 
     /**
@@ -315,25 +314,24 @@ public final class BattleScreen extends GameScene {
         final int screenWidth = GameScreen2.getScreenWidth();
         final int screenHeight = GameScreen2.getScreenHeight();
         final int scale = Config.getMinScreenSize();
-        int n = screenHeight;
         this.drawWorld(graphics);
         if (mapSprite != null) {
-            mapSprite.draw(graphics, screenWidth >> 1, n);
+            mapSprite.draw(graphics, screenWidth >> 1, screenHeight);
         }
         if (state >= 2) {
             for (int i = 0; i < BattleScreen.towerCount; ++i) {
                 this.paintSlot(graphics, i);
             }
-            boolean b = false;
+            boolean shotShown = false;
             int j = 0;
             while (j < 1) {
                 if (BattleScreen.shotX[j] != 0) {
                     BattleScreen.shotSprites[j].draw(graphics, BattleScreen.shotX[j], BattleScreen.shotY[j]);
-                    b = true;
+                    shotShown = true;
                 }
                 ++j;
             }
-            if (!b) {
+            if (!shotShown) {
                 this.paintCursor(graphics, 0 + getMapOriginX() + this.getPathOffsetX(), 0 + this.getMapOriginY() + this.getPathOffsetY());
                 for (int k = 0; k < this.pathPointsX.length; ++k) {
                     final int x = 0 + getMapOriginX() + this.pathPointsX[k] * scale / 1000;
@@ -379,46 +377,42 @@ public final class BattleScreen extends GameScene {
      */
     private void buildSlots() {
         // Slot indices up to the map's count must stay below towerCount, or this array overflows.
-        slots = new int[BattleScreen.towerCount][BattleScreen.slotCount];
-        final int n = GameScreen2.getScreenWidth() >> 1;
-        final int n2 = GameScreen2.getScreenHeight();
+        slots = new int[towerCount][slotFields];
+        final int baseX = GameScreen2.getScreenWidth() >> 1;
+        final int baseY = GameScreen2.getScreenHeight();
         final short[] data = mapSprite.frameData;
         final int offset = mapSprite.getFrameDataOffset();
-        int n3 = offset + 1;
-        final short n4 = data[offset];
-        int n5 = 1000;
-        int n6 = -1000;
-        int n7 = 1000;
-        int n8 = -1000;
-        for (int i = 0; i < n4; ++i) {
-            n3++;
-            slots[i][BattleScreen.slotX] = n + data[n3++];
-            slots[i][BattleScreen.slotY] = n2 + data[n3++];
-            frameWidth = data[n3++];
-            frameHeight = data[n3++];
-            final int[] array = slots[i];
-            final int slotX = BattleScreen.slotX;
-            array[slotX] += this.frameWidth >> 1;
-            final int[] array2 = slots[i];
-            final int slotY = BattleScreen.slotY;
-            array2[slotY] += this.frameHeight >> 1;
+        int pos = offset + 1;
+        final short count = data[offset];
+        int minX = 1000;
+        int maxX = -1000;
+        int minY = 1000;
+        int maxY = -1000;
+        for (int i = 0; i < count; ++i) {
+            pos++;
+            slots[i][slotX] = baseX + data[pos++];
+            slots[i][slotY] = baseY + data[pos++];
+            frameWidth = data[pos++];
+            frameHeight = data[pos++];
+            slots[i][slotX] += this.frameWidth >> 1;
+            slots[i][slotY] += this.frameHeight >> 1;
             slots[i][BattleScreen.slotState] = -1;
-            if (slots[i][BattleScreen.slotX] < n5) {
-                n5 = slots[i][BattleScreen.slotX];
+            if (slots[i][slotX] < minX) {
+                minX = slots[i][slotX];
             }
-            if (slots[i][BattleScreen.slotX] > n6) {
-                n6 = slots[i][BattleScreen.slotX];
+            if (slots[i][slotX] > maxX) {
+                maxX = slots[i][slotX];
             }
-            if (slots[i][BattleScreen.slotY] < n7) {
-                n7 = slots[i][BattleScreen.slotY];
+            if (slots[i][slotY] < minY) {
+                minY = slots[i][slotY];
             }
-            if (slots[i][BattleScreen.slotY] > n8) {
-                n8 = slots[i][BattleScreen.slotY];
+            if (slots[i][slotY] > maxY) {
+                maxY = slots[i][slotY];
             }
         }
         // The extent spans the outermost centres plus one frame, using the last slot's frame size.
-        mapWidth = n6 - n5 + frameWidth;
-        mapHeight = n8 - n7 + this.frameHeight;
+        mapWidth = maxX - minX + frameWidth;
+        mapHeight = maxY - minY + this.frameHeight;
     }
 
     /**
@@ -427,41 +421,41 @@ public final class BattleScreen extends GameScene {
      * qualifies.
      */
     private void trySpawnTower() {
-        int n = 0;
+        int active = 0;
         int i = 0;
         while (i < BattleScreen.towerCount) {
-            if (slots[i][BattleScreen.slotState] >= 0 && ++n >= ammo) {
+            if (slots[i][slotState] >= 0 && ++active >= ammo) {
                 return;
             }
             ++i;
         }
-        boolean b = false;
-        boolean b2 = false;
-        int nextRandom = 0;
-        int nextRandom2 = 0;
+        boolean slotFree = false;
+        boolean laneFree = false;
+        int slot = 0;
+        int lane = 0;
         int j = 0;
         while (j < 20) {
-            if (!b) {
-                nextRandom = this.nextRandom(BattleScreen.towerCount);
+            if (!slotFree) {
+                slot = this.nextRandom(towerCount);
             }
-            if (!b2) {
-                nextRandom2 = this.nextRandom(BattleScreen.laneCount);
+            if (!laneFree) {
+                lane = this.nextRandom(laneCount);
             }
-            if (!b && slots[nextRandom][BattleScreen.slotState] < 0) {
-                b = true;
+            if (!slotFree && slots[slot][slotState] < 0) {
+                slotFree = true;
             }
-            if (!b2) {
-                b2 = true;
+            if (!laneFree) {
+                laneFree = true;
                 int k = 0;
                 while (k < BattleScreen.towerCount) {
-                    if (slots[k][BattleScreen.slotState] >= 0 && slots[k][BattleScreen.slotLane] == nextRandom2) {
-                        b2 = false;
+                    if (slots[k][slotState] >= 0 && slots[k][slotLane] == lane) {
+                        laneFree = false;
                     }
                     ++k;
                 }
             }
-            if (b && b2) {
-                this.placeTower(nextRandom, nextRandom2);
+            if (slotFree && laneFree) {
+                this.placeTower(slot, lane);
                 return;
             }
             ++j;
@@ -472,24 +466,24 @@ public final class BattleScreen extends GameScene {
      * Speed is 8.8 fixed point relative to the base speedFactor of 53, so a tower placed at base
      * speed gets 256.
      */
-    private void placeTower(final int n, final int n2) {
-        final int n3 = (this.speedFactor << 8) / 53;
-        slots[n][BattleScreen.slotState] = 0;
-        slots[n][BattleScreen.slotWait] = -1;
-        slots[n][BattleScreen.slotSpeed] = n3;
-        slots[n][BattleScreen.slotLane] = n2;
-        slots[n][BattleScreen.slotHitTimer] = -1;
-        towers[n].setSequence(BattleScreen.towerAnimations[n2][0], 1, true);
+    private void placeTower(final int slot, final int lane) {
+        final int speed = (this.speedFactor << 8) / 53;
+        slots[slot][slotState] = 0;
+        slots[slot][slotWait] = -1;
+        slots[slot][slotSpeed] = speed;
+        slots[slot][slotLane] = lane;
+        slots[slot][slotHitTimer] = -1;
+        towers[slot].setSequence(towerAnimations[lane][0], 1, true);
     }
 
-    private void updatePulse(final int n) {
-        slots[n][BattleScreen.slotState] = -1;
-        slots[n][BattleScreen.slotSpeed] = 0;
+    private void clearSlot(final int slot) {
+        slots[slot][slotState] = -1;
+        slots[slot][slotSpeed] = 0;
     }
 
-    private void startFlash(final int n) {
-        slots[n][BattleScreen.slotFlashTimer] = towerEffects[n].getFrameCount();
-        towerEffects[n].setCurrentFrame(0);
+    private void startFlash(final int slot) {
+        slots[slot][slotFlashTimer] = towerEffects[slot].getFrameCount();
+        towerEffects[slot].setCurrentFrame(0);
     }
 
     private void launchShot() {
@@ -505,18 +499,18 @@ public final class BattleScreen extends GameScene {
      * Returns true only when a press hit no tower and launched a shot; targetIndex is recomputed
      * first, so the press code below uses this update's target.
      */
-    private boolean updateSlots(final int n) {
-        boolean b = false;
+    private boolean updateSlots(final int delta) {
+        boolean launched = false;
         targetIndex = -1;
         int i = 0;
         while (i < BattleScreen.towerCount) {
             if (slots[i][BattleScreen.slotState] != -1) {
-                final int n2 = getMapOriginX() + this.getPathOffsetX() + 0;
-                final int n3 = getMapOriginY() + this.getPathOffsetY() + 2;
+                final int cursorX = getMapOriginX() + this.getPathOffsetX() + 0;
+                final int cursorY = getMapOriginY() + this.getPathOffsetY() + 2;
                 // The hit radius is a quarter of frame width plus height, minus 2, e.g. 24x24
                 // frames give 10.
-                final int n4 = (frameWidth + frameHeight >> 2) - 2;
-                if (this.approxMagnitude(slots[i][BattleScreen.slotX] - n2, slots[i][BattleScreen.slotY] - n3) < n4) {
+                final int hitRadius = (frameWidth + frameHeight >> 2) - 2;
+                if (this.approxMagnitude(slots[i][slotX] - cursorX, slots[i][slotY] - cursorY) < hitRadius) {
                     targetIndex = i;
                 }
             }
@@ -524,10 +518,10 @@ public final class BattleScreen extends GameScene {
         }
         for (int j = 0; j < BattleScreen.towerCount; ++j) {
             if (slots[j][BattleScreen.slotFlashTimer] > 0) {
-                towerEffects[j].advanceTime(n);
+                towerEffects[j].advanceTime(delta);
                 if (towerEffects[j].isFinished()) {
                     slots[j][BattleScreen.slotFlashTimer] = 0;
-                    this.updatePulse(j);
+                    this.clearSlot(j);
                 }
             }
             else if (pressed && j == targetIndex) {
@@ -550,33 +544,31 @@ public final class BattleScreen extends GameScene {
             }
             else if (pressed && targetIndex == -1 && j == 0) {
                 this.launchShot();
-                b = true;
+                launched = true;
                 shotFired = true;
             }
             else {
                 if (slots[j][BattleScreen.slotState] < 0) {
                     continue;
                 }
-                final int[] array = slots[j];
-                final int slotState = BattleScreen.slotState;
                 // State climbs toward 35840 (140 << 8); the animation frame is the state's share
                 // of that range times the frame count.
-                array[slotState] += slots[j][BattleScreen.slotSpeed] * n / 2;
+                slots[j][slotState] += slots[j][slotSpeed] * delta / 2;
                 final int frameCount = towers[j].getFrameCount();
                 final int frameIndex = towers[j].currentFrame;
-                int n6 = slots[j][BattleScreen.slotState] * frameCount / 35840;
+                int newFrame = slots[j][slotState] * frameCount / 35840;
                 // A negative speed plays the frames in reverse.
                 if (slots[j][BattleScreen.slotSpeed] < 0) {
-                    n6 = frameCount - n6 - 1;
+                    newFrame = frameCount - newFrame - 1;
                 }
-                if (n6 >= frameCount) {
-                    n6 = frameCount - 1;
+                if (newFrame >= frameCount) {
+                    newFrame = frameCount - 1;
                 }
-                if (n6 < 0) {
-                    n6 = 0;
+                if (newFrame < 0) {
+                    newFrame = 0;
                 }
-                if (n6 != frameIndex) {
-                    towers[j].setCurrentFrame(n6);
+                if (newFrame != frameIndex) {
+                    towers[j].setCurrentFrame(newFrame);
                 }
                 // On reaching the top the state is clamped and the tower stops; the wait is
                 // 2000/speedFactor, e.g. 37 at speedFactor 53.
@@ -587,7 +579,7 @@ public final class BattleScreen extends GameScene {
                 }
             }
         }
-        return b;
+        return launched;
     }
 
     /**
@@ -599,28 +591,28 @@ public final class BattleScreen extends GameScene {
         flashSprite = createSprite(65713, true);
     }
 
-    private static void updateShots(final int n) {
+    private static void updateShots(final int delta) {
         for (int i = 0; i < 1; ++i) {
             if (BattleScreen.shotX[i] != 0) {
                 if (BattleScreen.shotSprites[i].isFinished()) {
                     BattleScreen.shotX[i] = 0;
                 }
                 else {
-                    BattleScreen.shotSprites[i].advanceTime(n);
+                    shotSprites[i].advanceTime(delta);
                 }
             }
         }
     }
 
-    private void paintSlot(final Graphics graphics, final int n) {
-        final int n2 = slots[n][BattleScreen.slotX];
-        final int n3 = slots[n][BattleScreen.slotY];
-        if (slots[n][BattleScreen.slotState] >= 0) {
-            towers[n].draw(graphics, n2, n3);
+    private void paintSlot(final Graphics graphics, final int slot) {
+        final int x = slots[slot][slotX];
+        final int y = slots[slot][slotY];
+        if (slots[slot][slotState] >= 0) {
+            towers[slot].draw(graphics, x, y);
         }
-        this.paintHitRing(graphics, n2, n3, n);
-        if (slots[n][BattleScreen.slotFlashTimer] > 0) {
-            towerEffects[n].draw(graphics, n2, n3);
+        this.paintHitRing(graphics, x, y, slot);
+        if (slots[slot][slotFlashTimer] > 0) {
+            towerEffects[slot].draw(graphics, x, y);
         }
     }
 
@@ -628,97 +620,93 @@ public final class BattleScreen extends GameScene {
      * The ring radius is the whole part of the 8.8 hit timer; it is green below 16 and red from
      * 16.
      */
-    private void paintHitRing(final Graphics graphics, final int n, final int n2, final int n3) {
-        int n4;
-        if ((n4 = slots[n3][BattleScreen.slotHitTimer] >> 8) > 0) {
-            graphics.setColor((n4 < 16) ? 65280 : 16711680);
-            graphics.drawArc(n - n4, n2 - n4, n4 * 2, n4 * 2, 0, 360);
+    private void paintHitRing(final Graphics graphics, final int x, final int y, final int slot) {
+        int radius;
+        if ((radius = slots[slot][slotHitTimer] >> 8) > 0) {
+            graphics.setColor((radius < 16) ? 65280 : 16711680);
+            graphics.drawArc(x - radius, y - radius, radius * 2, radius * 2, 0, 360);
         }
     }
 
-    private void paintCursor(final Graphics graphics, final int n, final int n2) {
+    private void paintCursor(final Graphics graphics, final int x, final int y) {
         if (targetIndex == -1) {
             cursorSprite.setCurrentFrame(cursorSprite.getFrameCount() - 4);
-            cursorSprite.draw(graphics, n, n2);
+            cursorSprite.draw(graphics, x, y);
         }
         else {
             targetSprite.setCurrentFrame(targetSprite.getFrameCount() - 4);
-            targetSprite.draw(graphics, n, n2);
+            targetSprite.draw(graphics, x, y);
         }
     }
 
-    // Steps along the closed polygon in 20.12 fixed point, writing every step into array2/array4.
-    private static void interpolatePath(final int[] array, final int[] array2, final int[] array3, final int[] array4) {
-        int n = 0;
-        int n2 = 0;
-        int n3 = 0;
-        int n4 = 0;
-        int n5 = 0;
-        int n6 = 0;
-        int n7 = 0;
-        for (int i = 0; i < array.length; ++i) {
+    // Steps along the closed polygon in 20.12 fixed point, writing every step into outX/outY.
+    private static void interpolatePath(final int[] pointsX, final int[] outX, final int[] pointsY, final int[] outY) {
+        int x = 0;
+        int y = 0;
+        int count = 0;
+        for (int i = 0; i < pointsX.length; ++i) {
             if (i == 0) {
-                n = array[i] << 12;
-                n3 = array3[i] << 12;
+                x = pointsX[i] << 12;
+                y = pointsY[i] << 12;
             }
-            int n8;
-            int n9;
-            if (i == array.length - 1) {
-                n8 = array[0] << 12;
-                n9 = array3[0] << 12;
+            int nextX;
+            int nextY;
+            if (i == pointsX.length - 1) {
+                nextX = pointsX[0] << 12;
+                nextY = pointsY[0] << 12;
             }
             else {
-                n8 = array[i + 1] << 12;
-                n9 = array3[i + 1] << 12;
+                nextX = pointsX[i + 1] << 12;
+                nextY = pointsY[i + 1] << 12;
             }
             // The step vector has length 8192 (two units in 20.12) in the segment's direction; the
             // sine and cosine samples are taken as 8.8 fixed point, hence the shift by 8.
-            final int atan = atan(n9 - n3 >> 12, n8 - n >> 12);
-            int n10 = 8192 * cosSample(atan) >> 8;
-            int n11 = 8192 * sinSample(atan) >> 8;
+            final int angle = atan(nextY - y >> 12, nextX - x >> 12);
+            int stepX = 8192 * cosSample(angle) >> 8;
+            int stepY = 8192 * sinSample(angle) >> 8;
             // When the segment has no span on an axis, the step on that axis becomes 1 rather than
             // a trig value, so a pure horizontal or vertical run keeps that coordinate on the
             // vertex.
-            if (n == n8) {
-                n10 = 1;
+            if (x == nextX) {
+                stepX = 1;
             }
-            if (n3 == n9) {
-                n11 = 1;
+            if (y == nextY) {
+                stepY = 1;
             }
             // A full output buffer stops the walk; the remaining vertices are then dropped rather
             // than written past the end.
-            if (n7 >= array2.length) {
+            if (count >= outX.length) {
                 break;
             }
-            array2[n7] = n;
-            array4[n7] = n3;
-            ++n7;
-            int n14 = Math.abs(n8 - n >> 12);
-            int n15 = Math.abs(n9 - n3 >> 12);
-            int n16 = n14;
-            int n17 = n15;
+            outX[count] = x;
+            outY[count] = y;
+            ++count;
+            int distX = Math.abs(nextX - x >> 12);
+            int distY = Math.abs(nextY - y >> 12);
+            int prevDistX = distX;
+            int prevDistY = distY;
             // Stepping goes on while the whole-unit distance to the next vertex shrinks or holds
             // on both axes; the first step that moves away ends the segment, so it may overshoot
             // the vertex by one step.
-            while (n14 <= n16 && n15 <= n17) {
-                n += n10;
-                n3 += n11;
-                if (n7 >= array2.length) {
+            while (distX <= prevDistX && distY <= prevDistY) {
+                x += stepX;
+                y += stepY;
+                if (count >= outX.length) {
                     break;
                 }
-                array2[n7] = n;
-                array4[n7] = n3;
-                ++n7;
-                n16 = n14;
-                n17 = n15;
-                n14 = Math.abs(n8 - n >> 12);
-                n15 = Math.abs(n9 - n3 >> 12);
+                outX[count] = x;
+                outY[count] = y;
+                ++count;
+                prevDistX = distX;
+                prevDistY = distY;
+                distX = Math.abs(nextX - x >> 12);
+                distY = Math.abs(nextY - y >> 12);
             }
         }
         // Zeros mark the end of the path; advancePath treats a zero X sample as the wrap point.
-        for (int j = n7; j < array2.length; ++j) {
-            array2[j] = 0;
-            array4[j] = 0;
+        for (int j = count; j < outX.length; ++j) {
+            outX[j] = 0;
+            outY[j] = 0;
         }
     }
 
@@ -758,23 +746,15 @@ public final class BattleScreen extends GameScene {
                 // Java bytes are signed, so the low byte gets 256 added to read it as 0..255, e.g.
                 // 0xF4 (-12) becomes 244; with a high byte of 1 the value is 244 + 256 = 500.
                 if (pathsX[i][j] < 0) {
-                    final int[] array = pathsX[i];
-                    final int n2 = j;
-                    array[n2] += 256;
+                    pathsX[i][j] += 256;
                 }
-                final int[] array2 = pathsX[i];
-                final int n3 = j;
-                array2[n3] = Math.abs(pathsX[i][n3]) + (bytes[n + 1] << 8);
+                pathsX[i][j] = Math.abs(pathsX[i][j]) + (bytes[n + 1] << 8);
                 n += 2;
                 pathsY[i][j] = bytes[n];
                 if (pathsY[i][j] < 0) {
-                    final int[] array3 = pathsY[i];
-                    final int n4 = j;
-                    array3[n4] += 256;
+                    pathsY[i][j] += 256;
                 }
-                final int[] array4 = pathsY[i];
-                final int n5 = j;
-                array4[n5] = Math.abs(pathsY[i][n5]) + (bytes[n + 1] << 8);
+                pathsY[i][j] = Math.abs(pathsY[i][j]) + (bytes[n + 1] << 8);
                 n += 2;
             }
         }
@@ -793,30 +773,30 @@ public final class BattleScreen extends GameScene {
         pathPointsX[0] = 500;
         pathPointsY[0] = 500;
         interpolatePath(pathPointsX, pathX, pathPointsY, pathY);
-        int n = 1000;
-        int n2 = -1000;
-        int n3 = 1000;
-        int n4 = -1000;
+        int minX = 1000;
+        int maxX = -1000;
+        int minY = 1000;
+        int maxY = -1000;
         for (int i = 0; i < pathX.length; ++i) {
             // Scales the integer part by 176/1000, e.g. 500 becomes 88, which sits near the 90
             // subtracted in getPathOffsetX/Y.
             pathX[i] = (pathX[i] >> 12) * 176 / 1000;
             pathY[i] = (pathY[i] >> 12) * 176 / 1000;
-            if (pathX[i] < n) {
-                n = pathX[i];
+            if (pathX[i] < minX) {
+                minX = pathX[i];
             }
-            if (pathX[i] > n2) {
-                n2 = pathX[i];
+            if (pathX[i] > maxX) {
+                maxX = pathX[i];
             }
-            if (pathY[i] < n3) {
-                n3 = pathY[i];
+            if (pathY[i] < minY) {
+                minY = pathY[i];
             }
-            if (pathY[i] > n4) {
-                n4 = pathY[i];
+            if (pathY[i] > maxY) {
+                maxY = pathY[i];
             }
         }
-        pathSpanX = n2 - n;
-        pathSpanY = n4 - n3;
+        pathSpanX = maxX - minX;
+        pathSpanY = maxY - minY;
         pathDirty = false;
     }
 
@@ -824,7 +804,7 @@ public final class BattleScreen extends GameScene {
         BattleScreen.towerCount = 3;
         BattleScreen.laneCount = 3;
         BattleScreen.startAmmo = BattleScreen.towerCount;
-        BattleScreen.slotCount = 8;
+        BattleScreen.slotFields = 8;
         BattleScreen.slotX = 0;
         BattleScreen.slotY = 1;
         BattleScreen.slotState = 2;

@@ -4,7 +4,7 @@ public final class RoadScreen extends GameScene
 {
 	public int frameTime;
 	private int state, nextState;
-	private int hitCount, tickTimer, steer;
+	private int passCount, tickTimer, steer;
 	private int roadX, roadY, scroll, roadWidth, carWidth, carHeight, stripeWidth = 2, stripeLength = 12;
 	private Sprite trackSprite, carSprites[];
 	
@@ -71,7 +71,7 @@ public final class RoadScreen extends GameScene
 		
 		if(nextState != 0)
 		{
-			advanceLevel();
+			applyNextState();
 			return 0;
 		}
 		
@@ -104,7 +104,7 @@ public final class RoadScreen extends GameScene
 					// steer the player's car
 					objects[0][FIELD_X] += (2 << 8) * steer;
 					
-					fireTimer += 50;
+					spawnTimer += 50;
 					
 					// Leaving the road slows the car down to a floor of 256; on the road it speeds
 					// up to a limit raised by 32 per pass, and at that limit spawns a car every
@@ -116,14 +116,14 @@ public final class RoadScreen extends GameScene
 					}
 					else
 					{
-						if(objects[0][FIELD_SPEED] < 2815 + hitCount * 32)
+						if(objects[0][FIELD_SPEED] < 2815 + passCount * 32)
 						{
 							objects[0][FIELD_SPEED] += 32;
-							fireTimer = 0;
+							spawnTimer = 0;
 						}
-						else if(fireTimer >= 250)
+						else if(spawnTimer >= 250)
 						{
-							fireTimer = 0;
+							spawnTimer = 0;
 							// New cars appear one car height above the view, in a random lane
 							// position within the road.
 							spawnObject(((nextRandom(roadWidth - carWidth)) + (carWidth >> 1)) << 8, (scroll - carHeight) << 8, (5 << 8), 1 + nextRandom(2));
@@ -147,7 +147,7 @@ public final class RoadScreen extends GameScene
 		return 0;
 	}
 	
-	private void advanceLevel()
+	private void applyNextState()
 	{
 		switch(nextState)
 		{
@@ -194,8 +194,8 @@ public final class RoadScreen extends GameScene
 				// Object slot 0 is always the player; the pool is reset just before, so this spawn
 				// gets slot 0.
 				spawnObject((roadWidth >> 1) << 8, 0, 0, 0);
-				fireTimer = 0;
-				hitCount = 0;
+				spawnTimer = 0;
+				passCount = 0;
 				armCharge(40 * 1000);
 				disableCharge();
 				break;
@@ -259,7 +259,7 @@ public final class RoadScreen extends GameScene
 		
 		// draw sprites
 		if(state >= 3)
-			drawPulse(g);
+			drawObjects(g);
 		
 		g.setClip(0, 0, scrW, scrH);
 	}
@@ -267,7 +267,7 @@ public final class RoadScreen extends GameScene
 	private static int
 		MAX_OBJECTS = 16, FIELD_X = 0, FIELD_Y = 1, FIELD_SPEED = 2, FIELD_SPRITE = 3, FIELD_HIT = 4, FIELD_COUNT = 5;
 	
-	private int objects[][], freeSlots[], objectCount, fireTimer, roadLeft, roadTop, panelWidth, panelHeight, centerX, centerY;
+	private int objects[][], freeSlots[], objectCount, spawnTimer, roadLeft, roadTop, panelWidth, panelHeight, centerX, centerY;
 	
 	private void initHintSprite()
 	{
@@ -294,7 +294,7 @@ public final class RoadScreen extends GameScene
 		return index;
 	}
 	
-	private void updatePulse(int index)
+	private void removeObject(int index)
 	{
 		for(int i = 0; i < MAX_OBJECTS; ++i)
 			if(freeSlots[i] == index)
@@ -324,7 +324,7 @@ public final class RoadScreen extends GameScene
 			
 			// Objects more than a panel above the view or a car below it are dropped.
 			if(((objects[index][FIELD_Y] >> 8) - scroll) > (panelHeight + carHeight) || ((objects[index][FIELD_Y] >> 8) - scroll) < (-panelHeight))
-				updatePulse(index);
+				removeObject(index);
 		}
 		
 		for(int i = 1; i < objectCount; ++i)
@@ -335,7 +335,7 @@ public final class RoadScreen extends GameScene
 			{
 				// A crash drops the player to a crawl and resets the pass count.
 				objects[0][FIELD_SPEED] = 32;
-				hitCount = 0;
+				passCount = 0;
 			}
 			
 			// Y is compared in fixed point; each car counts once as passed when it falls behind
@@ -347,12 +347,12 @@ public final class RoadScreen extends GameScene
 				triggerSpark(roadX + (objects[index][FIELD_X] >> 8), roadY + (objects[index][FIELD_Y] >> 8) - scroll, 1);
 				
 				if(objects[0][FIELD_SPEED] >= 2815)
-					++hitCount;
+					++passCount;
 			}
 		}
 	}
 	
-	private void drawPulse(Graphics g)
+	private void drawObjects(Graphics g)
 	{
 		for(int i = 0, index; i < objectCount; ++i)
 		{

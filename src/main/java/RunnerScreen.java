@@ -8,7 +8,7 @@ public final class RunnerScreen extends GameScene {
 
     /**
      * State goes 0, then 1 for setup, 2 for tutorial, 3 for play and 4 for finished. Changes are
-     * requested through nextState and applied in advanceLevel.
+     * requested through nextState and applied in applyNextState.
      */
     private int state;
     private int nextState = 0;
@@ -133,12 +133,12 @@ public final class RunnerScreen extends GameScene {
     }
 
     @Override
-    public final int updateState(int speed) {
+    public final int updateState(int delta) {
         // guarda o tempo de quadro atual
-        this.speed = speed;
+        this.speed = delta;
         // se há uma transição
         if (this.nextState != 0) {
-            advanceLevel();
+            applyNextState();
             return 0;
         }
         switch (this.state) {
@@ -151,7 +151,7 @@ public final class RunnerScreen extends GameScene {
                 }
                 break;
             case 3:
-                this.tickCount += speed;
+                this.tickCount += delta;
                 // The game advances in fixed steps of 50 time units, as many as the frame time
                 // holds. Any extra time carries over to the next frame.
                 while (this.tickCount > 50) {
@@ -215,7 +215,7 @@ public final class RunnerScreen extends GameScene {
         return 0;
     }
 
-    private void advanceLevel() {
+    private void applyNextState() {
         switch (nextState) {
             case 1:
                 this.tickCount = 0;
@@ -309,7 +309,7 @@ public final class RunnerScreen extends GameScene {
             this.sprites2[4].draw(g, this.originX + this.trackWidth + (this.arrowWidth >> 1), this.originY + y);
         }
         if (this.state >= 3) {
-            this.drawPulse(g);
+            this.drawSlots(g);
         }
         // reseta a área de pintura aos limites padrão do jogo
         g.setClip(0, 0, screenWidth, screenHeight);
@@ -338,7 +338,7 @@ public final class RunnerScreen extends GameScene {
         return slot;
     }
 
-    private void updatePulse(int slotIndex) {
+    private void removeSlot(int slotIndex) {
         for (int i = 0; i < maxSlots; ++i) {
             if (this.slotOrder[i] == slotIndex) {
                 // This swaps the freed index to the end of the live range. It reorders the live
@@ -362,7 +362,7 @@ public final class RunnerScreen extends GameScene {
         for (i = 1; i < this.slotCount; ++i) {
             if ((this.slots[slot = this.slotOrder[i]][slotY] >> 8) - this.scrollY > this.trackH + this.playerHeight
                     || (this.slots[slot][slotY] >> 8) - this.scrollY < -this.playerHeight) {
-                this.updatePulse(slot);
+                this.removeSlot(slot);
             }
         }
         for (i = 1; i < this.slotCount; ++i) {
@@ -382,7 +382,7 @@ public final class RunnerScreen extends GameScene {
         }
     }
 
-    private void drawPulse(Graphics g) {
+    private void drawSlots(Graphics g) {
         for (int i = 0; i < this.slotCount; ++i) {
             int slot = this.slotOrder[i];
             switch (this.slots[slot][slotKind]) {
