@@ -37,26 +37,26 @@ public final class BounceScene extends GameScene {
    * Sets the scene up in steps 0 to 4. Steps 1 and 4 depend on the screen being portrait, where
    * the car sprite frames the court. Step 4 must come after step 1 so that carSprite exists.
    */
-  public final void setStage(int s) {
-    if (s == 0) {
+  public final void setStage(int stage) {
+    if (stage == 0) {
       GameScreen2.readString(10);
-    } else if (s == 1) {
+    } else if (stage == 1) {
       if (GameScreen2.getScreenWidth() <= GameScreen2.getScreenHeight()) {
         this.carSprite = createSprite(131117, true);
       }
-    } else if (s == 2) {
+    } else if (stage == 2) {
       this.backgroundSprite = createSprite(65651, true);
-    } else if (s != 3) {
-      if (s == 4) {
+    } else if (stage != 3) {
+      if (stage == 4) {
         if (GameScreen2.getScreenWidth() <= GameScreen2.getScreenHeight()) {
           // The court rectangle is stored after the frame header
-          short[] d = this.carSprite.frameData;
+          short[] data = this.carSprite.frameData;
           int index = this.carSprite.getFrameDataOffset();
           index += 2;
-          this.offsetX = d[index++];
-          this.offsetY = d[index++];
-          this.width = d[index++];
-          this.height = d[index];
+          this.offsetX = data[index++];
+          this.offsetY = data[index++];
+          this.width = data[index++];
+          this.height = data[index];
         } else {
           // In landscape, the court is a fixed 128 by 128 px square centred on the screen.
           this.width = 128;
@@ -90,9 +90,8 @@ public final class BounceScene extends GameScene {
         // after a miss.
         startTutorial();
       case 6:
-        int[] positions = this.barPositions;
         this.barPositions[1] = 500;
-        positions[0] = 500;
+        this.barPositions[0] = 500;
         this.barLimits[0] = 900;
         this.barLimits[1] = 100;
         this.ballX = 500;
@@ -138,8 +137,7 @@ public final class BounceScene extends GameScene {
       this.barVelocity[1] = 0;
     }
 
-    int i;
-    for (i = 0; i < 2; ++i) {
+    for (int i = 0; i < 2; ++i) {
       this.barPositions[i] += this.barVelocity[i] * d;
       if (this.barPositions[i] > 900) {
         this.barPositions[i] = 900;
@@ -152,13 +150,13 @@ public final class BounceScene extends GameScene {
 
     // Keeps the previous y so the hit tests below can detect a line being crossed (from before it
     // to on or past it) instead of a position being reached.
-    i = this.ballY;
+    int prevY = this.ballY;
     this.ballX += this.ballVelX * d >> 4;
     this.ballY += this.ballVelY * d >> 4;
-    boolean bounceTop1 = this.ballVelY < 0 && this.ballY <= this.barLimits[1] + 20 && i > this.barLimits[1] + 20;
+    boolean bounceTop1 = this.ballVelY < 0 && this.ballY <= this.barLimits[1] + 20 && prevY > this.barLimits[1] + 20;
     // Two test lines 30 units apart, the thickness of the bar, catch the ball even when it moves
     // far in one frame.
-    boolean bounceTop2 = this.ballVelY < 0 && this.ballY <= this.barLimits[1] + 20 + 30 && i > this.barLimits[1] + 20 + 30;
+    boolean bounceTop2 = this.ballVelY < 0 && this.ballY <= this.barLimits[1] + 20 + 30 && prevY > this.barLimits[1] + 20 + 30;
     // The bar's half-width of 100 plus the ball's radius of 20 sets the horizontal reach of a hit.
     if ((bounceTop1 || bounceTop2) && this.ballX > this.barPositions[1] - 100 - 20 && this.ballX < this.barPositions[1] + 100 + 20) {
       this.ballVelY = Math.abs(this.ballVelY);
@@ -178,8 +176,8 @@ public final class BounceScene extends GameScene {
       bounced = true;
     }
 
-    boolean bounceBottom1 = this.ballVelY > 0 && this.ballY >= this.barLimits[0] - 20 && i < this.barLimits[0] - 20;
-    boolean bounceBottom2 = this.ballVelY > 0 && this.ballY >= this.barLimits[0] - 20 + 30 && i < this.barLimits[0] - 20 + 30;
+    boolean bounceBottom1 = this.ballVelY > 0 && this.ballY >= this.barLimits[0] - 20 && prevY < this.barLimits[0] - 20;
+    boolean bounceBottom2 = this.ballVelY > 0 && this.ballY >= this.barLimits[0] - 20 + 30 && prevY < this.barLimits[0] - 20 + 30;
     if ((bounceBottom1 || bounceBottom2) && this.ballX > this.barPositions[0] - 100 - 20 && this.ballX < this.barPositions[0] + 100 + 20) {
       this.ballVelY = -Math.abs(this.ballVelY);
       this.ballY += this.ballVelY * d >> 4;
@@ -203,10 +201,10 @@ public final class BounceScene extends GameScene {
       // which does the same thing.
       this.scored = this.bounceCount >= 2;
       if (this.scored) {
-        int bonusPos = ox + scaleX(this.barPositions[0]);
+        int bonusX = ox + scaleX(this.barPositions[0]);
         int bonusY = oy + scaleY(this.barLimits[0]);
         nextRandom(3);
-        startSpark(bonusPos, bonusY, 1);
+        startSpark(bonusX, bonusY, 1);
         this.stateTimer = 0;
         this.bounceCount = -1;
       } else {

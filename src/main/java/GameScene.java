@@ -177,7 +177,7 @@ public abstract class GameScene {
   }
 
   public static void setSeed(int value) {
-    seed = (long) value;
+    seed = value;
   }
 
   // Linear congruential generator on 48 bits
@@ -208,13 +208,13 @@ public abstract class GameScene {
     int absX = Math.abs(dx);
     int absY = Math.abs(dy);
     int result;
-    int shift;
+    int eighth;
     if (absX > absY) {
-      shift = absY >> 3;
-      result = absX + (shift + shift + shift);
+      eighth = absY >> 3;
+      result = absX + (eighth + eighth + eighth);
     } else {
-      shift = absX >> 3;
-      result = absY + (shift + shift + shift);
+      eighth = absX >> 3;
+      result = absY + (eighth + eighth + eighth);
     }
 
     return result;
@@ -473,7 +473,7 @@ public abstract class GameScene {
    * 0x000000 to 0xFF0000 with amount 128 gives red 0x7F.
    */
   public static int mixColor(int from, int to, int amount) {
-    return (((to & 16711680) - (from & 16711680) >> 16) * amount >> 8 << 16) + (((to & '\uff00') - (from & '\uff00') >> 8) * amount >> 8 << 8) + (((to & 255) - (from & 255)) * amount >> 8) + from;
+    return (((to & 0xff0000) - (from & 0xff0000) >> 16) * amount >> 8 << 16) + (((to & 0xff00) - (from & 0xff00) >> 8) * amount >> 8 << 8) + (((to & 255) - (from & 255)) * amount >> 8) + from;
   }
 
   public static int roundCount;
@@ -601,14 +601,13 @@ public abstract class GameScene {
         }
 
         DCFair.getDefaultFont().drawString(graphics, text, sparkX + centerOffset(DCFair.getDefaultFont(), text), timerY - labelOffset, 17);
-        int sx = sparkX;
         int labelY = timerY + counterSprite.getOffsetY();
         counterSprite.setSequence(step - 1, -1, false);
         if (counterSprite.getFrameCount() > 1) {
           counterSprite.setCurrentFrame(1);
         }
 
-        counterSprite.draw(graphics, sx, labelY);
+        counterSprite.draw(graphics, sparkX, labelY);
       }
 
       if (sparksActive) {
@@ -616,7 +615,7 @@ public abstract class GameScene {
       }
 
       if (Config.gameMode == 3 || Config.gameMode == 6) {
-        DCFair.getBoldFont().drawString(graphics, "" + pendingScore, sparkX + centerOffset(DCFair.getBoldFont(), "" + pendingScore), timerY - labelOffset * 2 + 0, 17);
+        DCFair.getBoldFont().drawString(graphics, "" + pendingScore, sparkX + centerOffset(DCFair.getBoldFont(), "" + pendingScore), timerY - labelOffset * 2, 17);
       }
     }
   }

@@ -12,12 +12,12 @@ public final class GameScene2 extends GameScene {
   public final void setStage(int stage) {
     if (stage == 0) {
       panelSprite = createSprite(131117, true);
-      short[] d = panelSprite.frameData;
-      int i = panelSprite.findFrameOffset(0);
-      panelX = (GameScreen2.getScreenWidth() >> 1) + d[i];
-      panelY = (GameScreen2.getScreenHeight() >> 1) + d[i + 1];
-      panelW = d[i + 2];
-      panelH = d[i + 3];
+      short[] data = panelSprite.frameData;
+      int pos = panelSprite.findFrameOffset(0);
+      panelX = (GameScreen2.getScreenWidth() >> 1) + data[pos];
+      panelY = (GameScreen2.getScreenHeight() >> 1) + data[pos + 1];
+      panelW = data[pos + 2];
+      panelH = data[pos + 3];
     }
   }
 

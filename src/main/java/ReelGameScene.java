@@ -25,19 +25,18 @@ public final class ReelGameScene extends GameScene {
     }
 	public final void onKey(int key, int action) {
         if (action == 0) {
-        	int mappedKey = GameScreen2.mapKeyCode(key);
-            switch (mappedKey) {
+            switch (GameScreen2.mapKeyCode(key)) {
                 case 54:
-                    updatePulse(1);
+                    pressSlot(1);
                     break;
                 case 52:
-                    updatePulse(0);
+                    pressSlot(0);
                     break;
                 case 56:
-                    updatePulse(3);
+                    pressSlot(3);
                     break;
                 case 50:
-                    updatePulse(2);
+                    pressSlot(2);
             }
         }		
 	}
@@ -99,12 +98,11 @@ public final class ReelGameScene extends GameScene {
      */
     public final int updateState(int deltaTime) {
         int result = 0;
-        Sprite sprite;
         // Once hits reaches 4, ready stays false for the rest of the run, because it is only set
         // back to true in setStage stage 2.
         ready = ready && hits < 4;
         if (pendingState != 0) {
-            advanceLevel();
+            applyPendingState();
             return 0;
         }
         int slotUsed;
@@ -219,15 +217,13 @@ public final class ReelGameScene extends GameScene {
         for (slotUsed = 0; slotUsed < 4; slotUsed = slotUsed + 1) {
             for (int j = 0; j < frames[slotUsed].length; j++) {
                 if (frames[slotUsed][j] != null) {
-                    sprite = frames[slotUsed][j];
-                    // these animations advance by at most 75 ms per update
                     int step = deltaTime;
                     // Sprite indices 3, 6 and 8 are capped at 75 ms per update, so a long frame
                     // cannot skip through these animations.
                     if ((j == 3 || j == 6 || j == 8) && step > 75) {
                         step = 75;
                     }
-                    sprite.advanceTime(step);
+                    frames[slotUsed][j].advanceTime(step);
                 }
             }
         }
@@ -237,14 +233,14 @@ public final class ReelGameScene extends GameScene {
         return result;
     }
 
-    private void advanceLevel() {
+    private void applyPendingState() {
         state = pendingState;
         pendingState = 0;
         stop();
     }
 	public final void render(Graphics g) {
         if (state >= 1) {
-        	int zero;
+        	int slot;
             int unitLen = Config.getMinScreenSize();
             int screenWidth = GameScreen2.getScreenWidth();
             int screenHeight = GameScreen2.getScreenHeight();
@@ -255,11 +251,11 @@ public final class ReelGameScene extends GameScene {
             originY = (screenHeight - unitLen) + unitLen;
             tileSprite(g, background, 0, 0, screenWidth, screenHeight);
             sprites5[0].draw(g, originX, originY);
-            for (zero = 0; zero < 4; zero++) {
-            	int x = originX + offsetX[zero] + (width[zero] >> 1);
-            	int y = originY + offsetY[zero] + (height[zero] >> 1);
-                if (slotState[zero] != 0) {
-                    frames[zero][lanePatterns[slotKind[zero]][slotState[zero] - 1]].draw(g, x, y);
+            for (slot = 0; slot < 4; slot++) {
+            	int x = originX + offsetX[slot] + (width[slot] >> 1);
+            	int y = originY + offsetY[slot] + (height[slot] >> 1);
+                if (slotState[slot] != 0) {
+                    frames[slot][lanePatterns[slotKind[slot]][slotState[slot] - 1]].draw(g, x, y);
                 }
             }
         }
@@ -270,7 +266,7 @@ public final class ReelGameScene extends GameScene {
      * target or pressing an empty or non-waiting slot costs heat, resets the streak and plays the
      * miss state 5.
      */
-    private void updatePulse(int slotIndex) {
+    private void pressSlot(int slotIndex) {
         if (slotState[slotIndex] == 2) {
             setSlotState(slotIndex, 4);
             if (slotKind[slotIndex] < 2) {

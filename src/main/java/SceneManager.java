@@ -14,17 +14,17 @@ public final class SceneManager {
 
   private static Sprite footerBar;
   private static Sprite infoBar;
-  private static Sprite[] optionButtons;
+  private static Sprite[] emptyBar;
 
-  private static Sprite[] sidebarButtons;
+  private static Sprite[] filledBar;
   private static Sprite[] startButtons;
   private static Sprite[] starIcons;
   private static ParticleField particles;
   private static DotBackground background;
-  private static int menuY;
-  private static int menuX;
+  private static int barY;
+  private static int barX;
   private static int panelWidth;
-  private static int headerHeight;
+  private static int capHeight;
   private static int[] gradientColors = {0xffffff, 0xff0000, 0xff8000, 0xffff00, 0xffff99};
   private static int progress;
   private static int displayScore;
@@ -50,16 +50,16 @@ public final class SceneManager {
       startButtons[1] = new Sprite(Resources.loadFrames(131100), true);
       break;
     case 3:
-      optionButtons = new Sprite[3];
-      optionButtons[0] = new Sprite(Resources.loadFrames(131090), true);
-      optionButtons[1] = new Sprite(Resources.loadFrames(131091), true);
-      optionButtons[2] = new Sprite(Resources.loadFrames(131092), true);
+      emptyBar = new Sprite[3];
+      emptyBar[0] = new Sprite(Resources.loadFrames(131090), true);
+      emptyBar[1] = new Sprite(Resources.loadFrames(131091), true);
+      emptyBar[2] = new Sprite(Resources.loadFrames(131092), true);
       break;
     case 4:
-      sidebarButtons = new Sprite[3];
-      sidebarButtons[0] = new Sprite(Resources.loadFrames(131087), true);
-      sidebarButtons[1] = new Sprite(Resources.loadFrames(131088), true);
-      sidebarButtons[2] = new Sprite(Resources.loadFrames(131089), true);
+      filledBar = new Sprite[3];
+      filledBar[0] = new Sprite(Resources.loadFrames(131087), true);
+      filledBar[1] = new Sprite(Resources.loadFrames(131088), true);
+      filledBar[2] = new Sprite(Resources.loadFrames(131089), true);
       break;
     case 5:
       starIcons = new Sprite[3];
@@ -88,14 +88,14 @@ public final class SceneManager {
     startButtons[0].release();
     startButtons[1].release();
     startButtons = null;
-    optionButtons[0].release();
-    optionButtons[1].release();
-    optionButtons[2].release();
-    optionButtons = null;
-    sidebarButtons[0].release();
-    sidebarButtons[1].release();
-    sidebarButtons[2].release();
-    sidebarButtons = null;
+    emptyBar[0].release();
+    emptyBar[1].release();
+    emptyBar[2].release();
+    emptyBar = null;
+    filledBar[0].release();
+    filledBar[1].release();
+    filledBar[2].release();
+    filledBar = null;
     starIcons[0].release();
     starIcons[1].release();
     starIcons[2].release();
@@ -111,7 +111,7 @@ public final class SceneManager {
   }
 
   /**
-   * Must run after steps 3 and 6 of loadScene, since it reads optionButtons heights; panelWidth is
+   * Must run after steps 3 and 6 of loadScene, since it reads emptyBar heights; panelWidth is
    * what is left of the screen after the percent label, one button height and a quarter label
    * margin.
    */
@@ -120,8 +120,8 @@ public final class SceneManager {
     displayScore = 0;
     // The " 888%" sample reserves room for the widest percent label that paint draws.
     int labelWidth = DCFair.getBoldFont().stringWidth(" 888%");
-    panelWidth = GameScreen2.getScreenWidth() - labelWidth - optionButtons[1].getHeight() - labelWidth / 4;
-    headerHeight = optionButtons[0].getHeight();
+    panelWidth = GameScreen2.getScreenWidth() - labelWidth - emptyBar[1].getHeight() - labelWidth / 4;
+    capHeight = emptyBar[0].getHeight();
   }
 
   /**
@@ -170,28 +170,28 @@ public final class SceneManager {
     int screenW = GameScreen2.getScreenWidth();
     int screenH = GameScreen2.getScreenHeight();
 
-    // Screen 48 shows the filling progress bar; every other screen shows the two side labels and a
-    // caption box.
-    if (Background.screenIndex == 48) {
+    // The results screen shows the filling progress bar; every other screen shows the two side
+    // labels and a caption box.
+    if (Background.screenIndex == Background.RESULTS) {
       paintPanel(g, false, Background.mode, title, caption, Background.levelKey >= 1, Background.levelKey >= 2, Background.levelKey >= 3);
-      menuY = screenH - GameScreen2.getRowHeight() - optionButtons[1].getHeight();
-      menuX = DCFair.getBoldFont().stringWidth(" 888%") + (optionButtons[1].getHeight() >> 1);
-      paintButtonRow(g, menuX, menuY, panelWidth, 0, optionButtons);
-      // Clipping to displayScore pixels lets sidebarButtons cover optionButtons only across the
+      barY = screenH - GameScreen2.getRowHeight() - emptyBar[1].getHeight();
+      barX = DCFair.getBoldFont().stringWidth(" 888%") + (emptyBar[1].getHeight() >> 1);
+      paintBar(g, barX, barY, panelWidth, 0, emptyBar);
+      // Clipping to displayScore pixels lets filledBar cover emptyBar only across the
       // filled part, so the bar grows without scaling a sprite.
-      g.setClip(menuX, 0, displayScore, screenH);
-      paintButtonRow(g, menuX, menuY, panelWidth, 0, sidebarButtons);
+      g.setClip(barX, 0, displayScore, screenH);
+      paintBar(g, barX, barY, panelWidth, 0, filledBar);
       g.setClip(0, 0, screenW, screenH);
 
-      int starY = menuY - starIcons[0].getHeight();
-      starIcons[0].draw(g, menuX + GameScene.scaleValue(Config.slotWidth, Config.slotSpacing, panelWidth), starY);
-      starIcons[1].draw(g, menuX + GameScene.scaleValue(Config.slotHeight, Config.slotSpacing, panelWidth), starY);
-      starIcons[2].draw(g, menuX + GameScene.scaleValue(Config.slotSpacing, Config.slotSpacing, panelWidth), starY);
+      int starY = barY - starIcons[0].getHeight();
+      starIcons[0].draw(g, barX + GameScene.scaleValue(Config.slotWidth, Config.slotSpacing, panelWidth), starY);
+      starIcons[1].draw(g, barX + GameScene.scaleValue(Config.slotHeight, Config.slotSpacing, panelWidth), starY);
+      starIcons[2].draw(g, barX + GameScene.scaleValue(Config.slotSpacing, Config.slotSpacing, panelWidth), starY);
 
       // Turns filled pixels back into a percent; a full panelWidth gives 100.
       int displayPercent = GameScene.scaleValue(displayScore, panelWidth, 100);
-      int labelY = menuY - (DCFair.getBoldFont().getHeight() >> 1);
-      DCFair.getBoldFont().drawString(g, String.valueOf(displayPercent) + "%", menuX - 4, labelY, 24);
+      int labelY = barY - (DCFair.getBoldFont().getHeight() >> 1);
+      DCFair.getBoldFont().drawString(g, String.valueOf(displayPercent) + "%", barX - 4, labelY, 24);
     } else {
       paintPanel(g, true, screenMode, title, null, true, screenMode != 2, screenMode != 2);
       TextFont font = DCFair.getBoldFont();
@@ -220,9 +220,9 @@ public final class SceneManager {
     Background.paintBackground(g);
 
     int headerY = 6 * screenH / 208;
-    // The non-compact layout reads menuY and starIcons, so on screen 48 the previous frame's menuY
-    // is used, since paint sets menuY after calling this method.
-    int buttonY = compact ? screenH - GameScreen2.getRowHeight() - (Background.footerHeight >> 1) - Background.footerHeight : menuY - headerHeight - starIcons[0].getHeight();
+    // The non-compact layout reads barY and starIcons, so on screen 48 the previous frame's barY
+    // is used, since paint sets barY after calling this method.
+    int buttonY = compact ? screenH - GameScreen2.getRowHeight() - (Background.footerHeight >> 1) - Background.footerHeight : barY - capHeight - starIcons[0].getHeight();
 
     if (showEffects) {
       Background.drawGradient(g, screenW >> 1, screenH >> 1, true, gradientColors);
@@ -237,7 +237,7 @@ public final class SceneManager {
 
     footerBar.setCurrentFrame(Background.palette[Config.iconIndex]);
     if (!compact) {
-      footerBar.draw(g, menuX >> 1, menuY - (DCFair.getBoldFont().getHeight() >> 1));
+      footerBar.draw(g, barX >> 1, barY - (DCFair.getBoldFont().getHeight() >> 1));
     }
     // Tests the static screenMode, not the clamped sceneMode, so in modes above 1 no start button
     // is drawn.
@@ -256,14 +256,14 @@ public final class SceneManager {
    * Draws a bar from three sprites: left cap, right cap, and the middle piece repeated to fill the
    * gap between them.
    */
-  private static void paintButtonRow(Graphics g, int xStart, int yOffset, int totalWidth, int yBase, Sprite[] buttons) {
-    int rowY = yOffset + (yBase - buttons[1].getHeight() >> 1);
-    buttons[0].draw(g, xStart, rowY);
-    buttons[2].draw(g, xStart + totalWidth - buttons[2].getWidth(), rowY);
+  private static void paintBar(Graphics g, int xStart, int y, int totalWidth, int bandHeight, Sprite[] pieces) {
+    int rowY = y + (bandHeight - pieces[1].getHeight() >> 1);
+    pieces[0].draw(g, xStart, rowY);
+    pieces[2].draw(g, xStart + totalWidth - pieces[2].getWidth(), rowY);
 
-    int midStart = xStart + buttons[0].getWidth();
-    int midSpace = totalWidth - (buttons[0].getWidth() + buttons[1].getWidth() + buttons[2].getWidth());
-    int segmentWidth = buttons[1].getWidth();
+    int midStart = xStart + pieces[0].getWidth();
+    int midSpace = totalWidth - (pieces[0].getWidth() + pieces[1].getWidth() + pieces[2].getWidth());
+    int segmentWidth = pieces[1].getWidth();
     // Rounds up so the middle pieces cover the gap fully; the loop also runs i up to segmentCount,
     // spreading segmentCount + 1 pieces evenly so the last one is flush with the right cap.
     int segmentCount = midSpace / segmentWidth;
@@ -272,7 +272,7 @@ public final class SceneManager {
     }
     for (int i = 0; i <= segmentCount; i++) {
       int xPos = GameScene.scaleValue(i, segmentCount, midSpace);
-      buttons[1].draw(g, midStart + xPos, rowY);
+      pieces[1].draw(g, midStart + xPos, rowY);
     }
   }
 }
