@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Aim-and-throw minigame driven by a two-field state machine: state holds a pending transition,
- * applied by advanceLevel at the next update, and previousState is the phase now running.
+ * applied by applyState at the next update, and previousState is the phase now running.
  */
 public final class BallGameScene extends GameScene {
   private int state = 0;
@@ -77,14 +77,14 @@ public final class BallGameScene extends GameScene {
   private int swingRange;
   private int hitIndex;
 
-  private int[] ringSprites = {1, 2, 3, 5, 4, 5};
+  private int[] targetSparks = {1, 2, 3, 5, 4, 5};
 
   private Sprite effectSprite;
   private int animFrame;
   private int animIndex;
 
   /**
-   * Track size in fixed point; projectX and updatePulse map it onto the pixel bounds read from the
+   * Track size in fixed point; projectX and projectY map it onto the pixel bounds read from the
    * sprite frames.
    */
   private int trackWidth = 0xC800;
@@ -130,7 +130,7 @@ public final class BallGameScene extends GameScene {
   public final int updateState(int deltaTime) {
     this.elapsed = deltaTime;
     if (state != 0) {
-      advanceLevel();
+      applyState();
       return 0;
     }
     switch (previousState) {
@@ -168,7 +168,7 @@ public final class BallGameScene extends GameScene {
         state = 6;
       }
       projectedX = projectX(posX, posY);
-      projectedY = updatePulse(posY);
+      projectedY = projectY(posY);
       break;
     case 6:
       timer += elapsed << 2;
@@ -223,7 +223,7 @@ public final class BallGameScene extends GameScene {
 
   private int angle;
 
-  private void advanceLevel() {
+  private void applyState() {
     switch (state) {
     case 1:
       animIndex = 0;
@@ -243,7 +243,7 @@ public final class BallGameScene extends GameScene {
       posY = scaleValue(90, 100, trackHeight);
       posX = 0;
       projectedX = projectX(posX, posY);
-      projectedY = updatePulse(posY);
+      projectedY = projectY(posY);
       initAngle();
       // Keeps the same fraction of the swing when the range changes, so the aim marker does not
       // jump; swingProgress is in thousandths.
@@ -288,7 +288,7 @@ public final class BallGameScene extends GameScene {
             hitX = targetX[sparkIndex] + (targetWidth[sparkIndex] >> 1);
             hitY = targetY[sparkIndex] + (targetHeight[sparkIndex] >> 1);
           }
-          hitIndex = ringSprites[sparkIndex - 1];
+          hitIndex = targetSparks[sparkIndex - 1];
           break;
         }
         sparkIndex--;
@@ -326,7 +326,7 @@ public final class BallGameScene extends GameScene {
       return;
     }
     drawWorld(g);
-    drawPulse(g);
+    drawField(g);
     drawBallPath(g);
   }
 
@@ -370,7 +370,7 @@ public final class BallGameScene extends GameScene {
     }
   }
 
-  private void drawPulse(Graphics g) {
+  private void drawField(Graphics g) {
     tileSprite(g, sprites4[4], 0, 0, GameScreen2.getScreenWidth(), GameScreen2.getScreenHeight());
     sprites4[3].draw(g, centerX, centerY);
     sprites4[0].draw(g, centerX, centerY);
@@ -382,14 +382,14 @@ public final class BallGameScene extends GameScene {
       startAngle = 183 + scaleValue(startAngle, 24, 19);
       // Projects a point 30720 units along the aim to draw the guide line; its coloured overlay is
       // clipped so the line fills in as the angle changes.
-      int velX = (cosSample(startAngle) * 30720) >> 10;
-      int velY = (sinSample(startAngle) * 30720) >> 10;
-      velX = projectX(posX + velX, posY + velY);
-      velY = updatePulse(posY + velY);
+      int aimX = (cosSample(startAngle) * 30720) >> 10;
+      int aimY = (sinSample(startAngle) * 30720) >> 10;
+      aimX = projectX(posX + aimX, posY + aimY);
+      aimY = projectY(posY + aimY);
       int startX = originX + projectedX;
       int startY = originY + projectedY;
-      int endX = originX + velX;
-      int endY = originY + velY;
+      int endX = originX + aimX;
+      int endY = originY + aimY;
       drawStripedLine(g, startX, startY, endX, endY, 8, 0x6C00B2, 0xffffff);
       int scale = scaleValue(angle - maxAngle, maxAngle, startY - endY);
       g.setClip(0, endY + Math.abs(scale), GameScreen2.getScreenWidth(), GameScreen2.getScreenHeight());
@@ -407,7 +407,7 @@ public final class BallGameScene extends GameScene {
     return scaleValue(x, trackWidth / 2, width);
   }
 
-  private int updatePulse(int v) {
+  private int projectY(int v) {
     return scaleValue(v, trackHeight, spriteHeight);
   }
 

@@ -136,7 +136,7 @@ public final class RhythmScreen extends GameScene
 			nextState = 1;
 	}
 	
-	private void advanceLevel()
+	private void setupRound()
 	{
 		initPulseSprites();
 		hitCount = perfectCount = streak = 0;
@@ -157,9 +157,9 @@ public final class RhythmScreen extends GameScene
 		}
 		
 		// set lane positions
-		laneOffsets[0] = 0 * (laneSpacing * 1);
-		laneOffsets[1] = 1 * (laneSpacing * 1);
-		laneOffsets[2] = 2 * (laneSpacing * 1);
+		laneOffsets[0] = 0;
+		laneOffsets[1] = laneSpacing;
+		laneOffsets[2] = 2 * laneSpacing;
 	}
 	
 	public final void onKey(int keyCode, int type)
@@ -191,7 +191,7 @@ public final class RhythmScreen extends GameScene
 			// setup state (runs only once)
 			case 1:
 				hit = keyHit = false;
-				advanceLevel();
+				setupRound();
 				initNotes();
 				nextState = 2;
 				break;
@@ -225,15 +225,15 @@ public final class RhythmScreen extends GameScene
 					// is the note hit this frame.
 					triggerSpark(noteData[nearestNote][FIELD_POSITION] >> 8, baseY + laneOffsets[noteData[nearestNote][FIELD_LANE]], beatTimer);
 					beatTimer = -1;
-					// The pre-clamp count feeds the scale, so the first hit gives tmp 1 and the
+					// The pre-clamp count feeds the scale, so the first hit gives count 1 and the
 					// rate rises toward MAX_BEAT_RATE as the streak reaches MAX_STREAK.
-					int tmp = ++streak;
+					int count = ++streak;
 					if(streak >= MAX_STREAK) streak = MAX_STREAK;
-					beatRate = MIN_BEAT_RATE + scaleValue(tmp, MAX_STREAK, MAX_BEAT_RATE - MIN_BEAT_RATE);
+					beatRate = MIN_BEAT_RATE + scaleValue(count, MAX_STREAK, MAX_BEAT_RATE - MIN_BEAT_RATE);
 					++hitCount;
-					tmp = hitCount;
+					count = hitCount;
 					if(hitCount >= MAX_HITS) hitCount = MAX_HITS;
-					beatStrength = MIN_BEAT_STRENGTH + scaleValue(tmp, MAX_HITS, MAX_BEAT_STRENGTH - MIN_BEAT_STRENGTH);
+					beatStrength = MIN_BEAT_STRENGTH + scaleValue(count, MAX_HITS, MAX_BEAT_STRENGTH - MIN_BEAT_STRENGTH);
 				}
 				
 			} break;
@@ -417,7 +417,7 @@ public final class RhythmScreen extends GameScene
 		return slot;
 	}
 	
-	private void updatePulse(int index)
+	private void freeNote(int index)
 	{
 		for(int i = 0; i < MAX_NOTES; ++i)
 			if(freeSlots[i] == index)
@@ -462,7 +462,7 @@ public final class RhythmScreen extends GameScene
 			|| 	(noteData[t][FIELD_DIRECTION] > 0 && (noteData[t][FIELD_POSITION] >> 8) > GameScreen2.getScreenWidth() + spriteExtent))
 			{
 				// The last live note now stands at i and is handled next.
-				updatePulse(t);
+				freeNote(t);
 				--i;
 				continue;
 			}
@@ -489,7 +489,7 @@ public final class RhythmScreen extends GameScene
 			{
 				if(noteSprites[t].isFinished())
 				{
-					updatePulse(t);
+					freeNote(t);
 					--i;
 				}
 				else
@@ -508,7 +508,6 @@ public final class RhythmScreen extends GameScene
 						if(noteData[t][FIELD_KIND] == FIELD_SHAPE0)
 						{
 							startPulse(noteData[nearestNote][FIELD_POSITION] >> 8, baseY + laneOffsets[noteData[nearestNote][FIELD_LANE]]);
-							if((noteData[t][FIELD_TIMER] >> 8) <= 7) {}
 							beatTimer = 1;
 							++perfectCount;
 						}
@@ -556,13 +555,13 @@ public final class RhythmScreen extends GameScene
 				{
 					// The gauge switches to the second sprite once under 15 and shows more frames
 					// as the timer drops from 40 toward 0.
-					int interval = t < 15 ? 1 : 0;
-					int k = (t * gaugeSprites[interval].getFrameCount()) / 40;
-					k = gaugeSprites[interval].getFrameCount() - k - 1;
+					int gauge = t < 15 ? 1 : 0;
+					int k = (t * gaugeSprites[gauge].getFrameCount()) / 40;
+					k = gaugeSprites[gauge].getFrameCount() - k - 1;
 					if(k >= 0)
 					{
-						gaugeSprites[interval].setCurrentFrame(k);
-						gaugeSprites[interval].draw(g, x, y);
+						gaugeSprites[gauge].setCurrentFrame(k);
+						gaugeSprites[gauge].draw(g, x, y);
 					}
 				}
 			}

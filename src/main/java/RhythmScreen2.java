@@ -9,56 +9,56 @@ public final class RhythmScreen2 extends GameScene {
     // Rasterizes the closed polygon (kA, kB) into 12-bit fixed-point points; unused tail entries are zeroed.
     private static void buildPath(int[] kA, int[] kAB, int[] kB, int[] kBB) {
         int p = 0;
-        int p00 = 0;
-        int p11 = 0;
-        int p1 = 0;
-        int p2 = 0;
+        int x = 0;
+        int nextX = 0;
+        int y = 0;
+        int nextY = 0;
         int a = 0;
         int b = 0;
         for (int h = 0; h < kA.length; h++) {
             if (h == 0) {
-                p00 = kA[h] << 12;
-                p1 = kB[h] << 12;
+                x = kA[h] << 12;
+                y = kB[h] << 12;
             }
             if (h == kA.length - 1) {
-                p11 = kA[0] << 12;
-                p2 = kB[0] << 12;
+                nextX = kA[0] << 12;
+                nextY = kB[0] << 12;
             } else {
-                p11 = kA[h + 1] << 12;
-                p2 = kB[h + 1] << 12;
+                nextX = kA[h + 1] << 12;
+                nextY = kB[h + 1] << 12;
             }
             // Angle of the edge from this vertex to the next, in whole units; after the first
-            // vertex, p00/p1 carry over from where the previous edge's walk stopped.
-            int angle = atan((p2 - p1) >> 12, (p11 - p00) >> 12);
+            // vertex, x/y carry over from where the previous edge's walk stopped.
+            int angle = atan((nextY - y) >> 12, (nextX - x) >> 12);
             // Step length is 8192 before the trig scaling is removed, i.e. about 2 units per
             // sample in 12-bit fixed point, assuming the samples are scaled by 256.
             int dx = (8192 * cosSample(angle)) >> 8;
             int dy = (8192 * sinSample(angle)) >> 8;
             // A vertical or horizontal edge gets a one-ulp step on its flat axis so that axis
             // still moves a little.
-            if (p00 == p11) dx = 1;
-            if (p1 == p2) dy = 1;
+            if (x == nextX) dx = 1;
+            if (y == nextY) dy = 1;
             // Output is capped at the array length; a long polygon is truncated here and the rest
             // is skipped.
             if (p >= kAB.length) break;
-            kAB[p] = p00;
-            kBB[p++] = p1;
-            a = Math.abs(((p11 - p00) >> 12));
-            b = Math.abs(((p2 - p1) >> 12));
+            kAB[p] = x;
+            kBB[p++] = y;
+            a = Math.abs((nextX - x) >> 12);
+            b = Math.abs((nextY - y) >> 12);
             int a2 = a;
             int b2 = b;
             // Walk while neither distance to the next vertex grows; the first step that overshoots
             // stops the walk, so each edge ends within one step of its vertex.
             while (a <= a2 && b <= b2) {
-                p00 += dx;
-                p1 += dy;
+                x += dx;
+                y += dy;
                 if (p >= kAB.length) break;
-                kAB[p] = p00;
-                kBB[p++] = p1;
+                kAB[p] = x;
+                kBB[p++] = y;
                 a2 = a;
                 b2 = b;
-                a = Math.abs(((p11 - p00) >> 12));
-                b = Math.abs(((p2 - p1) >> 12));
+                a = Math.abs((nextX - x) >> 12);
+                b = Math.abs((nextY - y) >> 12);
             }
         }
         // Zeroed entries mark the end of the path; updateIdle treats pathX == 0 as the wrap point,
@@ -323,7 +323,7 @@ public final class RhythmScreen2 extends GameScene {
                             int dr = (this.beatCount % 3) / 2;
                             this.heroSprite.setSequence(dr, -1, false);
                             this.missed = true;
-                            this.laneSprites[updatePulse(dis)].setSequence(1, 1, false);
+                            this.laneSprites[laneFor(dis)].setSequence(1, 1, false);
                             this.laneSprites[this.lane].setSequence(2, 1, false);
                         }
                     }
@@ -344,11 +344,11 @@ public final class RhythmScreen2 extends GameScene {
         return 0;
     }
 
-    private int updatePulse(int dt) {
+    private int laneFor(int dist) {
         for (int i = 3; i >= 0; i--) {
             // Lanes are checked from widest index down; the first threshold the distance is under
             // wins, and 5 is returned when none match.
-            if (dt < this.laneThresholds[i] >> 1) {
+            if (dist < this.laneThresholds[i] >> 1) {
                 return i;
             }
         }
@@ -371,7 +371,6 @@ public final class RhythmScreen2 extends GameScene {
 
     private int updateIdle(int i) {
         int a = Config.getMinScreenSize();
-        int j = Math.min(12, Math.max(0, this.beat));
         if (this.cooldown <= 0 || this.laneSprites[this.lane].isFinished()) {
             this.holdTime = 0;
             this.laneSprites[this.lane].setSequence(0, 1, false);
@@ -452,7 +451,7 @@ public final class RhythmScreen2 extends GameScene {
         int cx = ox + (scale >> 1);
         int cy = oy + scale;
 
-        drawPulse(g);
+        drawGround(g);
 
         this.titleSprite.draw(g, cx, cy);
 
@@ -505,13 +504,13 @@ public final class RhythmScreen2 extends GameScene {
         if (action == 0) {
             switch (i) {
                 case 53:
-                    advanceLevel();
+                    throwBall();
                     break;
             }
         }
     }
 
-    private void advanceLevel() {
+    private void throwBall() {
         // A tap only counts in play mode with no cooldown running, so it cannot re-trigger during
         // an animation.
         if (this.mode != 3 || this.cooldown > 0) {
@@ -570,7 +569,7 @@ public final class RhythmScreen2 extends GameScene {
         return 1;
     }
 
-    private void drawPulse(Graphics g) {
+    private void drawGround(Graphics g) {
         int width = GameScreen2.getScreenWidth();
         int row = GameScreen2.getScreenHeight();
 

@@ -59,7 +59,7 @@ public final class ThrowGame extends GameScene {
         this.level = level;
         this.nextPhase = 0;
         this.phase2 = 0;
-        // level must be 0 to 2; the same index selects the charge amount in advanceLevel.
+        // level must be 0 to 2; the same index selects the charge amount in applyNextPhase.
         this.targetScore = new int[] { 270, 270, 250 }[this.level];
     }
 
@@ -107,8 +107,8 @@ public final class ThrowGame extends GameScene {
      * Loading steps 0 to 4 must run in order: step 3 allocates meterSprites and step 4 fills its
      * second slot.
      */
-    public final void setStage(final int nextPhase) {
-        if (nextPhase == 0) {
+    public final void setStage(final int step) {
+        if (step == 0) {
             this.nextPhase = 0;
             this.phase2 = 0;
             this.sprites3 = new Sprite[3];
@@ -117,11 +117,11 @@ public final class ThrowGame extends GameScene {
             this.sprites3[2] = this.createSprite(65651, true);
             return;
         }
-        if (nextPhase == 1) {
+        if (step == 1) {
             this.ballSprite = this.createSprite(new int[] { 65652, 65653 }, true);
             return;
         }
-        if (nextPhase == 2) {
+        if (step == 2) {
             this.ringSprites = new Sprite[ThrowGame.ringTypeCount][];
             for (int i = 0; i < ThrowGame.ringTypeCount; ++i) {
                 this.ringSprites[i] = new Sprite[ThrowGame.ringCounts[i]];
@@ -131,15 +131,15 @@ public final class ThrowGame extends GameScene {
             }
             return;
         }
-        if (nextPhase == 3) {
+        if (step == 3) {
             (this.meterSprites = new Sprite[2])[0] = this.createSprite(65654, true);
             return;
         }
-        if (nextPhase == 4) {
+        if (step == 4) {
             this.meterSprites[1] = this.createSprite(65655, true);
             return;
         }
-        if (nextPhase == 5) {
+        if (step == 5) {
             this.nextPhase = 1;
         }
     }
@@ -149,7 +149,7 @@ public final class ThrowGame extends GameScene {
         // A queued transition is applied instead of simulating, so each phase change costs one
         // frame.
         if (this.nextPhase != 0) {
-            this.advanceLevel();
+            this.applyNextPhase();
             return 0;
         }
         // The charge being ready ends the game from any phase.
@@ -207,11 +207,11 @@ public final class ThrowGame extends GameScene {
                     // Pushes back one unscaled velocity step so the ball re-enters the arena.
                     this.ballPosX += this.velX;
                 }
-                this.ballScreenX = this.clampBallX(this.ballPosX, this.ballPosY);
-                this.ballScreenY = this.updatePulse(this.ballPosY);
+                this.ballScreenX = this.projectX(this.ballPosX, this.ballPosY);
+                this.ballScreenY = this.projectY(this.ballPosY);
                 if (this.ballPosY < 0) {
                     this.ballPosY = 0;
-                    this.ballScreenY = this.updatePulse(this.ballPosY);
+                    this.ballScreenY = this.projectY(this.ballPosY);
                     // Bouncing off the far edge reverses and halves the vertical speed.
                     this.velY *= -1;
                     this.velY >>= 1;
@@ -236,13 +236,13 @@ public final class ThrowGame extends GameScene {
                 }
                 // test intermediate positions along this step's path for a ring hit
                 for (int i = 0; i <= 10; ++i) {
-                    final int scaleValue = this.scaleValue(i, 10, this.ballPosX - this.prevX);
-                    final int scaleValue2 = this.scaleValue(i, 10, this.ballPosY - this.prevY);
-                    if (this.hitRing(this.prevX + scaleValue, this.prevY + scaleValue2)) {
-                        this.ballPosX = this.prevX + scaleValue;
-                        this.ballPosY = this.prevY + scaleValue2;
-                        this.ballScreenX = this.clampBallX(this.ballPosX, this.ballPosY);
-                        this.ballScreenY = this.updatePulse(this.ballPosY);
+                    final int stepX = this.scaleValue(i, 10, this.ballPosX - this.prevX);
+                    final int stepY = this.scaleValue(i, 10, this.ballPosY - this.prevY);
+                    if (this.hitRing(this.prevX + stepX, this.prevY + stepY)) {
+                        this.ballPosX = this.prevX + stepX;
+                        this.ballPosY = this.prevY + stepY;
+                        this.ballScreenX = this.projectX(this.ballPosX, this.ballPosY);
+                        this.ballScreenY = this.projectY(this.ballPosY);
                         this.nextPhase = 7;
                         break;
                     }
@@ -294,9 +294,9 @@ public final class ThrowGame extends GameScene {
     private boolean hitRing(final int leftA, final int topA) {
         // Stronger throws skip the nearer rows: row 2 counts only below 50 and row 1 only below 75
         // on this 0 to 100 scale.
-        final int scaleValue = this.scaleValue(this.ringSlot, 8, 100);
+        final int power = this.scaleValue(this.ringSlot, 8, 100);
         for (int i = 0; i < ThrowGame.ringTypeCount; ++i) {
-            if ((i != 2 || scaleValue < 50) && (i != 1 || scaleValue < 75)) {
+            if ((i != 2 || power < 50) && (i != 1 || power < 75)) {
                 for (int j = 0; j < ThrowGame.ringCounts[i]; ++j) {
                     // The ball's 256-unit box is tested against a ballW by ballH box centred on
                     // the ring.
@@ -315,9 +315,7 @@ public final class ThrowGame extends GameScene {
                             points = 15;
                         }
                         this.triggerSpark(this.baseX + this.ballScreenX, this.baseY + this.ballScreenY, sparkLevel);
-                        final int[] meterValues = this.meterValues;
-                        final int scoreSlot = 0;
-                        meterValues[scoreSlot] += points;
+                        this.meterValues[0] += points;
                         return true;
                     }
                 }
@@ -326,7 +324,7 @@ public final class ThrowGame extends GameScene {
         return false;
     }
 
-    private void advanceLevel() {
+    private void applyNextPhase() {
         switch (this.nextPhase) {
             case 1: {
                 // A round cannot be skipped until the win banner enables it.
@@ -357,8 +355,8 @@ public final class ThrowGame extends GameScene {
             case 4: {
                 this.ballPosX = 0;
                 this.ballPosY = this.scaleValue(90, 100, this.arenaHeight);
-                this.ballScreenX = this.clampBallX(this.ballPosX, this.ballPosY);
-                this.ballScreenY = this.updatePulse(this.ballPosY);
+                this.ballScreenX = this.projectX(this.ballPosX, this.ballPosY);
+                this.ballScreenY = this.projectY(this.ballPosY);
                 this.initSwing();
                 // Keep the angle sweep at the same relative position while swingRange changes
                 // length.
@@ -379,10 +377,10 @@ public final class ThrowGame extends GameScene {
             }
             case 6: {
                 this.ringSlot = this.scaleValue(this.swingLimit - Math.abs(this.swingPos - this.swingLimit), this.swingLimit, 8);
-                final int scaleValue3 = this.scaleValue(this.scaleValue(this.swingRange - Math.abs(this.swingPhase - this.swingRange), this.swingRange, 24), 24, 36);
+                final int angleStep = this.scaleValue(this.scaleValue(this.swingRange - Math.abs(this.swingPhase - this.swingRange), this.swingRange, 24), 24, 36);
                 // Angle spans 176 to 212 and speed 81 to 122, driven by the folded angle phase and
                 // power.
-                final int angle = 176 + scaleValue3;
+                final int angle = 176 + angleStep;
                 final int speed = 81 + this.scaleValue(this.ringSlot, 8, 41);
                 // fixed-point velocity, trig samples scaled by 1024
                 this.velX = this.cosSample(angle) * speed >> 10;
@@ -418,7 +416,7 @@ public final class ThrowGame extends GameScene {
         if (this.phase2 <= 1) {
             return;
         }
-        this.drawPulse(graphics);
+        this.drawField(graphics);
         if (this.phase2 >= 4 && this.phase2 <= 7) {
             this.paintBall(graphics);
         }
@@ -471,18 +469,17 @@ public final class ThrowGame extends GameScene {
     }
 
     // maps an arena position to a screen x offset, narrowing with depth
-    private int clampBallX(final int n, final int n2) {
-        final int bodyWidth = this.bodyWidth;
-        // The half-width at depth n2 is bodyWidth/2 plus a depth share of (gapHeight -
+    private int projectX(final int x, final int depth) {
+        // The half-width at that depth is bodyWidth/2 plus a depth share of (gapHeight -
         // bodyWidth)/2, and x is scaled from ±arenaWidth/2 into it.
-        return this.scaleValue(n, this.arenaWidth / 2, this.scaleValue(n2, this.arenaHeight, this.gapHeight / 2 - this.bodyWidth / 2) + bodyWidth / 2);
+        return this.scaleValue(x, this.arenaWidth / 2, this.scaleValue(depth, this.arenaHeight, this.gapHeight / 2 - this.bodyWidth / 2) + this.bodyWidth / 2);
     }
 
-    private int updatePulse(final int n) {
-        return this.scaleValue(n, this.arenaHeight, this.floorLevel);
+    private int projectY(final int y) {
+        return this.scaleValue(y, this.arenaHeight, this.floorLevel);
     }
 
-    private void drawPulse(final Graphics graphics) {
+    private void drawField(final Graphics graphics) {
         // Draw order sets layering: background tile, sprite 1, meters, sprite 0, rings, then the
         // aim line on top.
         this.tileSprite(graphics, this.sprites3[2], 0, 0, GameScreen2.getScreenWidth(), GameScreen2.getScreenHeight());
@@ -491,7 +488,7 @@ public final class ThrowGame extends GameScene {
         this.sprites3[0].draw(graphics, this.originX, this.originY);
         for (int i = 0; i < ThrowGame.ringTypeCount; ++i) {
             for (int j = 0; j < ThrowGame.ringCounts[i]; ++j) {
-                this.ringSprites[i][j].draw(graphics, this.baseX + this.clampBallX(this.ringX[i][j], this.ringY[i][j]), this.baseY + this.updatePulse(this.ringY[i][j]));
+                this.ringSprites[i][j].draw(graphics, this.baseX + this.projectX(this.ringX[i][j], this.ringY[i][j]), this.baseY + this.projectY(this.ringY[i][j]));
             }
         }
         switch (this.phase2) {
@@ -499,12 +496,12 @@ public final class ThrowGame extends GameScene {
             case 5: {
                 final int angle = 176 + this.scaleValue(this.scaleValue(this.swingRange - Math.abs(this.swingPhase - this.swingRange), this.swingRange, 24), 24, 36);
                 // The aim line is 30720 arena units long along the current angle.
-                final int clampBallX = this.clampBallX(this.ballPosX + (this.cosSample(angle) * 30720 >> 10), this.ballPosY + (this.sinSample(angle) * 30720 >> 10));
-                final int updatePulse = this.updatePulse(this.ballPosY + (this.sinSample(angle) * 30720 >> 10));
+                final int aimX = this.projectX(this.ballPosX + (this.cosSample(angle) * 30720 >> 10), this.ballPosY + (this.sinSample(angle) * 30720 >> 10));
+                final int aimY = this.projectY(this.ballPosY + (this.sinSample(angle) * 30720 >> 10));
                 final int startX = this.baseX + this.ballScreenX;
                 final int startY = this.baseY + this.ballScreenY;
-                final int endX = this.baseX + clampBallX;
-                final int endY = this.baseY + updatePulse;
+                final int endX = this.baseX + aimX;
+                final int endY = this.baseY + aimY;
                 this.drawStripedLine(graphics, startX, startY, endX, endY, 8, 7078066, 16777215);
                 // overdraw the lower part of the aim line in the power colour
                 graphics.setClip(0, endY + Math.abs(this.scaleValue(this.swingPos - this.swingLimit, this.swingLimit, startY - endY)), GameScreen2.getScreenWidth(), GameScreen2.getScreenHeight());
@@ -562,11 +559,9 @@ public final class ThrowGame extends GameScene {
             for (int i = 0; i < this.meterValues.length; ++i) {
                 if (this.meterValues[i] > this.meterShown[i]) {
                     this.meterSprites[i].advanceTime(this.frameDelta);
-                    final int[] meterShown = this.meterShown;
-                    final int slot = i;
                     // Displayed values rise by 1 per call, not per millisecond, until they reach
                     // the real value.
-                    ++meterShown[slot];
+                    ++this.meterShown[i];
                 }
             }
             // Full only once the displayed charge has caught up and reached the target.
