@@ -15,7 +15,7 @@ public final class LevelMap {
     private static Sprite[] rightArrows;
 
     private static Sprite lockedLabel;
-    private static Sprite unlockedLabel;
+    private static Sprite lockedNumberLabel;
     private static final int STEP_SHIFT = 10;
     private static final int                STEP_SPEED = 10;
     private static int scrollOffset;
@@ -160,7 +160,7 @@ public final class LevelMap {
             levelNames = new Sprite[3*10];
             lockedLabel = new Sprite(Resources.loadFrames(65755), true);
             levelNumbers = new Sprite[3*10];
-            unlockedLabel = new Sprite(Resources.loadFrames(65755), true);
+            lockedNumberLabel = new Sprite(Resources.loadFrames(65755), true);
             leftArrows = new Sprite[2];
             leftArrows[0] = new Sprite(Resources.loadFrames(65609), true);
             leftArrows[1] = new Sprite(Resources.loadFrames(65610), false);
@@ -182,12 +182,11 @@ public final class LevelMap {
         	// From here level is 0 to 29 and indexes the panel being built. Any value of 60 or
         	// more would run past levelUnlocked.
         	level -= 3*10;
-            ListMenu test;
-            (test = new ListMenu())
-                .initItems(1, 3, 3);
-            test.setState(102);
+            ListMenu panel = new ListMenu();
+            panel.initItems(1, 3, 3);
+            panel.setState(102);
             if (levelUnlocked[level]) {
-                test.setItemImages(0, 1, GameScreen2.readString(levelIconIds[level * 2]), (Image[]) null, 0);
+                panel.setItemImages(0, 1, GameScreen2.readString(levelIconIds[level * 2]), (Image[]) null, 0);
             } else {
                 int title;
                 // Each group of 10 levels picks its own locked title string. Levels 0 to 9 use 76,
@@ -200,10 +199,10 @@ public final class LevelMap {
                     title = 78;
                 }
                 // The placeholder is filled with the 1-based level number, so level 0 shows as 1.
-                test.setItemImages(0, 1, GameScreen2.formatPlaceholders(GameScreen2.readString(title), new String[]{Integer.toString(level + 1)}), (Image[]) null, 0);
-                test.setItemImages(1, 1, GameScreen2.readString(levelIconIds[level * 2 + 1]), (Image[]) null, 0);
+                panel.setItemImages(0, 1, GameScreen2.formatPlaceholders(GameScreen2.readString(title), new String[]{Integer.toString(level + 1)}), (Image[]) null, 0);
+                panel.setItemImages(1, 1, GameScreen2.readString(levelIconIds[level * 2 + 1]), (Image[]) null, 0);
             }
-            test.setActionKey(5, 1);
+            panel.setActionKey(5, 1);
             int left = headerPanel.getScrollX();
             int top = headerPanel.getScrollY();
             int width = headerPanel.menuWidth;
@@ -212,8 +211,8 @@ public final class LevelMap {
             // levelNames entry loaded. That means calls 0 to 29 must all finish before any call of
             // 30 or more.
             int listTop = top + LevelMap.maxLabelHeight();
-            test.setPosition(left, listTop, width, bottom - listTop);
-            levelPanels[level] = test;
+            panel.setPosition(left, listTop, width, bottom - listTop);
+            levelPanels[level] = panel;
         }
     }
 
@@ -227,11 +226,11 @@ public final class LevelMap {
         }
 
         lockedLabel.release();
-        unlockedLabel.release();
+        lockedNumberLabel.release();
         lockedLabel = null;
         levelNames = null;
         levelNumbers = null;
-        unlockedLabel = null;
+        lockedNumberLabel = null;
         levelPanels = null;
         headerPanel = null;
 
@@ -267,17 +266,16 @@ public final class LevelMap {
     }
 
     private static int computeListY() {
-        return computeStartX() + LevelMap.maxLabelHeight();
+        return computeLabelY() + LevelMap.maxLabelHeight();
     }
 
     /**
-     * Despite its name, this returns a Y value: the top of the label row above page 0's list.
+     * Returns the top of the label row above page 0's list.
      * Every panel is placed at the same Y, so page 0 stands in for all of them.
      */
-    private static int computeStartX() {
+    private static int computeLabelY() {
         int maxLabelHeight = LevelMap.maxLabelHeight();
-        ListMenu page;
-        return (page = (levelPanels[0])).getScrollY() - maxLabelHeight;
+        return levelPanels[0].getScrollY() - maxLabelHeight;
     }
 
     private static int getArrowSpacing() {
@@ -369,11 +367,11 @@ public final class LevelMap {
     public static void paintLevels(Graphics g) {
         int screenWidth = GameScreen2.getScreenWidth();
         int screenHeight = GameScreen2.getScreenHeight();
-        ListMenu t;
-        int viewWidth = (t = levelPanels[currentPage]).menuWidth;
+        ListMenu panel = levelPanels[currentPage];
+        int viewWidth = panel.menuWidth;
         int maxLabelHeight = LevelMap.maxLabelHeight();
-        int clipX = t.getScrollX();
-        int labelY = LevelMap.computeStartX();
+        int clipX = panel.getScrollX();
+        int labelY = LevelMap.computeLabelY();
         int maxLabelWidth = LevelMap.maxLabelWidth();
         g.setClip(clipX, 0, viewWidth, screenHeight);
         // The first of three labels sits one label width left of the screen centre. The next two
@@ -386,7 +384,7 @@ public final class LevelMap {
         // neighbours are 29 and 1.
         for (int i = -1; i < 2; i++) {
             int index = currentPage + i;
-            boolean b = i == 0;
+            boolean isCentre = i == 0;
             if (index >= (3 * 10)) {
                 index %= (3 * 10);
             } else if (index < 0) {
@@ -395,15 +393,15 @@ public final class LevelMap {
             // The centre slot shows the full name and the side slots show only the number. Locked
             // levels use one of the two shared labels, which both load the same resource.
             if (LevelMap.levelUnlocked[index]) {
-                if (b) {
+                if (isCentre) {
                     LevelMap.levelNames[index].draw(g, x, labelY + (maxLabelHeight - LevelMap.levelNames[index].getHeight() >> 1) + LevelMap.levelNames[index].getOffsetY());
                 } else {
                     LevelMap.levelNumbers[index].draw(g, x, labelY + (maxLabelHeight - LevelMap.levelNumbers[index].getHeight() >> 1) + LevelMap.levelNumbers[index].getOffsetY());
                 }
-            } else if (b) {
+            } else if (isCentre) {
                 LevelMap.lockedLabel.draw(g, x, labelY + (maxLabelHeight - LevelMap.lockedLabel.getHeight() >> 1) + LevelMap.lockedLabel.getOffsetY());
             } else {
-                LevelMap.unlockedLabel.draw(g, x, labelY + (maxLabelHeight - LevelMap.unlockedLabel.getHeight() >> 1) + LevelMap.unlockedLabel.getOffsetY());
+                LevelMap.lockedNumberLabel.draw(g, x, labelY + (maxLabelHeight - LevelMap.lockedNumberLabel.getHeight() >> 1) + LevelMap.lockedNumberLabel.getOffsetY());
             }
             x += maxLabelWidth;
         }

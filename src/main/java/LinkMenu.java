@@ -35,8 +35,8 @@ public final class LinkMenu implements Runnable {
             currentMenu = menuList;
             currentMenu.reset();
         } else {
-            int[] is;
-            if ((is = currentMenu.updateItems(deltaTime)) != null) {
+            int[] input;
+            if ((input = currentMenu.updateItems(deltaTime)) != null) {
                 if (selectedIndex < 0) {
                     // Leaving the no-link notice goes back to the link page that showed it.
                     // Leaving the help page exits the menu.
@@ -45,15 +45,14 @@ public final class LinkMenu implements Runnable {
                     } else {
                         result = 2;
                     }
-                } else if (is[1] == menuId) {
+                } else if (input[1] == menuId) {
                     currentUrl = links[selectedIndex];
                     // The marker "nolink" stands for an empty entry that has no URL to open.
                     if (currentUrl.equals("nolink")) {
                         savedIndex = selectedIndex;
                         focus = -2;
                     } else {
-                        boolean opened;
-                        if (opened = GameMidlet.openUrl(currentUrl)) {
+                        if (GameMidlet.openUrl(currentUrl)) {
                             result = 1;
                         } else {
                             focus = -1;
@@ -180,8 +179,8 @@ public final class LinkMenu implements Runnable {
         count = 0;
         // Only non-null URLs get a page. Entries that were "none" are dropped, and links is
         // rebuilt compactly in the same order.
-        for (int i1 = 0; i1 < urls.length; i1++) {
-            if (urls[i1] != null) {
+        for (int i = 0; i < urls.length; i++) {
+            if (urls[i] != null) {
                 count++;
             }
         }
@@ -200,35 +199,34 @@ public final class LinkMenu implements Runnable {
         for (int i3 = 0; i3 < urls.length; i3++) {
             if (urls[i3] != null) {
                 links[slot] = urls[i3];
-                int i4 = 0;
+                int align = 0;
                 Image image = null;
                 if (images != null && images[i3] != null) {
                     image = images[i3];
                 }
-                String s = null;
+                String pageTitle = null;
                 if (items != null && items[i3] != null) {
-                    s = items[i3];
+                    pageTitle = items[i3];
                 }
-                Image image1 = null;
+                Image openedImage = null;
                 if (imagesOpened != null && imagesOpened[i3] != null) {
-                    image1 = imagesOpened[i3];
-                    i4 = 1;
+                    openedImage = imagesOpened[i3];
+                    align = MenuList.ALIGN_JUSTIFIED;
                 }
-                String s1 = null;
+                String openedText = null;
                 if (itemsOpened != null && itemsOpened[i3] != null) {
-                    String s2 = itemsOpened[i3];
-                    s1 = s2 + GameScreen2.getKeyLabel(2);
+                    openedText = itemsOpened[i3] + GameScreen2.getKeyLabel(2);
                 }
                 MenuList menu;
-                (menu = GameMidlet.getInstance().createBackdrop()).initItems(1, 2, i4);
-                menu.setTitle(s, image, 0);
-                if (image1 != null) {
-                    menu.setItemImages(0, 1, null, new Image[]{image1}, 0);
+                (menu = GameMidlet.getInstance().createBackdrop()).initItems(1, 2, align);
+                menu.setTitle(pageTitle, image, 0);
+                if (openedImage != null) {
+                    menu.setItemImages(0, 1, null, new Image[]{openedImage}, 0);
                     // With an opened-state image the image takes item 0 and the text moves to item
                     // 1; without the image the text is item 0.
-                    menu.setItemImages(1, 1, s1, (Image[]) null, 0);
+                    menu.setItemImages(1, 1, openedText, (Image[]) null, 0);
                 } else {
-                    menu.setItemImages(0, 1, s1, (Image[]) null, 0);
+                    menu.setItemImages(0, 1, openedText, (Image[]) null, 0);
                 }
                 menu.setActionKey(menuItemId, 0);
                 menu.setActionKey(srcSoftkeyId, 1);
@@ -317,8 +315,7 @@ public final class LinkMenu implements Runnable {
      * instead.
      */
     public final void run() {
-        boolean opened;
-        if (!(opened = GameMidlet.openUrl(currentUrl))) {
+        if (!GameMidlet.openUrl(currentUrl)) {
             focus = -1;
         }
     }

@@ -64,11 +64,11 @@ public final class ListMenu extends MenuList {
     }
 
     public final void paintRow(Graphics g, int item, int x, int y, int w, int h, int offsetX) {
-        int flags = itemValueWidth[item];
+        int valueWidth = itemValueWidth[item];
         int valueShift = itemLabelWidth[item];
         // In layoutMode 1 a row with a positive width draws its value from the left edge, ignoring
         // itemLabelWidth.
-        if (layoutMode == 1 && flags > 0) {
+        if (layoutMode == 1 && valueWidth > 0) {
             valueShift = 0;
         }
         if (item == selectedIndex && layoutMode == 0) {
@@ -90,12 +90,12 @@ public final class ListMenu extends MenuList {
             return;
         }
         paintItemContent(g, item, x, y, itemLabelWidth[item], h);
-        paintValue(g, item, x + valueShift, y, flags, h);
+        paintValue(g, item, x + valueShift, y, valueWidth, h);
         if (itemTypes[item] == 5) {
             paintOptions(g, item, x, y, w, h);
         }
         if (itemTypes[item] == 3) {
-            paintEditField(g, item, offsetX + contentX, y + h, contentWidth - 8, iconGap - 0);
+            paintEditField(g, item, offsetX + contentX, y + h, contentWidth - 8, iconGap);
         }
     }
 
@@ -113,7 +113,7 @@ public final class ListMenu extends MenuList {
         super.paintMenu(g, x, y);
     }
 
-    public final void paintValue(Graphics g, int idx, int x, int y, int flags, int cellH) {
+    public final void paintValue(Graphics g, int idx, int x, int y, int valueWidth, int cellH) {
         String[] text;
         // Index -2 selects the title lines instead of an item.
         if (idx == -2) {
@@ -136,7 +136,7 @@ public final class ListMenu extends MenuList {
                 f = labelFont;
             }
             if (idx != -2 && layoutMode == 1) {
-                int advance = lineH + 0;
+                int advance = lineH;
                 int baseY = y;
                 int clipY = g.getClipY();
                 int clipH = g.getClipHeight();
@@ -166,10 +166,10 @@ public final class ListMenu extends MenuList {
                     if (i < indentLines) {
                         dx += indentPx;
                     } else if ((alignFlags & 1) != 0) {
-                        // The shift binds looser than the subtraction, so this is (flags - width)
+                        // The shift binds looser than the subtraction, so this is (valueWidth - width)
                         // / 2. The -4 cancels the 4-pixel inset added above, centring the line in
                         // the full cell.
-                        dx += (flags - f.stringWidth(line) >> 1) - 4;
+                        dx += (valueWidth - f.stringWidth(line) >> 1) - 4;
                     }
                     f.drawString(g, line, dx, dy, Graphics.TOP | Graphics.LEFT);
                 }
@@ -180,7 +180,7 @@ public final class ListMenu extends MenuList {
                 lineH = y + (cellH - textY >> 1);
                 int textW = f.stringWidth(text[0]);
                 // The text fits only if it leaves 4 pixels of padding on each side.
-                boolean fits = textW <= flags - 8;
+                boolean fits = textW <= valueWidth - 8;
                 int cx = g.getClipX();
                 int cy = g.getClipY();
                 int cw = g.getClipWidth();
@@ -191,7 +191,7 @@ public final class ListMenu extends MenuList {
                     int bottom = cy + ch;
                     int drawX = Math.max(cx, x);
                     int drawY = Math.max(cy, y);
-                    int drawRight = Math.min(right, x + (flags - 8));
+                    int drawRight = Math.min(right, x + (valueWidth - 8));
                     int drawBottom = Math.min(bottom, y + cellH);
                     // The new clip is the intersection of the current clip and the cell, with
                     // widths floored at 0 so disjoint areas give an empty clip.

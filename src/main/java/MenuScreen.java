@@ -60,14 +60,14 @@ public final class MenuScreen {
         int mappedKey = GameScreen2.mapKeyCode(keyCode);
         // Event type 3 means a soft key, where keyCode is an entry id; entries with type 0 confirm,
         // as does Fire (mapped 5): the tab shown is chosen and the screen goes on to its first child.
-        boolean isBackTap = eventType == 3 && GameScreen2.getEntryType(keyCode) == 0;
-        boolean isBackKey = eventType == 0 && mappedKey == 53;
-        if (isBackKey || isBackTap) {
+        boolean isConfirmTap = eventType == 3 && GameScreen2.getEntryType(keyCode) == 0;
+        boolean isConfirmKey = eventType == 0 && mappedKey == 53;
+        if (isConfirmKey || isConfirmTap) {
             Background.nextScreen = -2;
             Background.setTab(Background.tabIndex);
         }
         else if (eventType == 3 && keyCode == 13) {
-            Background.nextScreen = 36;
+            Background.nextScreen = Background.JUMP_MENU;
         }
         else if (eventType == 0) {
             // Left and right move between the two tabs, and stop at either end.
@@ -80,16 +80,16 @@ public final class MenuScreen {
         }
     }
 
-    public static int handleCommand(int cmd) {
-        Background.tick(cmd);
-        tabButtons[Background.tabIndex].advanceTime(cmd);
+    public static int handleCommand(int deltaTime) {
+        Background.tick(deltaTime);
+        tabButtons[Background.tabIndex].advanceTime(deltaTime);
         // Only the selected tab button animates; the other is held on frame 0.
         tabButtons[1 - Background.tabIndex].setCurrentFrame(0);
-        tabSelector.advanceTime(cmd);
-        tabSelectorSmall.advanceTime(cmd);
-        previousArrow.advanceTime(cmd);
-        nextArrow.advanceTime(cmd);
-        backButton.advanceTime(cmd);
+        tabSelector.advanceTime(deltaTime);
+        tabSelectorSmall.advanceTime(deltaTime);
+        previousArrow.advanceTime(deltaTime);
+        nextArrow.advanceTime(deltaTime);
+        backButton.advanceTime(deltaTime);
         Background.finishFrame();
         return -1;
     }
@@ -102,10 +102,10 @@ public final class MenuScreen {
         int tabHeight = 6 * screenHeight / 208;
         int contentHeight = 6 * screenHeight / 208;
         int tabMarginX = 6 * screenWidth / 176;
-        int contentTop = 6 * screenWidth / 176;
+        int marginRight = 6 * screenWidth / 176;
         Background.paintBackground(g);
         backButton.draw(g, screenWidth >> 1, screenHeight);
-        Background.paintFooter(g, footerText, tabMarginX, screenWidth - tabMarginX - contentTop);
+        Background.paintFooter(g, footerText, tabMarginX, screenWidth - tabMarginX - marginRight);
         // Content is placed up from the bottom: first the soft-key row, then the tab margin, then
         // the footer.
         contentY = screenHeight - GameScreen2.getRowHeight() - tabHeight - Background.footerHeight;

@@ -7,7 +7,7 @@ public final class ScrollText {
         int textWidth;
         // Text that fits is centred and does not scroll.
         if ((textWidth = font.stringWidth(s)) <= w) {
-            font.drawString(graphics, s, x + (w >> 1), y + (h - font.getHeight() >> 1), 17);
+            font.drawString(graphics, s, x + (w >> 1), y + (h - font.getHeight() >> 1), Graphics.TOP | Graphics.HCENTER);
             return;
         }
         int shift = 0;
@@ -21,17 +21,15 @@ public final class ScrollText {
         // Cycle: wait 2000, scroll left, wait 2000, scroll back (40 ticks per pixel)
         int holdEnd;
         int travelEnd;
-        int period;
         // With an overflow of 10 pixels, the hold ends at 2400, the left pause ends at 4400, and
         // the full period is 4800.
-        int period2 = period = (travelEnd = (holdEnd = 2000 + overflow * 40) + 2000) + overflow * 40;
+        int period = (travelEnd = (holdEnd = 2000 + overflow * 40) + 2000) + overflow * 40;
         int phase;
         int offsetX;
-        if ((phase = scrollTick % period2) < 2000) {
+        if ((phase = scrollTick % period) < 2000) {
             offsetX = 0;
         } else if (phase < holdEnd) {
-            int scrollPhase;
-            offsetX = -(scrollPhase = phase - 2000) / 40;
+            offsetX = -(phase - 2000) / 40;
         } else if (phase < travelEnd) {
             offsetX = -overflow;
         } else {
@@ -39,7 +37,7 @@ public final class ScrollText {
             // period.
             offsetX = -overflow + (phase - travelEnd) / 40;
         }
-        font.drawString(graphics, s, x + offsetX, y + (h - font.getHeight() >> 1), 20);
+        font.drawString(graphics, s, x + offsetX, y + (h - font.getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
         graphics.setClip(clipX, clipY, clipWidth, clipHeight);
     }
 

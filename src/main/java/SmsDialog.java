@@ -27,7 +27,7 @@ public final class SmsDialog implements CommandListener, Runnable {
         SmsDialog.message = message;
     }
 
-    public static int handleAction(int keyCode) {
+    public static int handleAction(int deltaTime) {
         GameMidlet.skipNextFrameTime();
         int result = 0;
         // State -1 is set by Cancel on the native form; the next call cleans up and reports result
@@ -59,7 +59,7 @@ public final class SmsDialog implements CommandListener, Runnable {
                 }
             } else {
                 int[] input;
-                if ((input = currentScreen.updateItems(keyCode)) != null) {
+                if ((input = currentScreen.updateItems(deltaTime)) != null) {
                     // On the prompt, key 5 cancels; any other action moves on to number entry.
                     if (state == 0) {
                         if (input[1] == 5) {
@@ -166,9 +166,9 @@ public final class SmsDialog implements CommandListener, Runnable {
         }
     }
 
-    public static void handlePointer(int x, int y) {
+    public static void handlePointer(int key, int type) {
         if (currentScreen != null) {
-            currentScreen.handleKey(x, y);
+            currentScreen.handleKey(key, type);
         }
     }
 
