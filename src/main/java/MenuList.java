@@ -1,5 +1,6 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -218,8 +219,8 @@ public class MenuList {
       defaultRowHeight = GameScreen2.getRowHeight();
    }
 
-   public final void setActionKey(int actionKey, int method) {
-      actionKeys[method] = actionKey;
+   public final void setActionKey(int actionKey, int slot) {
+      actionKeys[slot] = actionKey;
    }
 
    public void setState(int style) {
@@ -349,9 +350,9 @@ public class MenuList {
    /**
     * Set a text edit field item.
     *
-    * @param prefix Initial text of the field, or null.
+    * @param initialText Initial text of the field, or null.
     */
-   public final void setEditItem(int index, int type, String prefix, String title, Image[] iconImages, int maxLength, int softAction) {
+   public final void setEditItem(int index, int type, String initialText, String title, Image[] iconImages, int maxLength, int softAction) {
       setItemImages(index, TYPE_TEXTFIELD, title, iconImages, softAction);
 
       if (itemPrefixKind == null) {
@@ -394,13 +395,13 @@ public class MenuList {
             break;
       }
 
-      if (prefix != null) {
-         editBuffers[index].append(prefix);
+      if (initialText != null) {
+         editBuffers[index].append(initialText);
       }
    }
 
-   public final void setEditItemScroller(int index, int type, String prefix, String title, Sprite s, int maxLength, int softAction) {
-      setEditItem(index, type, prefix, title, (Image[]) null, maxLength, softAction);
+   public final void setEditItemScroller(int index, int type, String initialText, String title, Sprite s, int maxLength, int softAction) {
+      setEditItem(index, type, initialText, title, (Image[]) null, maxLength, softAction);
       itemScrollers[index] = s;
    }
 
@@ -439,8 +440,8 @@ public class MenuList {
       }
    }
 
-   public final void setItemOptions(int index, String title, Sprite titleSprite, String[] formatedOptionTexts, Sprite optionSprite, int softKeyAssociation) {
-      setItemOptions(index, title, (Image[]) null, formatedOptionTexts, (Image[]) null, softKeyAssociation);
+   public final void setItemOptions(int index, String title, Sprite titleSprite, String[] optionTexts, Sprite optionSprite, int softKeyAssociation) {
+      setItemOptions(index, title, (Image[]) null, optionTexts, (Image[]) null, softKeyAssociation);
       itemOptionCount[index] = Math.max(itemOptionCount[index], (optionSprite != null) ? optionSprite.getSequenceCount() : 0);
 
       itemScrollers[index] = titleSprite;
@@ -449,11 +450,10 @@ public class MenuList {
 
    // Clear an item and try to free some memory.
    public final void clearItem(int index) {
-      int type;
       // On clearing the selected item the selection moves to the next selectable item. If the
       // search wrapped to a lower index, the previous one is taken instead. This still runs before
       // the type is reset, so the item being cleared may be chosen again.
-      if (((type = itemTypes[index]) != TYPE_NONE) && (selectedIndex == index)) {
+      if ((itemTypes[index] != TYPE_NONE) && (selectedIndex == index)) {
          // If clearing the selected item, look for another one that can be selected.
          selectedIndex = nextSelectable(index);
          if (selectedIndex < index) {
@@ -702,38 +702,38 @@ public class MenuList {
       leftScroller.advanceTime(time);
       rightScroller.advanceTime(time);
 
-      boolean dirChange = false;
-      boolean newDir = false;
+      boolean leftReset = false;
+      boolean rightReset = false;
       if (layoutMode == LAYOUT_HORIZONTAL) {
          // The arrow of the active scrolling direction shows animation 2.
          state = (scrollDir == 2) ? 2 : 0;
          if (state != leftScroller.getSequenceIndex()) {
             leftScroller.setSequence(state, -1, true);
-            dirChange = (state == 0);
+            leftReset = (state == 0);
          }
 
          state = (scrollDir == 1) ? 2 : 0;
          if (state != rightScroller.getSequenceIndex()) {
             rightScroller.setSequence(state, -1, true);
-            newDir = (state == 0);
+            rightReset = (state == 0);
          }
       } else {
          if (leftScroller.isFinished()) {
             leftScroller.setSequence(0, -1, true);
-            dirChange = true;
+            leftReset = true;
          }
          if (rightScroller.isFinished()) {
             rightScroller.setSequence(0, -1, true);
-            newDir = true;
+            rightReset = true;
          }
       }
 
       // When one arrow returns to its idle animation, it is synchronised with the other so both
       // animate in phase.
-      if (dirChange) {
+      if (leftReset) {
          leftScroller.copyStateFrom(rightScroller);
       }
-      if (newDir) {
+      if (rightReset) {
          rightScroller.copyStateFrom(leftScroller);
       }
 
@@ -885,23 +885,23 @@ public class MenuList {
       if (!actionPending) {
          switch (type) {
             case 0: {
-               int i = GameScreen2.mapKeyCode(key);
+               int keyNum = GameScreen2.mapKeyCode(key);
                if (editing) {
-                  char[] mpfBuffers;
-                  if ((mpfBuffers = GameScreen2.loadChars()) != null) {
+                  char[] keyChars;
+                  if ((keyChars = GameScreen2.loadChars()) != null) {
                      // Same key pressed again in time: cycle through its characters.
-                     if ((key == editItem) && (cursorBlinkTimer > 0) && (mpfBuffers.length > 1)) {
+                     if ((key == editItem) && (cursorBlinkTimer > 0) && (keyChars.length > 1)) {
                         ++charIndex;
-                        if (charIndex >= mpfBuffers.length) {
+                        if (charIndex >= keyChars.length) {
                            charIndex = 0;
                         }
 
                         // Change character to the appropriate one.
-                        editBuffers[selectedIndex].setCharAt(editCursor - 1, mpfBuffers[charIndex]);
+                        editBuffers[selectedIndex].setCharAt(editCursor - 1, keyChars[charIndex]);
                      } else if (editBuffers[selectedIndex].length() < editBuffers[selectedIndex].capacity()) {
                         // Add the first character of the key at the caret position.
                         charIndex = 0;
-                        editBuffers[selectedIndex].insert(editCursor, mpfBuffers[charIndex]);
+                        editBuffers[selectedIndex].insert(editCursor, keyChars[charIndex]);
 
                         // Advance caret.
                         ++editCursor;
@@ -915,17 +915,17 @@ public class MenuList {
                      break;
                   }
 
-                  if (i == 52) {
+                  if (keyNum == Canvas.KEY_NUM4) {
                      // Move cursor to the left.
                      editCursor = Math.max(editCursor - 1, 0);
                      break;
                   }
-                  if (i == 54) {
+                  if (keyNum == Canvas.KEY_NUM6) {
                      // Move cursor to the right.
                      editCursor = Math.min(editCursor + 1, editBuffers[selectedIndex].length());
                      break;
                   }
-                  if (i == 53) {
+                  if (keyNum == Canvas.KEY_NUM5) {
                      setEditing(!editing);
                      break;
                   }
@@ -937,10 +937,10 @@ public class MenuList {
 
                // Left and right change the option of buttons and selectors.
                if ((layoutMode == LAYOUT_FREE) && (selectedIndex != -1) && ((itemTypes[selectedIndex] == TYPE_BUTTON) || (itemTypes[selectedIndex] == TYPE_SELECTOR)) && (itemEnabled[selectedIndex] != 1)) {
-                  int state = itemSelectedOption[selectedIndex];
-                  if (i == 52) {
+                  int oldOption = itemSelectedOption[selectedIndex];
+                  if (keyNum == Canvas.KEY_NUM4) {
                      --itemSelectedOption[selectedIndex];
-                  } else if (i == 54) {
+                  } else if (keyNum == Canvas.KEY_NUM6) {
                      ++itemSelectedOption[selectedIndex];
                   }
                   // Adding the option count before the modulo wraps -1 to the last option. A
@@ -948,12 +948,12 @@ public class MenuList {
                   itemSelectedOption[selectedIndex] = (itemSelectedOption[selectedIndex] + itemOptionCount[selectedIndex]) % itemOptionCount[selectedIndex];
 
                   // Return an action if the selected option has changed.
-                  if (itemSelectedOption[selectedIndex] != state) {
+                  if (itemSelectedOption[selectedIndex] != oldOption) {
                      value = 1;
                   }
                }
 
-               if (i == 53) {
+               if (keyNum == Canvas.KEY_NUM5) {
                   if (layoutMode == LAYOUT_FREE) {
                      if ((selectedIndex != -1) && (itemEnabled[selectedIndex] != 1)) {
                         if (itemTypes[selectedIndex] == TYPE_LABEL) {
@@ -983,7 +983,7 @@ public class MenuList {
                   break;
                }
 
-               if (i == 50) {
+               if (keyNum == Canvas.KEY_NUM2) {
                   if (layoutMode == LAYOUT_FREE) {
                      int target;
                      if ((target = previousSelectable(selectedIndex)) != -1) {
@@ -1001,7 +1001,7 @@ public class MenuList {
                   break;
                }
 
-               if (i == 56) {
+               if (keyNum == Canvas.KEY_NUM8) {
                   if (layoutMode == LAYOUT_FREE) {
                      int target;
                      if ((target = nextSelectable(selectedIndex)) != -1) {
@@ -1126,7 +1126,7 @@ public class MenuList {
       return itemSelectedOption[index];
    }
 
-   public static void fillGradient(Graphics g, int x, int y, int width, int height, int startColor, int endColor, int br) {
+   public static void fillGradient(Graphics g, int x, int y, int width, int height, int startColor, int endColor, int bandHeight) {
       final int startR = (startColor & 0xff0000) >> 16;
       final int startG = (startColor & 0xff00) >> 8;
       final int startB = (startColor & 0xff);
@@ -1136,7 +1136,7 @@ public class MenuList {
       int yStep;
 
       if (startColor != endColor) {
-         yStep = br;
+         yStep = bandHeight;
          for (int i = 0; i < height; i += yStep) {
             // The last band is clipped so the fill never goes past height.
             if ((i + yStep) > height) {
@@ -1171,7 +1171,7 @@ public class MenuList {
    /**
     * Compute dimensions of the title.
     */
-   public final void layoutTitle(boolean layoutOnly) {
+   public final void layoutTitle(boolean computeSize) {
       if (hasTitle) {
          int iconWidth = 0, iconHeight = 0;
          if (titleImage != null) {
@@ -1205,7 +1205,7 @@ public class MenuList {
 
             // In a real layout, titleText becomes null once it has been split into lines, so later
             // layouts use titleLines.
-            if (!layoutOnly) {
+            if (!computeSize) {
                this.titleText = null;
             }
          }
@@ -1573,11 +1573,11 @@ public class MenuList {
       final int rows = cells / cols;
       final int[] w = new int[cols];
       final int[] h = new int[rows];
-      final String[][] ctt = new String[cells][];
+      final String[][] cellLines = new String[cells][];
 
       columnWidths[index] = w;
       columnHeights[index] = h;
-      columnLines[index] = ctt;
+      columnLines[index] = cellLines;
 
       // Columns with percentage -1 take the width of their contents.
       int availWidth = tableWidth;
@@ -1590,7 +1590,7 @@ public class MenuList {
                if ((columnTexts[index] != null) && (columnTexts[index][cell] != null)) {
                   String s = columnTexts[index][cell];
                   colWidth = Math.max(colWidth, valueFont.stringWidth(s));
-                  ctt[cell] = new String[]{s};
+                  cellLines[cell] = new String[]{s};
                }
                if ((columnImages[index] != null) && (columnImages[index][cell] != null)) {
                   colWidth = Math.max(colWidth, columnImages[index][cell].getWidth());
@@ -1822,14 +1822,14 @@ public class MenuList {
    }
 
    /**
-    * @param altitude Height of the title bar.
+    * @param height Height of the title bar.
     */
-   public void paintBar(Graphics g, int x, int y, int altitude) {
+   public void paintBar(Graphics g, int x, int y, int height) {
       final int width = titleTextWidth, labelWidth = titleIconWidth;
       // Draw title icon/sprite.
-      paintItemContent(g, CAT_ICON, x, y, labelWidth, altitude);
+      paintItemContent(g, CAT_ICON, x, y, labelWidth, height);
       // Draw title text.
-      paintValue(g, CAT_ICON, x + labelWidth, y + 1, width, altitude);
+      paintValue(g, CAT_ICON, x + labelWidth, y + 1, width, height);
    }
 
    public void paintRow(Graphics g, int index, int x, int y, int width, int height, int refX) {
@@ -1898,7 +1898,7 @@ public class MenuList {
       g.fillRect(x + 2, y + 2, width - 4, height - 4);
 
       // Caret blink phase.
-      final boolean caretLinger = (elapsedTicks % 1000) > 500;
+      final boolean caretOn = (elapsedTicks % 1000) > 500;
 
       int drawX = x + 4;
       final int drawY = y + 3;
@@ -1961,7 +1961,7 @@ public class MenuList {
       }
 
       // Paint the caret while blinking on, when no character is pending and the field is not full.
-      if (editing && (index == selectedIndex) && caretLinger && (cursorBlinkTimer <= 0) && (editCursor < editBuffers[index].capacity())) {
+      if (editing && (index == selectedIndex) && caretOn && (cursorBlinkTimer <= 0) && (editCursor < editBuffers[index].capacity())) {
          for (int i = 0; i < editCursor; ++i) {
             drawX += font.charWidth(editChars[i]);
          }
@@ -2020,8 +2020,8 @@ public class MenuList {
                }
                g.drawImage(image, cellX, cellY, Graphics.TOP | Graphics.LEFT);
             } else if ((columnLines[index] != null) && (columnLines[index][cell] != null)) {
-               String[] texts;
-               final int textHeight = (texts = columnLines[index][cell]).length * valueFontHeight;
+               String[] texts = columnLines[index][cell];
+               final int textHeight = texts.length * valueFontHeight;
                if ((cellFlags & 2) != 0) {
                   cellY += (rowHeight - textHeight) >> 1;
                } else if ((cellFlags & 8) != 0) {
@@ -2124,7 +2124,7 @@ public class MenuList {
    /**
     * Display the text of an item or of the title, possibly scrolled.
     */
-   public void paintValue(Graphics g, int index, int x, int y, int labelWidth, int itemHeight) {
+   public void paintValue(Graphics g, int index, int x, int y, int valueWidth, int itemHeight) {
       String[] texts;
       final boolean isTitle = (index == CAT_ICON);
       if (isTitle) {
@@ -2176,14 +2176,14 @@ public class MenuList {
                if (i < indentLines) {
                   lineX += indent;
                } else if ((alignFlags & ALIGN_JUSTIFIED) != 0) {
-                  lineX += ((labelWidth - font.stringWidth(line)) >> 1) - 4;
+                  lineX += ((valueWidth - font.stringWidth(line)) >> 1) - 4;
                }
                font.drawString(g, line, lineX, lineY, Graphics.TOP | Graphics.LEFT);
             }
          } else {
             final int originY = y + ((itemHeight - height) >> 1);
             final int textWidth = font.stringWidth(texts[0]);
-            final boolean fitsText = textWidth <= labelWidth - 8;
+            final boolean fitsText = textWidth <= valueWidth - 8;
 
             final int savedX = g.getClipX(), savedY = g.getClipY(), savedWidth = g.getClipWidth(), savedHeight = g.getClipHeight();
 
@@ -2193,7 +2193,7 @@ public class MenuList {
                final int bottom = savedY + savedHeight;
                final int left = Math.max(savedX, originX);
                final int top = Math.max(savedY, y);
-               g.setClip(left, top, Math.max(left, Math.min(right, originX + (labelWidth - 8))) - left,
+               g.setClip(left, top, Math.max(left, Math.min(right, originX + (valueWidth - 8))) - left,
                        Math.max(top, Math.min(bottom, y + itemHeight)) - top);
 
                // Title and selected item text are offset by their scroll position, capped at the
@@ -2219,15 +2219,15 @@ public class MenuList {
     * @param index  Item index.
     * @param itemX  Left boundary of the item.
     * @param itemY  Top boundary of the item.
-    * @param labelWidth  Width of the item.
+    * @param itemWidth  Width of the item.
     * @param itemHeight  Height of the item.
     */
-   public final void paintOptions(Graphics g, int index, int itemX, int itemY, int labelWidth, int itemHeight) {
+   public final void paintOptions(Graphics g, int index, int itemX, int itemY, int itemWidth, int itemHeight) {
       int textW = itemOptionTextWidth[index], imgW = itemOptionImageWidth[index];
       Image optImg;
 
       // Compute initial drawing origin.
-      itemX += labelWidth - textW - imgW;
+      itemX += itemWidth - textW - imgW;
       Sprite imgSprite;
       final int selectedOption = itemSelectedOption[index];
       // The selected option indexes the option arrays directly, so it must stay below their
@@ -2370,18 +2370,18 @@ public class MenuList {
     * @param maxWidth     The maximum display width.
     * @param indentWidth  Width reserved at the start of the indented lines.
     * @param indentLines  Number of lines that will be indented, or 0 for none.
-    * @param markers      If true, measure with {@link #wrapFont}; otherwise with {@link #font}.
+    * @param useWrapFont  If true, measure with {@link #wrapFont}; otherwise with {@link #font}.
     * @return The lines.
     */
-   public static String[] wrapTextLines(String text, int maxWidth, int indentWidth, int indentLines, boolean markers) {
+   public static String[] wrapTextLines(String text, int maxWidth, int indentWidth, int indentLines, boolean useWrapFont) {
       final char[] breakChars = new char[]{'.', '/'};
 
-      if (markers) {
+      if (useWrapFont) {
          maxWidth -= wrapFont.getShadowSize();
       }
 
-      int s = 0;
-      int c = 0;
+      int lineStart = 0;
+      int paragraphEnd = 0;
       final int textLen = text.length();
       Vector v = new Vector();
       int currentLine = 0;
@@ -2392,15 +2392,15 @@ public class MenuList {
          v.addElement(text);
       }
 
-      while (c < textLen) {
+      while (paragraphEnd < textLen) {
          // Search for the end of the paragraph.
-         if ((c = text.indexOf("\\n", s)) == -1) {
-            c = textLen;
+         if ((paragraphEnd = text.indexOf("\\n", lineStart)) == -1) {
+            paragraphEnd = textLen;
          }
 
          boolean lineDone = false;
          while (!lineDone) {
-            int end = s;
+            int end = lineStart;
             int lineWidth = 0;
             int wordEnd = -1;
             int charLimit = maxWidth;
@@ -2411,9 +2411,9 @@ public class MenuList {
             }
 
             // Add characters while they fit.
-            while (lineWidth <= charLimit && end < c) {
+            while (lineWidth <= charLimit && end < paragraphEnd) {
                char charAt = text.charAt(end);
-               if (markers) {
+               if (useWrapFont) {
                   lineWidth += wrapFont.charWidth(charAt);
                } else {
                   lineWidth += font.charWidth(charAt);
@@ -2428,7 +2428,7 @@ public class MenuList {
             // A line is finished only when the paragraph end is reached with the width still
             // within the limit; otherwise the loop overshot by one character, which is why the
             // fallback branch steps end back by one.
-            if (end == c && lineWidth <= charLimit) {
+            if (end == paragraphEnd && lineWidth <= charLimit) {
                // The rest of the paragraph fits.
                lineDone = true;
             } else if (wordEnd != -1) {
@@ -2438,7 +2438,7 @@ public class MenuList {
                // Break after the last '.' or '/' if there is one.
                --end;
                boolean breakFound = false;
-               for (int j = end; (j > s) && (!breakFound); --j) {
+               for (int j = end; (j > lineStart) && (!breakFound); --j) {
                   char charAt = text.charAt(j);
                   int l = breakChars.length;
                   while (--l >= 0 && !breakFound) {
@@ -2450,7 +2450,7 @@ public class MenuList {
                }
             }
 
-            v.addElement(text.substring(s, end));
+            v.addElement(text.substring(lineStart, end));
             ++currentLine;
 
             // Skip the line break marker or the space.
@@ -2459,7 +2459,7 @@ public class MenuList {
             } else if (wordEnd != -1) {
                ++end;
             }
-            s = end;
+            lineStart = end;
          }
       }
 
@@ -2470,7 +2470,7 @@ public class MenuList {
 
       // The measuring font is cleared after every call, so callers must set wrapFont (or font)
       // again before each wrap.
-      if (markers) {
+      if (useWrapFont) {
          wrapFont = null;
       } else {
          font = null;
