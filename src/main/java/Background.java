@@ -119,9 +119,9 @@ public final class Background {
         loadProgress();
     }
 
-    private static void setSound(int mode) {
-        GameScreen2.setMusicMode(mode);
-        GameScreen2.setSoundMode(mode);
+    private static void setSound(int soundMode) {
+        GameScreen2.setMusicMode(soundMode);
+        GameScreen2.setSoundMode(soundMode);
         GameScreen2.playMusic(MENU_TUNE, -1);
     }
 
@@ -401,7 +401,7 @@ public final class Background {
                         pauseMenu = new MenuList();
                         pauseMenu.initItems(0, 3, 2);
                         for (int i = 0; i < 3; i++) {
-                            pauseMenu.setItemImages(i, 0, GameScreen2.readString(270 + i), (Image[]) null, i);
+                            pauseMenu.setItemImages(i, 0, GameScreen2.readString(270 + i), null, i);
                         }
                         pauseMenu.setActionKey(1, 0);
                         pauseMenu.layoutSize(GameScreen2.getScreenWidth(), GameScreen2.getScreenHeight());
@@ -804,18 +804,18 @@ public final class Background {
         }
     }
 
-    public void addChoiceItem(int index, ListMenu menu, int row, String label, Sprite sprite, Image[] images, String[] options, Sprite optionSprite, Image[] optionImages, int action) {
+    public void addChoiceItem(int index, ListMenu menu, int row, String label, Sprite sprite, Image[] images, String[] choices, Sprite optionSprite, Image[] optionImages, int action) {
         if (index == OPTIONS && row == ROW_LANGUAGE) {
             String[][] languages = GameScreen2.getStageTable();
-            options = new String[languages.length];
-            for (int i = 0; i < options.length; i++) {
-                options[i] = languages[i][0];
+            choices = new String[languages.length];
+            for (int i = 0; i < choices.length; i++) {
+                choices[i] = languages[i][0];
             }
         }
         if (sprite != null || optionSprite != null) {
-            menu.setItemOptions(row, label, sprite, options, optionSprite, action);
+            menu.setItemOptions(row, label, sprite, choices, optionSprite, action);
         } else {
-            menu.setItemOptions(row, label, images, options, optionImages, action);
+            menu.setItemOptions(row, label, images, choices, optionImages, action);
         }
     }
 

@@ -9,7 +9,7 @@ public class DCFair extends GameMidlet {
     private LayoutController currentScreen;
     private LayoutController pendingScreen;
 
-    private boolean initialized2;
+    private boolean loaded;
     private boolean loading;
     private int stepCount;
     private int step;
@@ -33,7 +33,7 @@ public class DCFair extends GameMidlet {
     }
 
     public final void tick(int delta) {
-        if (!initialized2) {
+        if (!loaded) {
             advanceLoad();
             return;
         }
@@ -68,7 +68,7 @@ public class DCFair extends GameMidlet {
                     loadFonts();
                     break;
                 case 2:
-                    loadTones();
+                    loadScrollers();
                     break;
                 case 3:
                     // Needs defaultFont, so it must stay after loadFonts in step 1.
@@ -87,7 +87,7 @@ public class DCFair extends GameMidlet {
             return;
         }
         // Reached on the tick after step 5, so loading takes stepCount + 2 ticks in total.
-        initialized2 = true;
+        loaded = true;
         loading = false;
         pendingScreen = mainScreen;
         resetFrameTimer();
@@ -113,7 +113,7 @@ public class DCFair extends GameMidlet {
         }
     }
 
-    private static void loadTones() {
+    private static void loadScrollers() {
         short[][] frames = Resources.loadFrames(new int[]{65603, 65605, 65604}, false);
         short[][] arrows = Resources.loadFrames(new int[]{65606, 65608, 65607}, false);
         MenuList.initScrollers(new Sprite(frames, true), new Sprite(arrows, true));
@@ -123,24 +123,24 @@ public class DCFair extends GameMidlet {
         if (resourcesLoaded) {
             return;
         }
-        // Record layout: count byte, then per entry: layer byte, big-endian int, big-endian image id, flags byte
+        // Record layout: count byte, then per entry: id byte, big-endian text id, big-endian image id, type byte
         byte[] data;
         // The first byte is a signed entry count, so a value of 0x80 or above reads as negative
         // and the loop body never runs.
         int count = (data = GameScreen2.getResourceBytes(393333))[0];
         int pos = 1;
         for (; count > 0; count--) {
-            byte layer = data[pos++];
-            int x = (data[pos++] & 0xff) << 24 | (data[pos++] & 0xff) << 16 | (data[pos++] & 0xff) << 8 | data[pos++] & 0xff;
+            byte entryId = data[pos++];
+            int textId = (data[pos++] & 0xff) << 24 | (data[pos++] & 0xff) << 16 | (data[pos++] & 0xff) << 8 | data[pos++] & 0xff;
             int imageId = (data[pos++] & 0xff) << 24 | (data[pos++] & 0xff) << 16 | (data[pos++] & 0xff) << 8 | data[pos++] & 0xff;
-            byte flags = data[pos++];
+            byte type = data[pos++];
             Image image = null;
             // An image id of -1 means no image, and registerEntry then receives null; otherwise
             // the cached image is used before falling back to a fresh load.
             if (imageId != -1 && (image = Resources.loadImage(imageId, 0, 65536)) == null) {
                 image = GameScreen2.loadImage(imageId);
             }
-            GameScreen2.registerEntry(layer, x, image, flags);
+            GameScreen2.registerEntry(entryId, textId, image, type);
         }
         // Set only after every entry is registered, so an exception midway leaves the flag false
         // and a later call parses the whole table again.
@@ -190,7 +190,7 @@ public class DCFair extends GameMidlet {
     }
 
     public final void reload(int language) {
-        if (initialized2) {
+        if (loaded) {
             // mainScreen exists only after loading finishes, so the reset is skipped before then.
             mainScreen.reset();
         }

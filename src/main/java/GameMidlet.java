@@ -133,13 +133,13 @@ public abstract class GameMidlet extends MIDlet
     }
   }
 
-  public abstract void paint(Graphics paramGraphics);
+  public abstract void paint(Graphics graphics);
 
-  public abstract void tick(int paramInt);
+  public abstract void tick(int delta);
 
-  public abstract void handleKey(int paramInt1, int paramInt2);
+  public abstract void handleKey(int keyCode, int action);
 
-  public abstract void notifyState(int paramInt);
+  public abstract void notifyState(int state);
 
   public MenuList createBackdrop()
   {

@@ -1,5 +1,6 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -66,7 +67,7 @@ public final class LayoutController {
                     return;
                 }
                 if (result[0] == 0) {
-                    int matched = 0;
+                    boolean matched = false;
                     short[] jumpPairs;
                     // itemJumps holds flat (trigger, target) pairs built from the two soft keys in
                     // buildItem; every match is applied, so a later match overrides an earlier
@@ -78,11 +79,11 @@ public final class LayoutController {
                             short to = jumpPairs[pos++];
                             if (from == result[1]) {
                                 applyJump(to);
-                                matched = 1;
+                                matched = true;
                             }
                         }
                     }
-                    if (matched == 0) {
+                    if (!matched) {
                         handleSeparator(result[1]);
                     }
                 }
@@ -111,8 +112,7 @@ public final class LayoutController {
         if (globalActive && !doneFlag) {
             int mapped = GameScreen2.mapKeyCode(keyCode);
             boolean released = type == 3 && GameScreen2.getEntryType(keyCode) == 0;
-            boolean confirm;
-            if ((confirm = type == 0 && mapped == 53 || released) != false) {
+            if (type == 0 && mapped == Canvas.KEY_NUM5 || released) {
                 doneFlag = true;
             }
             return;
@@ -444,18 +444,17 @@ public final class LayoutController {
         }
         byte[] data = rawData;
         int pos = dataOffsets[index];
-        // This local hides the field itemCount; here it is the number of rows in this menu.
-        byte itemCount = data[pos++];
+        byte rowCount = data[pos++];
         Vector jumpList = new Vector();
         Image[][] imgBox = new Image[1][];
         Sprite[] spriteBox = new Sprite[1];
-        byte layoutA = data[pos++];
-        byte layoutB = data[pos++];
+        byte layoutMode = data[pos++];
+        byte alignFlags = data[pos++];
         ListMenu menu = new ListMenu();
         host.onMenuPhase(index, menu, 0);
-        host.configureMenu(index, menu, layoutA, itemCount, layoutB);
-        byte layoutMode = data[pos++];
-        host.setMenuMode(index, menu, layoutMode);
+        host.configureMenu(index, menu, layoutMode, rowCount, alignFlags);
+        byte style = data[pos++];
+        host.setMenuMode(index, menu, style);
         int headerId = (data[pos++] & 255) << 24 | (data[pos++] & 255) << 16 | (data[pos++] & 255) << 8 | (data[pos++] & 255);
         String header = host.getText(index, headerId, -1);
         int cursor = readImages(data, pos, 1, imgBox, spriteBox);
@@ -485,7 +484,7 @@ public final class LayoutController {
             jumpList.addElement(new Integer(targetB));
         }
         host.setSoftKey(menu, triggerB, 1);
-        for (int op = 0; op < itemCount; ++op) {
+        for (int op = 0; op < rowCount; ++op) {
             byte kind;
             switch (kind = data[cursor++]) {
                 case 0: {
@@ -504,16 +503,16 @@ public final class LayoutController {
                 case 1: {
                     int labelId = (data[cursor++] & 255) << 24 | (data[cursor++] & 255) << 16 | (data[cursor++] & 255) << 8 | (data[cursor++] & 255);
                     String label = host.getText(index, labelId, op);
-                    int pos2 = readImages(data, cursor, 4, imgBox, spriteBox);
+                    cursor = readImages(data, cursor, 4, imgBox, spriteBox);
                     Image[] imgSet = imgBox[0];
                     Sprite sprite = spriteBox[0];
                     byte subCount;
-                    String[] subs = new String[subCount = data[pos2++]];
+                    String[] subs = new String[subCount = data[cursor++]];
                     for (int t = 0; t < subCount; ++t) {
-                        int subId = (data[pos2++] & 255) << 24 | (data[pos2++] & 255) << 16 | (data[pos2++] & 255) << 8 | (data[pos2++] & 255);
+                        int subId = (data[cursor++] & 255) << 24 | (data[cursor++] & 255) << 16 | (data[cursor++] & 255) << 8 | (data[cursor++] & 255);
                         subs[t] = host.getText(index, subId, op);
                     }
-                    cursor = readImages(data, pos2, subCount, imgBox, spriteBox);
+                    cursor = readImages(data, cursor, subCount, imgBox, spriteBox);
                     Image[] subImgs = imgBox[0];
                     Sprite subSprite = spriteBox[0];
                     int cardRef;
@@ -529,32 +528,32 @@ public final class LayoutController {
                     cursor = readImages(data, cursor, 4, imgBox, spriteBox);
                     Image[] imgSet = imgBox[0];
                     Sprite sprite = spriteBox[0];
-                    int intervalA = data[cursor++] & 255;
-                    int intervalB = data[cursor++] & 255;
+                    int first = data[cursor++] & 255;
+                    int last = data[cursor++] & 255;
                     int cardRef;
                     if ((cardRef = data[cursor++] & 255) == 255) {
                         cardRef = -1;
                     }
-                    host.addRangeItem(index, menu, op, label, sprite, imgSet, intervalA, intervalB, cardRef);
+                    host.addRangeItem(index, menu, op, label, sprite, imgSet, first, last, cardRef);
                     break;
                 }
                 case 3: {
-                    // A pair row carries a raw one-byte id before its two 32-bit text ids; that
+                    // A pair row carries a one-byte field type before its two 32-bit text ids; that
                     // byte is passed through without a text lookup.
-                    int primaryLabelId = data[cursor++] & 255;
-                    int primaryLabelId2 = (data[cursor++] & 255) << 24 | (data[cursor++] & 255) << 16 | (data[cursor++] & 255) << 8 | (data[cursor++] & 255);
-                    String primaryLabel = host.getText(index, primaryLabelId2, op);
-                    primaryLabelId2 = (data[cursor++] & 255) << 24 | (data[cursor++] & 255) << 16 | (data[cursor++] & 255) << 8 | (data[cursor++] & 255);
-                    String secondaryLabel = host.getText(index, primaryLabelId2, op);
+                    int fieldType = data[cursor++] & 255;
+                    int textId = (data[cursor++] & 255) << 24 | (data[cursor++] & 255) << 16 | (data[cursor++] & 255) << 8 | (data[cursor++] & 255);
+                    String primaryLabel = host.getText(index, textId, op);
+                    textId = (data[cursor++] & 255) << 24 | (data[cursor++] & 255) << 16 | (data[cursor++] & 255) << 8 | (data[cursor++] & 255);
+                    String secondaryLabel = host.getText(index, textId, op);
                     cursor = readImages(data, cursor, 3, imgBox, spriteBox);
                     Image[] imgSet = imgBox[0];
                     Sprite sprite = spriteBox[0];
-                    targetA = data[cursor++] & 255;
-                    int targetB2;
-                    if ((targetB2 = data[cursor++] & 255) == 255) {
-                        targetB2 = -1;
+                    int maxLength = data[cursor++] & 255;
+                    int action;
+                    if ((action = data[cursor++] & 255) == 255) {
+                        action = -1;
                     }
-                    host.addPairItem(menu, op, primaryLabelId, primaryLabel, secondaryLabel, sprite, imgSet, targetA, targetB2);
+                    host.addPairItem(menu, op, fieldType, primaryLabel, secondaryLabel, sprite, imgSet, maxLength, action);
                     break;
                 }
                 case 4: {
@@ -697,12 +696,9 @@ public final class LayoutController {
                     forceReset = false;
                     --stackSize;
                 } else if (pushNeeded) {
-                    int slot = stackSize;
-                    short[] stack = this.stack;
                     // The stack is sized to the total entry count; it does not grow, so it only
                     // holds as long as pushes stay within that total.
-                    stackSize = slot + 1;
-                    stack[slot] = (short) currentIndex;
+                    stack[stackSize++] = (short) currentIndex;
                 }
             }
             host.onJump(jump);
