@@ -89,7 +89,6 @@ public final class Config {
     private static int panelWidth;
 
     static {
-        int[] unusedIds = {174, 177, 181, 193};
         // Both tables have 22 entries, which matches the loop in resetScores and unlockedCount in
         // initNewGame.
         slotFlags = new byte[22];
@@ -352,8 +351,7 @@ public final class Config {
             if (progressIcon != null) {
                 progressIcon.advanceTime(dt);
             }
-            int res = Config.currentScreen.update(dt);
-            return res;
+            return Config.currentScreen.update(dt);
         }
         return 0;
     }
@@ -390,11 +388,9 @@ public final class Config {
                 case 53: { bit = 16; break; }
             }
             if (keyEvent == 0) {
-                int n = bit;
-                keyState |= n;
+                keyState |= bit;
             } else {
-                int n = bit;
-                keyState &= ~n;
+                keyState &= ~bit;
             }
         } else if (keyEvent == 3) {
             pendingKey = keyCode;
@@ -595,8 +591,8 @@ public final class Config {
         // 30-wide tiles gives 220/30 = 7 remainder 10, so 8 tiles, totalW 240 and startX 0, which
         // pushes both caps off the edges.
         int tileCount = (screenW - barLeft.getWidth() - barRight.getWidth()) / midW;
-        int lefover = (screenW - barLeft.getWidth() - barRight.getWidth()) % midW;
-        if (lefover > 0) {
+        int leftover = (screenW - barLeft.getWidth() - barRight.getWidth()) % midW;
+        if (leftover > 0) {
             ++tileCount;
         }
         int totalW = barMiddle.getWidth() * tileCount;

@@ -46,10 +46,6 @@ public final class GameScreen2 extends GameCanvas implements PlayerListener {
 
     private static int languageIndex;
 
-    static {
-        String[] suffixes = { ".mid", ".wav", ".amr", ".mp3" };
-    }
-
     public GameScreen2() {
         super(false);
         setFullScreenMode(true);
@@ -95,35 +91,34 @@ public final class GameScreen2 extends GameCanvas implements PlayerListener {
         heldKeyCount -= removedCount;
         // Codes -6 and -7 act as the left and right soft keys. Their releases and repeats are not
         // passed on; only a press triggers the assigned entry.
-        if (keyCode != -6 && keyCode != -6) {
-            if (keyCode != -7 && keyCode != -7) {
+        if (keyCode != -6) {
+            if (keyCode != -7) {
                 midlet.handleKey(keyCode, 1);
             }
         }
     }
 
     public final void keyRepeated(int keyCode) {
-        if (keyCode != -6 && keyCode != -6) {
-            if (keyCode != -7 && keyCode != -7) {
+        if (keyCode != -6) {
+            if (keyCode != -7) {
                 midlet.handleKey(keyCode, 2);
             }
         }
     }
 
     public final void keyPressed(int keyCode) {
-        GameScreen2 gameScreen2 = this;
         // With context 3, releaseHeldKeys does nothing; only context 0 flushes the held keys.
         GameScreen2.releaseHeldKeys(3);
-        gameScreen2.heldKeyCount++;
+        heldKeyCount++;
         // Grows the array by one slot, so pressing many keys at once never overflows it.
-        if (gameScreen2.heldKeyCount >= gameScreen2.heldKeys.length) {
-            int[] old = gameScreen2.heldKeys;
-            gameScreen2.heldKeys = new int[old.length + 1];
-            System.arraycopy(old, 0, gameScreen2.heldKeys, 0, old.length);
+        if (heldKeyCount >= heldKeys.length) {
+            int[] old = heldKeys;
+            heldKeys = new int[old.length + 1];
+            System.arraycopy(old, 0, heldKeys, 0, old.length);
         }
-        gameScreen2.heldKeys[gameScreen2.heldKeyCount] = keyCode;
-        if (keyCode != -6 && keyCode != -6) {
-            if (keyCode != -7 && keyCode != -7) {
+        heldKeys[heldKeyCount] = keyCode;
+        if (keyCode != -6) {
+            if (keyCode != -7) {
                 midlet.handleKey(keyCode, 0);
             } else if (rightSoftIndex != -1) {
                 midlet.handleKey(rightSoftIndex, 3);
@@ -181,8 +176,8 @@ public final class GameScreen2 extends GameCanvas implements PlayerListener {
         if (resourceId != -1) {
             // A per-language override table can redirect an id, keyed by language code followed by
             // the id. An override of -1 means this language has no such resource.
-            if (GameScreen2.offsetIndex != null) {
-                Integer mapped = (Integer) GameScreen2.offsetIndex.get(new StringBuffer().append(GameScreen2.getLanguageCode()).append(resourceId).toString());
+            if (GameScreen2.idOverrides != null) {
+                Integer mapped = (Integer) GameScreen2.idOverrides.get(new StringBuffer().append(GameScreen2.getLanguageCode()).append(resourceId).toString());
                 if (mapped != null) {
                     resourceId = mapped.intValue();
                     if (resourceId == -1) {
@@ -221,7 +216,7 @@ public final class GameScreen2 extends GameCanvas implements PlayerListener {
     }
 
     public static String[][] getStageTable() {
-        return stageTable;
+        return languageTable;
     }
 
     /**
@@ -292,8 +287,8 @@ public final class GameScreen2 extends GameCanvas implements PlayerListener {
         if (resourceId != -1) {
             // The override is applied here and again inside getResourceBytes, so an id is looked
             // up twice.
-            if (GameScreen2.offsetIndex != null) {
-                Integer mapped = (Integer) GameScreen2.offsetIndex.get(new StringBuffer().append(GameScreen2.getLanguageCode()).append(resourceId).toString());
+            if (GameScreen2.idOverrides != null) {
+                Integer mapped = (Integer) GameScreen2.idOverrides.get(new StringBuffer().append(GameScreen2.getLanguageCode()).append(resourceId).toString());
                 if (mapped != null) {
                     resourceId = mapped.intValue();
                     if (resourceId == -1) {
@@ -523,7 +518,7 @@ public final class GameScreen2 extends GameCanvas implements PlayerListener {
             // the current holder aside; otherwise it falls to the right.
             if (priority == 0 || priority == 1) {
                 if (leftSoftIndex != -1) {
-                    if (priority < leftThreshold) {
+                    if (priority < leftPriority) {
                         swapWith = leftSoftIndex;
                     } else {
                         assignToLeft = false;
@@ -531,7 +526,7 @@ public final class GameScreen2 extends GameCanvas implements PlayerListener {
                 }
             } else if (rightSoftIndex == -1) {
                 assignToLeft = false;
-            } else if (priority > rightThreshold) {
+            } else if (priority > rightPriority) {
                 swapWith = rightSoftIndex;
                 assignToLeft = false;
             }
@@ -553,12 +548,12 @@ public final class GameScreen2 extends GameCanvas implements PlayerListener {
             leftSoftIndex = entryId;
             leftIcon = icon;
             leftLabel = label;
-            leftThreshold = priority;
+            leftPriority = priority;
         } else {
             rightSoftIndex = entryId;
             rightIcon = icon;
             GameScreen2.rightLabel = label;
-            rightThreshold = priority;
+            rightPriority = priority;
         }
     }
 
@@ -575,15 +570,15 @@ public final class GameScreen2 extends GameCanvas implements PlayerListener {
         languageIndex = index;
     }
 
-    public static void setForeground(boolean background) {
-        if (background) {
-            pauseEnabled = false;
+    public static void setForeground(boolean foreground) {
+        if (foreground) {
+            pauseSuppressed = false;
             // The next showNotify comes from this screen switch, not from a real resume, so it is
             // skipped.
             skipShowNotify = true;
             GameMidlet.setScreen(instance);
         } else {
-            pauseEnabled = true;
+            pauseSuppressed = true;
         }
     }
 
@@ -664,7 +659,7 @@ public final class GameScreen2 extends GameCanvas implements PlayerListener {
 
     public final void hideNotify() {
         try {
-            if (!pauseEnabled) {
+            if (!pauseSuppressed) {
                 midlet.pauseApp();
             }
         } catch (Throwable t) {
@@ -723,21 +718,21 @@ public final class GameScreen2 extends GameCanvas implements PlayerListener {
             languageInfo.addElement(GameScreen2.readString(3));
             languageCount++;
         } while (GameScreen2.loadResource(new StringBuffer().append("l").append(languageCount).append("_0").toString()));
-        GameScreen2.stageTable = new String[languageCount][2];
+        GameScreen2.languageTable = new String[languageCount][2];
         languageCodes = new String[languageCount];
         int infoIndex = 0;
         int defaultIndex = 0;
         for (int index = 0; index < languageCount; index++) {
-            stageTable[index][0] = (String) languageInfo.elementAt(infoIndex++);
+            languageTable[index][0] = (String) languageInfo.elementAt(infoIndex++);
             languageCodes[index] = (String) languageInfo.elementAt(infoIndex++);
             // Property 7 names the default language by code; if none matches, language 0 is used.
             if (languageCodes[index].equals(appProperties[6])) {
                 defaultIndex = index;
             }
-            stageTable[index][1] = (String) languageInfo.elementAt(infoIndex++);
+            languageTable[index][1] = (String) languageInfo.elementAt(infoIndex++);
         }
         GameScreen2.setLanguage(defaultIndex);
-        offsetIndex = new Hashtable();
+        idOverrides = new Hashtable();
         try {
             DataInputStream offsetStream = new DataInputStream(new ByteArrayInputStream(GameScreen2.getResourceBytes(393334)));
             try {
@@ -745,12 +740,12 @@ public final class GameScreen2 extends GameCanvas implements PlayerListener {
                     String code = offsetStream.readUTF();
                     // A "void" record drops the whole table, so no ids are redirected.
                     if ("void".equals(code)) {
-                        offsetIndex = null;
+                        idOverrides = null;
                         break;
                     }
                     int resourceId = offsetStream.readInt();
                     int entryId = offsetStream.readInt();
-                    offsetIndex.put(new StringBuffer().append(code).append(resourceId).toString(), new Integer(entryId));
+                    idOverrides.put(new StringBuffer().append(code).append(resourceId).toString(), new Integer(entryId));
                 }
             } catch (EOFException e) {
             }
@@ -846,7 +841,7 @@ public final class GameScreen2 extends GameCanvas implements PlayerListener {
         return 0;
     }
 
-    private static boolean pauseEnabled;
+    private static boolean pauseSuppressed;
 
     private static boolean skipShowNotify;
 
@@ -854,7 +849,7 @@ public final class GameScreen2 extends GameCanvas implements PlayerListener {
 
     private static Image leftIcon;
 
-    private static int leftThreshold;
+    private static int leftPriority;
 
     private static int rightSoftIndex;
 
@@ -862,7 +857,7 @@ public final class GameScreen2 extends GameCanvas implements PlayerListener {
 
     private static String rightLabel;
 
-    private static int rightThreshold;
+    private static int rightPriority;
 
     private static Hashtable resourceCache;
 
@@ -880,11 +875,11 @@ public final class GameScreen2 extends GameCanvas implements PlayerListener {
 
     private static String[] languageCodes;
 
-    private static String[][] stageTable;
+    private static String[][] languageTable;
 
     private static String[] appProperties;
 
-    private static Hashtable offsetIndex;
+    private static Hashtable idOverrides;
 
     private static boolean sfxMuted;
 

@@ -103,14 +103,14 @@ public final class ParticleField {
 
       Sprite sprite = sparkSprite;
       {
-        int numFrames = sprite.getFrameCount() - 1;
+        int lastFrame = sprite.getFrameCount() - 1;
         int screenX = ((screenW * (particles[i][0] >> 10)) >> 9);
         int screenY = ((screenH * (particles[i][1] >> 10)) >> 9);
         // The frame advances from 0 to the last frame as the countdown runs out; the divisor comes
         // from the emitter's third field, which spawnEmitter sets above zero before the active
         // flag that paint checks is turned on. The countdown may already be below zero here (update
         // respawns only on its next call), so the frame is held at the last one.
-        int currentFrame = Math.min(numFrames, numFrames - (numFrames * emitters[emitterIdx][0] / emitters[emitterIdx][2]));
+        int currentFrame = Math.min(lastFrame, lastFrame - (lastFrame * emitters[emitterIdx][0] / emitters[emitterIdx][2]));
         sprite.setCurrentFrame(currentFrame);
         sprite.draw(g, screenX, screenY);
       }

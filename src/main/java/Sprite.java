@@ -18,7 +18,7 @@ public final class Sprite {
     private int frameTick;
 
     /** Whether leftover time is dropped when the frame changes */
-    private boolean looping;
+    private boolean dropLeftover;
 
     /** Total repeat count for the current sequence (-1 = infinite) */
     private int repeatCount;
@@ -83,14 +83,14 @@ public final class Sprite {
 
     /** Advances the animation by {@code deltaMs}. */
     public final void advanceTime(int deltaMs) {
-        // The while loop lets a large delta skip several frames. With looping set, leftover time
+        // The while loop lets a large delta skip several frames. With dropLeftover set, leftover time
         // is dropped at each change. A -1 repeat count never reaches 0, so the sequence wraps
         // forever. A finite count pins the last frame once it runs out.
         short duration = this.frameData[6 + this.currentFrame * 3];
         this.frameTick += deltaMs;
         while (this.frameTick >= duration) {
             this.frameTick -= duration;
-            if (this.looping) {
+            if (this.dropLeftover) {
                 this.frameTick = 0;
             }
             short totalFrames = this.frameData[4];
@@ -174,7 +174,6 @@ public final class Sprite {
         }
         x -= fd[0];
         y -= fd[1];
-        Image lastImg = null;
         int offset = fd[5 + this.currentFrame * 3] & '\u7fff';
         // Skips the id elements to reach the draw-command list.
         int elementsSize = fd[offset++] * 5;
@@ -232,11 +231,11 @@ public final class Sprite {
     /**
      * Switches to a new sequence.
      */
-    public final void setSequence(int index, int repeats, boolean looping) {
+    public final void setSequence(int index, int repeats, boolean dropLeftover) {
         // Resets to frame 0 with a fresh repeat count and no elapsed time.
         this.frameData = this.frameSets[index];
         this.repeatCount = repeats;
-        this.looping = looping;
+        this.dropLeftover = dropLeftover;
         this.setCurrentFrame(0);
     }
 
@@ -330,7 +329,6 @@ public final class Sprite {
         }
         x -= fd[0];
         y -= fd[1];
-        Image lastImg = null;
         int offset = fd[5 + this.currentFrame * 3] & '\u7fff';
         int elementsSize = fd[offset++] * 5;
         offset += elementsSize;

@@ -422,17 +422,17 @@ public final class TextFont
     }
 
     // open addressing: each entry packs the char in the high 16 bits and the glyph index in the low 16 bits
-    private void insertGlyph(char ch, short v) 
+    private void insertGlyph(char ch, short glyphIndex) 
     {
         int hash = hashChar(ch);
 
         int i;
         for (i = 0; i < glyphTable.length; i++)
         {
-            int table = glyphTable[hash & (glyphTable.length - 1)];
-            if (table == 0)
+            int entry = glyphTable[hash & (glyphTable.length - 1)];
+            if (entry == 0)
             {
-                glyphTable[hash & (glyphTable.length - 1)] = (((int)ch) << 16) | (v & 0xffff);
+                glyphTable[hash & (glyphTable.length - 1)] = (ch << 16) | (glyphIndex & 0xffff);
                 return;
             }
 
@@ -450,15 +450,15 @@ public final class TextFont
 
         for (int i = 0; i < glyphTable.length; i++)
         {
-            int table = glyphTable[hash & (glyphTable.length - 1)];
-            if (table == 0)
+            int entry = glyphTable[hash & (glyphTable.length - 1)];
+            if (entry == 0)
             {
                 break;
             }
 
-            if ((table >>> 16) == ch)
+            if ((entry >>> 16) == ch)
             { 
-                return table & 0xffff;
+                return entry & 0xffff;
             }
 
             hash++;
