@@ -60,7 +60,7 @@ public final class GameScreen extends GameScene
 
     private static int river_cp;
 
-    private static int ofsx;
+    private static int scrollY;
 
     private static int ylim;
 
@@ -74,11 +74,11 @@ public final class GameScreen extends GameScene
 
     private static int bag_count;
 
-    private static boolean castlef;
+    private static boolean missShowing;
 
-    private static int tplx;
+    private static int missX;
 
-    private static int tply;
+    private static int missY;
 
     private static int xpm;
 
@@ -102,13 +102,13 @@ public final class GameScreen extends GameScene
 
     private static boolean newscorena;
 
-    private static int px2;
+    private static int tankX;
 
-    private static int py2;
+    private static int tankY;
 
-    private static int[] hint;
+    private static int[] skyColors;
 
-    private static int hintCnt;
+    private static int skyStep;
 
     private static int oc1;
 
@@ -124,9 +124,9 @@ public final class GameScreen extends GameScene
 
     private static int rpos;
 
-    private static int lr2;
+    private static int previousSide;
 
-    private static int smcnt;
+    private static int repeatCount;
 
     public GameScreen(int difficulty)
     {
@@ -236,9 +236,9 @@ public final class GameScreen extends GameScene
                 vy = 0;
                 resetGame();
                 gcol = 0xffffff;
-                ofsx = 0;
+                scrollY = 0;
                 advanceLevel();
-                py2 = areaHeight;
+                tankY = areaHeight;
                 ySpeed = 0;
                 bgy = GameScreen2.getScreenHeight() - (spriteBase.getHeight() >> 1);
                 nty = bgy;
@@ -257,7 +257,7 @@ public final class GameScreen extends GameScene
                 xpm = 0;
                 state = 3;
                 particle_move = false;
-                castlef = false;
+                missShowing = false;
                 rundf = false;
                 rpos = 0;
 
@@ -335,7 +335,7 @@ public final class GameScreen extends GameScene
                     rundf = true;
                 }
 
-                startSpark(px2, py2 - (spriteChargeTank.getHeight() >> 1), 1);
+                startSpark(tankX, tankY - (spriteChargeTank.getHeight() >> 1), 1);
                 state = 6;
                 break;
             case 6:
@@ -351,9 +351,9 @@ public final class GameScreen extends GameScene
 
                 spriteMiss.setSequence(0, 1, true);
                 resetCounters();
-                castlef = true;
-                tplx = px2;
-                tply = py2;
+                missShowing = true;
+                missX = tankX;
+                missY = tankY;
                 state = 8;
                 break;
             case 8:
@@ -367,12 +367,12 @@ public final class GameScreen extends GameScene
             // Climb phase. The view scrolls by -ySpeed while ySpeed is still negative, and ends on
             // reaching ylim or once ySpeed stops being negative.
             case 9:
-                if (ofsx < ylim)
+                if (scrollY < ylim)
                 {
 
                     if (ySpeed < 0)
                     {
-                        ofsx -= ySpeed;
+                        scrollY -= ySpeed;
                     }
                     else
                     {
@@ -412,7 +412,7 @@ public final class GameScreen extends GameScene
                 // Once off the bottom of the screen, reaching ylim plays the goal animation first.
                 if (bgy > areaHeight)
                 {
-                    if (ofsx < ylim)
+                    if (scrollY < ylim)
                     {
                         state = 12;
                     }
@@ -489,16 +489,16 @@ public final class GameScreen extends GameScene
                         paintScore(graphics);
                     }
 
-                    if (castlef)
+                    if (missShowing)
                     {
                         if (spriteMiss.isFinished())
                         {
-                            castlef = false;
+                            missShowing = false;
                             // This return skips the rest of this frame's painting once the miss
                             // animation ends.
                             return;
                         }
-                        spriteMiss.draw(graphics, tplx, tply);
+                        spriteMiss.draw(graphics, missX, missY);
                     }
                 }
             }
@@ -546,17 +546,17 @@ public final class GameScreen extends GameScene
         {
             if (i > 0)
             {
-                spriteTile.draw(graphics, areaWidthHalf - (((i + 1) * spriteTile.getWidth()) >> 1), areaHeight + ofsx);
+                spriteTile.draw(graphics, areaWidthHalf - (((i + 1) * spriteTile.getWidth()) >> 1), areaHeight + scrollY);
                 i++;
             }
-            spriteTile.draw(graphics, areaWidthHalf + ((i * spriteTile.getWidth()) >> 1), areaHeight + ofsx);
+            spriteTile.draw(graphics, areaWidthHalf + ((i * spriteTile.getWidth()) >> 1), areaHeight + scrollY);
         }
     }
 
     private static void paintRoad(Graphics graphics)
     {
         int y = areaHeight;
-        if (ofsx < spriteBase.getHeight())
+        if (scrollY < spriteBase.getHeight())
         {
             y -= spriteBase.getHeight();
         }
@@ -564,7 +564,7 @@ public final class GameScreen extends GameScene
         int cnt = 0;
         // Track pieces are painted upward from the base until off-screen. The track frame follows
         // its position relative to nty.
-        for (y += ofsx; y > 0 && ofsx < ylim + areaHeight; y -= spriteTrack.getHeight())
+        for (y += scrollY; y > 0 && scrollY < ylim + areaHeight; y -= spriteTrack.getHeight())
         {
             cnt++;
             int n = cnt % 3;
@@ -590,11 +590,11 @@ public final class GameScreen extends GameScene
                 {
                     spriteSpark.setSequence(0, 1, false);
                     particle_move = true;
-                    vy = ofsx;
+                    vy = scrollY;
                 }
                 else
                 {
-                    if (particle_move && (y < bgy || y > areaHeight) && ofsx > vy + spriteTrack.getHeight() * 3)
+                    if (particle_move && (y < bgy || y > areaHeight) && scrollY > vy + spriteTrack.getHeight() * 3)
                     {
                         particle_move = false;
                     }
@@ -604,9 +604,9 @@ public final class GameScreen extends GameScene
         }
         spriteGoal.draw(graphics, areaWidthHalf, y);
 
-        if (ofsx < spriteBase.getHeight())
+        if (scrollY < spriteBase.getHeight())
         {
-            spriteBase.draw(graphics, areaWidthHalf, areaHeight + ofsx);
+            spriteBase.draw(graphics, areaWidthHalf, areaHeight + scrollY);
         }
     }
 
@@ -678,7 +678,7 @@ public final class GameScreen extends GameScene
         }
 
         px = areaWidthHalf;
-        py = areaHeight + ofsx;
+        py = areaHeight + scrollY;
     }
 
     public final void start()
@@ -688,16 +688,16 @@ public final class GameScreen extends GameScene
 
     private static void initHintSprite()
     {
-        if (GameScreen.hint == null)
+        if (skyColors == null)
         {
-            GameScreen.hint = new int[] { 0xB0FFFF, 0x90F0FF, 0x60B0FF, 0xC002FF, 0x021AFF, 0x030041, 0x030041,
+            skyColors = new int[] { 0xB0FFFF, 0x90F0FF, 0x60B0FF, 0xC002FF, 0x021AFF, 0x030041, 0x030041,
                     0x030041 };
         }
 
         // Starts the sky gradient at its first two colours, with a 2000 ms step.
-        hintCnt = 0;
-        oc0 = GameScreen.hint[hintCnt];
-        oc1 = GameScreen.hint[hintCnt + 1];
+        skyStep = 0;
+        oc0 = skyColors[skyStep];
+        oc1 = skyColors[skyStep + 1];
         colt = 2000;
     }
 
@@ -709,16 +709,16 @@ public final class GameScreen extends GameScene
             // Over each 2000 ms step, the blend weight rises from 0 to 255. Example: with colt at
             // 1000, n is 127 and the weight is 128.
             int n = (colt * 255) / 2000;
-            oc0 = blendColor(GameScreen.hint[hintCnt], GameScreen.hint[hintCnt + 1], 255 - n);
-            oc1 = blendColor(GameScreen.hint[hintCnt + 1], GameScreen.hint[hintCnt + 2], 255 - n);
+            oc0 = blendColor(skyColors[skyStep], skyColors[skyStep + 1], 255 - n);
+            oc1 = blendColor(skyColors[skyStep + 1], skyColors[skyStep + 2], 255 - n);
         }
         else
         {
             colt = 2000;
-            // hintCnt stops at length - 3, so hintCnt + 2 stays a valid index.
-            if (hintCnt < GameScreen.hint.length - 3)
+            // skyStep stops at length - 3, so skyStep + 2 stays a valid index.
+            if (skyStep < skyColors.length - 3)
             {
-                hintCnt++;
+                skyStep++;
             }
         }
     }
@@ -728,7 +728,7 @@ public final class GameScreen extends GameScene
         if (state > 1)
         {
             MenuList.fillGradient(graphics, 0, 0, areaWidth, areaHeight, oc1, oc0, 1);
-            if (hintCnt < 2)
+            if (skyStep < 2)
             {
                 // Clouds drift up with the colour step and are only drawn for the first two steps.
                 spriteCloud.draw(graphics, areaWidth / 4, areaHeight - areaHeight * colt / 2000);
@@ -743,27 +743,27 @@ public final class GameScreen extends GameScene
         graphics.setColor(0x000000);
         graphics.setColor(gcol);
 
-        px2 = areaWidthHalf;
+        tankX = areaWidthHalf;
         int target_num = 0;
 
         if (lr == 0)
         {
             // The tank sits one tank width left or right of centre, and the number shown is the
             // key to press for that side.
-            px2 -= spriteChargeTank.getWidth();
+            tankX -= spriteChargeTank.getWidth();
             target_num = 4;
         }
         else
         {
-            px2 += spriteChargeTank.getWidth();
+            tankX += spriteChargeTank.getWidth();
             target_num = 6;
         }
 
-        spriteChargeTank.draw(graphics, px2, py2);
+        spriteChargeTank.draw(graphics, tankX, tankY);
 
         if (state == 3)
         {
-            DCFair.getNormalFont().drawString(graphics, "" + target_num, px2, py2 - DCFair.getNormalFont().getHeight() / 2, 0x11);
+            DCFair.getNormalFont().drawString(graphics, "" + target_num, tankX, tankY - DCFair.getNormalFont().getHeight() / 2, 0x11);
         }
 
         if (!newscorena)
@@ -798,7 +798,7 @@ public final class GameScreen extends GameScene
     // picks the side at random, but never the same side three times in a row
     private static void chooseSide(int n)
     {
-        lr2 = lr;
+        previousSide = lr;
         if ((nextRandom(n) % 2) == 0)
         {
             lr = 0;
@@ -808,16 +808,16 @@ public final class GameScreen extends GameScene
             lr = 1;
         }
 
-        if (lr2 == lr)
+        if (previousSide == lr)
         {
-            smcnt++;
+            repeatCount++;
         }
         else
         {
-            smcnt = 0;
+            repeatCount = 0;
         }
 
-        if (smcnt >= 2)
+        if (repeatCount >= 2)
         {
             if (lr == 0)
             {
@@ -835,7 +835,7 @@ public final class GameScreen extends GameScene
         ppos += frame;
         // ppos is clamped to ypm, so the tank travels from areaHeight to bgy in 300 ms.
         ppos = ppos < ypm ? ppos : ypm;
-        py2 = bgy + (((ypm - ppos) * (areaHeight - bgy)) / ypm);
+        tankY = bgy + (((ypm - ppos) * (areaHeight - bgy)) / ypm);
         xpm = (chargeLevel * pp) / chargeMax;
         spriteBrakePad.setCurrentFrame(chargeLevel * (spriteBrakePad.getFrameCount() - 1) / chargeMax);
 

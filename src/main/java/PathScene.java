@@ -347,18 +347,18 @@ public final class PathScene
         // are above zero, otherwise step is pulled back one to repeat the prompt.
         final int panda = Background.counts[node + 1];
         final int cat = Background.counts[node + 2];
-        final boolean odd = panda > 0 && cat > 0;
+        final boolean bothSet = panda > 0 && cat > 0;
         if (node == 3)
           if (step <= 25)
             step++;
-          else if (step <= 27 && odd)
+          else if (step <= 27 && bothSet)
             step++;
           else
             step--;
         if (node == 11)
           if (step <= 35)
             step++;
-          else if (step <= 37 && odd)
+          else if (step <= 37 && bothSet)
             step++;
           else
             step--;
@@ -469,8 +469,8 @@ public final class PathScene
       {
         final int panda = Background.counts[4];
         final int cat = Background.counts[5];
-        final boolean odd = panda > 0 && cat > 0;
-        if (odd)
+        final boolean bothSet = panda > 0 && cat > 0;
+        if (bothSet)
         {
           node = 3;
           posX[0] = nodeX[node] << 12;
@@ -486,8 +486,8 @@ public final class PathScene
       {
         final int cat = Background.counts[12];
         final int human = Background.counts[13];
-        final boolean odd = cat > 0 && human > 0;
-        if (odd)
+        final boolean bothSet = cat > 0 && human > 0;
+        if (bothSet)
         {
           node = 11;
           posX[0] = nodeX[node] << 12;

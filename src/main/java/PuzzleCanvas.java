@@ -119,7 +119,7 @@ public final class PuzzleCanvas extends GameScene
             return;
         }
         else if (step == 10) {
-            updatePulse(1);
+            setState(1);
         }
     }
 
@@ -148,7 +148,7 @@ public final class PuzzleCanvas extends GameScene
 
                 startTutorial();
 
-                updatePulse(2);
+                setState(2);
                 break;
             case 2:
                 if (GameScreen2.getScreenWidth() <= GameScreen2.getScreenHeight()) {
@@ -157,22 +157,22 @@ public final class PuzzleCanvas extends GameScene
 
                 initPulseSprites();
 
-                updatePulse(3);
+                setState(3);
                 break;
             case 3:
                 if (trySpawn()) {
-                    updatePulse(4);
+                    setState(4);
                 }
                 else {
 
                     // When the spawn cells are blocked, state 2 runs again. It resets every cell
                     // to -1 and starts a new fill.
-                    updatePulse(2);
+                    setState(2);
                 }
                 break;
             case 4:
                 if (isChargeReady()) {
-                    updatePulse(8);
+                    setState(8);
                     break;
                 }
                 fall(tock);
@@ -182,7 +182,7 @@ public final class PuzzleCanvas extends GameScene
                 lockPiece();
 
                 counter = 0;
-                updatePulse(6);
+                setState(6);
                 break;
             case 6: //collapse
                 counter += tock;
@@ -190,12 +190,11 @@ public final class PuzzleCanvas extends GameScene
                 // matches. Any clear sends play back here, so cascades repeat until the board is
                 // stable.
                 if (counter >= 100) {
-                    boolean collapsed;
-                    if ((collapsed = collapse())) {
+                    if (collapse()) {
                         counter = 0;
                     }
                     else {
-                        updatePulse(7);
+                        setState(7);
                     }
                 }
 
@@ -206,13 +205,12 @@ public final class PuzzleCanvas extends GameScene
                 return 2;
             case 7: //find,clear
                 {
-                    boolean cleared;
-                    if ((cleared = clearMatches())) {
+                    if (clearMatches()) {
                         counter = 0;
-                        updatePulse(6);
+                        setState(6);
                     }
                     else {
-                        updatePulse(3);
+                        setState(3);
                     }
 
                     break;
@@ -253,16 +251,16 @@ public final class PuzzleCanvas extends GameScene
     }
 
     public final void onKey(final int key, final int action) {
-        int key_code;
+        int keyCode;
         // Keys are handled only while a piece is falling (state 4) and only on action 0. In
         // portrait, action 1 resets the frame to image 0.
         if (action == 0 && saying == 4) {
-            switch (key_code = GameScreen2.mapKeyCode(key)) {
+            switch (keyCode = GameScreen2.mapKeyCode(key)) {
                 case 52:
                     if (GameScreen2.getScreenWidth() <= GameScreen2.getScreenHeight()) {
                         frame.setCurrentFrame(1);
                     }
-                    moveCurrent(key_code);
+                    moveCurrent(keyCode);
                     break;
                 case 53:
                     swapCurrent();
@@ -271,7 +269,7 @@ public final class PuzzleCanvas extends GameScene
                     if (GameScreen2.getScreenWidth() <= GameScreen2.getScreenHeight()) {
                         frame.setCurrentFrame(2);
                     }
-                    moveCurrent(key_code);
+                    moveCurrent(keyCode);
                     break;
                 case 56:
                     moveCurrent(56);
@@ -300,11 +298,11 @@ public final class PuzzleCanvas extends GameScene
     }
 
     public final void start() {
-        updatePulse(1);
+        setState(1);
     }
 
-    private static void updatePulse(final int fullstate) {
-        saying = fullstate;
+    private static void setState(final int newState) {
+        saying = newState;
     }
 
     private static void initHintSprite() {
@@ -536,7 +534,7 @@ public final class PuzzleCanvas extends GameScene
                 // landed is false once the piece can no longer move. moveCurrent then ignores left
                 // and right input.
                 landed = false;
-                updatePulse(5);
+                setState(5);
             }
             else {
                 landed = true;
@@ -558,14 +556,14 @@ public final class PuzzleCanvas extends GameScene
         boolean checkForLock = false;
         while (!checkForLock) {
             //bottom
-            int spawnY = (row + 1);
-            if (spawnY >= 12) {
+            int belowRow = row + 1;
+            if (belowRow >= 12) {
                 checkForLock = true;
                 timer = 0;
             }
             else {
                 for (int i = 0; i < 2; i++) {
-                    if (grid[column + i][spawnY] != -1) {
+                    if (grid[column + i][belowRow] != -1) {
                         checkForLock = true;
                         timer = 0;
                     }
