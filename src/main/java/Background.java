@@ -314,13 +314,13 @@ public final class Background {
     /** Stars of the round just played: its score (GameScene.distance) against the 1-, 2- and 3-star scores. */
     public static int computeLevelKey() {
         int stars = 0;
-        if (GameScene.distance >= Config.slotWidth) {
+        if (GameScene.distance >= Config.oneStarScore) {
             stars++;
         }
-        if (GameScene.distance >= Config.slotHeight) {
+        if (GameScene.distance >= Config.twoStarScore) {
             stars++;
         }
-        if (GameScene.distance >= Config.slotSpacing) {
+        if (GameScene.distance >= Config.threeStarScore) {
             stars++;
         }
         return stars;

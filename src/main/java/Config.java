@@ -69,10 +69,10 @@ public final class Config {
     public static int[] bestScores;
     public static int unlockedCount;
 
-    // ── rendering layout ──────────────────────────────────────────────────
-    public static int slotWidth;
-    public static int slotHeight;
-    public static int slotSpacing;
+    // ── star scores of the chosen round ───────────────────────────────────
+    public static int oneStarScore;
+    public static int twoStarScore;
+    public static int threeStarScore;
     public static boolean stopped;
 
     // ── HUD sprites ───────────────────────────────────────────────────────
@@ -117,99 +117,99 @@ public final class Config {
         }
     }
 
-    /** Assign sprite-size dimensions based on game mode and level index. */
+    /** Set the 1-, 2- and 3-star scores of a game mode and level. */
     public static void setLevelSizes(int gameMode, int level) {
         // Modes 0-5 pick from three-entry tables, so level must be 0..2 or the lookup throws.
-        // Modes 6-11 ignore level. Any other mode leaves the sizes unchanged.
+        // Modes 6-11 ignore level. Any other mode leaves the scores unchanged.
         switch (gameMode) {
             case 0: {
                 int[] w = new int[]{25, 29, 42};
                 int[] h = new int[]{37, 44, 64};
                 int[] sp = new int[]{50, 60, 74};
-                Config.slotWidth = w[level];
-                Config.slotHeight = h[level];
-                Config.slotSpacing = sp[level];
+                Config.oneStarScore = w[level];
+                Config.twoStarScore = h[level];
+                Config.threeStarScore = sp[level];
                 return;
             }
             case 1: {
                 int[] w = new int[]{21, 30, 25};
                 int[] h = new int[]{31, 45, 37};
                 int[] sp = new int[]{42, 60, 50};
-                Config.slotWidth = w[level];
-                Config.slotHeight = h[level];
-                Config.slotSpacing = sp[level];
+                Config.oneStarScore = w[level];
+                Config.twoStarScore = h[level];
+                Config.threeStarScore = sp[level];
                 return;
             }
             case 11: {
-                Config.slotWidth = 13;
-                Config.slotHeight = 19;
-                Config.slotSpacing = 26;
+                Config.oneStarScore = 13;
+                Config.twoStarScore = 19;
+                Config.threeStarScore = 26;
                 return;
             }
             case 10: {
-                Config.slotWidth = 55;
-                Config.slotHeight = 80;
-                Config.slotSpacing = 110;
+                Config.oneStarScore = 55;
+                Config.twoStarScore = 80;
+                Config.threeStarScore = 110;
                 return;
             }
             case 9: {
-                Config.slotWidth = 30;
-                Config.slotHeight = 45;
-                Config.slotSpacing = 60;
+                Config.oneStarScore = 30;
+                Config.twoStarScore = 45;
+                Config.threeStarScore = 60;
                 return;
             }
             case 8: {
-                Config.slotWidth = 22;
-                Config.slotHeight = 33;
-                Config.slotSpacing = 45;
+                Config.oneStarScore = 22;
+                Config.twoStarScore = 33;
+                Config.threeStarScore = 45;
                 return;
             }
             case 7: {
-                Config.slotWidth = 21;
-                Config.slotHeight = 29;
-                Config.slotSpacing = 38;
+                Config.oneStarScore = 21;
+                Config.twoStarScore = 29;
+                Config.threeStarScore = 38;
                 return;
             }
             case 6: {
-                Config.slotWidth = 20;
-                Config.slotHeight = 30;
-                Config.slotSpacing = 40;
+                Config.oneStarScore = 20;
+                Config.twoStarScore = 30;
+                Config.threeStarScore = 40;
                 return;
             }
             case 5: {
                 int[] w = new int[]{12, 11, 11};
                 int[] h = new int[]{18, 17, 17};
                 int[] sp = new int[]{24, 22, 22};
-                Config.slotWidth = w[level];
-                Config.slotHeight = h[level];
-                Config.slotSpacing = sp[level];
+                Config.oneStarScore = w[level];
+                Config.twoStarScore = h[level];
+                Config.threeStarScore = sp[level];
                 return;
             }
             case 4: {
                 int[] w = new int[]{12, 17, 20};
                 int[] h = new int[]{18, 25, 30};
                 int[] sp = new int[]{25, 35, 40};
-                Config.slotWidth = w[level];
-                Config.slotHeight = h[level];
-                Config.slotSpacing = sp[level];
+                Config.oneStarScore = w[level];
+                Config.twoStarScore = h[level];
+                Config.threeStarScore = sp[level];
                 return;
             }
             case 3: {
                 int[] w = new int[]{20, 22, 25};
                 int[] h = new int[]{29, 30, 33};
                 int[] sp = new int[]{38, 40, 41};
-                Config.slotWidth = w[level];
-                Config.slotHeight = h[level];
-                Config.slotSpacing = sp[level];
+                Config.oneStarScore = w[level];
+                Config.twoStarScore = h[level];
+                Config.threeStarScore = sp[level];
                 return;
             }
             case 2: {
                 int[] w = new int[]{12, 12, 12};
                 int[] h = new int[]{18, 18, 15};
                 int[] sp = new int[]{21, 21, 18};
-                Config.slotWidth = w[level];
-                Config.slotHeight = h[level];
-                Config.slotSpacing = sp[level];
+                Config.oneStarScore = w[level];
+                Config.twoStarScore = h[level];
+                Config.threeStarScore = sp[level];
             }
         }
     }

@@ -505,12 +505,12 @@ public abstract class GameScene {
     remainingTime = duration;
     distance += score;
     int nearest = 0;
-    if (distance < Config.slotWidth) {
-      nearest = Config.slotWidth - distance;
-    } else if (distance < Config.slotHeight) {
-      nearest = Config.slotHeight - distance;
-    } else if (distance < Config.slotSpacing) {
-      nearest = Config.slotSpacing - distance;
+    if (distance < Config.oneStarScore) {
+      nearest = Config.oneStarScore - distance;
+    } else if (distance < Config.twoStarScore) {
+      nearest = Config.twoStarScore - distance;
+    } else if (distance < Config.threeStarScore) {
+      nearest = Config.threeStarScore - distance;
     }
 
     // The "&&" binds tighter than "||". A hint shows when the remaining distance to the next
@@ -561,30 +561,30 @@ public abstract class GameScene {
       int count = 0;
       boolean milestone = false;
       boolean justStarted = false;
-      if (distance < Config.slotWidth) {
+      if (distance < Config.oneStarScore) {
         step = 1;
-        count = Config.slotWidth - distance;
-      } else if (distance < Config.slotHeight) {
+        count = Config.oneStarScore - distance;
+      } else if (distance < Config.twoStarScore) {
         // The first frame after a threshold is crossed shows that threshold's label instead of a
         // count, and forces the hint on.
-        if (previousDistance < Config.slotWidth) {
+        if (previousDistance < Config.oneStarScore) {
           step = 1;
           justStarted = true;
           nearCheckpoint = true;
         } else {
           step = 2;
-          count = Config.slotHeight - distance;
+          count = Config.twoStarScore - distance;
         }
-      } else if (distance < Config.slotSpacing) {
-        if (previousDistance < Config.slotHeight) {
+      } else if (distance < Config.threeStarScore) {
+        if (previousDistance < Config.twoStarScore) {
           step = 2;
           justStarted = true;
           nearCheckpoint = true;
         } else {
           step = 3;
-          count = Config.slotSpacing - distance;
+          count = Config.threeStarScore - distance;
         }
-      } else if (previousDistance < Config.slotSpacing) {
+      } else if (previousDistance < Config.threeStarScore) {
         step = 3;
         justStarted = true;
         nearCheckpoint = true;

@@ -679,7 +679,7 @@ public final class PathScene
       {
         int py1 = linePx + font.getHeight();
         Config.setLevelSizes(nodeTable[node][4], nodeTable[node][5]);
-        final int maxVal = Config.slotSpacing;
+        final int maxVal = Config.threeStarScore;
         final int value = Config.bestScores[node];
         final int valueWidth = font.stringWidth("" + (value));
         font.drawString(g, "" + (value), boxX + Background.padX

@@ -127,10 +127,10 @@ public final class SceneManager {
   /**
    * Fills the progress bar at a fixed rate: after 3000 ms of progress it would span the whole
    * panelWidth, but it is capped at maxScore, the share of panelWidth that GameScene.distance
-   * earns out of Config.slotSpacing.
+   * earns out of Config.threeStarScore.
    */
   public static int updateGame(int deltaTime) {
-    maxScore = GameScene.scaleValue(GameScene.distance, Config.slotSpacing, panelWidth);
+    maxScore = GameScene.scaleValue(GameScene.distance, Config.threeStarScore, panelWidth);
     Background.tick(deltaTime);
     background.advance(deltaTime);
     particles.update(deltaTime);
@@ -151,13 +151,13 @@ public final class SceneManager {
     starIcons[0].setCurrentFrame(0);
     starIcons[1].setCurrentFrame(0);
     starIcons[2].setCurrentFrame(0);
-    if (displayScore >= GameScene.scaleValue(Config.slotWidth, Config.slotSpacing, panelWidth)) {
+    if (displayScore >= GameScene.scaleValue(Config.oneStarScore, Config.threeStarScore, panelWidth)) {
       starIcons[0].setCurrentFrame(1);
     }
-    if (displayScore >= GameScene.scaleValue(Config.slotHeight, Config.slotSpacing, panelWidth)) {
+    if (displayScore >= GameScene.scaleValue(Config.twoStarScore, Config.threeStarScore, panelWidth)) {
       starIcons[1].setCurrentFrame(1);
     }
-    if (displayScore >= GameScene.scaleValue(Config.slotSpacing, Config.slotSpacing, panelWidth)) {
+    if (displayScore >= GameScene.scaleValue(Config.threeStarScore, Config.threeStarScore, panelWidth)) {
       starIcons[2].setCurrentFrame(1);
     }
 
@@ -184,9 +184,9 @@ public final class SceneManager {
       g.setClip(0, 0, screenW, screenH);
 
       int starY = barY - starIcons[0].getHeight();
-      starIcons[0].draw(g, barX + GameScene.scaleValue(Config.slotWidth, Config.slotSpacing, panelWidth), starY);
-      starIcons[1].draw(g, barX + GameScene.scaleValue(Config.slotHeight, Config.slotSpacing, panelWidth), starY);
-      starIcons[2].draw(g, barX + GameScene.scaleValue(Config.slotSpacing, Config.slotSpacing, panelWidth), starY);
+      starIcons[0].draw(g, barX + GameScene.scaleValue(Config.oneStarScore, Config.threeStarScore, panelWidth), starY);
+      starIcons[1].draw(g, barX + GameScene.scaleValue(Config.twoStarScore, Config.threeStarScore, panelWidth), starY);
+      starIcons[2].draw(g, barX + GameScene.scaleValue(Config.threeStarScore, Config.threeStarScore, panelWidth), starY);
 
       // Turns filled pixels back into a percent; a full panelWidth gives 100.
       int displayPercent = GameScene.scaleValue(displayScore, panelWidth, 100);

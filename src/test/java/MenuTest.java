@@ -65,7 +65,7 @@ public class MenuTest {
         GameHarness.start();
         GameHarness.toMainMenu();
         // As in a new session: no round has set the star scores yet.
-        GameHarness.onGame(() -> Config.slotWidth = Config.slotHeight = Config.slotSpacing = 0);
+        GameHarness.onGame(() -> Config.oneStarScore = Config.twoStarScore = Config.threeStarScore = 0);
         GameHarness.choose(SCORES_ROW);
         GameHarness.waitFor(() -> Background.screenIndex == Background.TOTALS);
         assertEquals(Config.totalScore, Config.rightHint);

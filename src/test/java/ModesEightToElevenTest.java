@@ -60,7 +60,7 @@ public class ModesEightToElevenTest {
     /** Ends the round with the 2-star score and checks the results screen lights two stars. */
     static void endWithTwoStars() throws Exception {
         GameHarness.onGame(() -> {
-            GameScene.distance = Config.slotHeight;
+            GameScene.distance = Config.twoStarScore;
             GameScene.charge = GameScene.chargeThreshold;
         });
         // the results' bar fills up to the score, lighting the stars it passes

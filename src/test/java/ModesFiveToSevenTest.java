@@ -72,7 +72,7 @@ public class ModesFiveToSevenTest {
     /** Runs the clock out and checks the results screen lights the stars the score earned. */
     static void endsWithStars(GameScene s) throws Exception {
         GameHarness.onGame(() -> {
-            GameScene.distance = Config.slotHeight;
+            GameScene.distance = Config.twoStarScore;
             GameScene.charge = GameScene.chargeThreshold;
         });
         framesUntil(() -> s.countdownActive);

@@ -89,7 +89,7 @@ public class ModesZeroToThreeTest {
     /** Ends the round by its clock with the 2-star score: the results light the first two stars. */
     static void endByTime() throws Exception {
         GameHarness.onGame(() -> {
-            GameScene.distance = Config.slotHeight;
+            GameScene.distance = Config.twoStarScore;
             GameScene.charge = GameScene.chargeThreshold;
         });
         await(() -> Background.screenIndex == Background.RESULTS);

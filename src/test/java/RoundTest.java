@@ -60,13 +60,13 @@ public class RoundTest {
         int unlocked = Config.unlockedCount;
         boolean first = Background.stageCounts[Config.levelIndex] == 0;
         GameHarness.onGame(() -> {
-            GameScene.distance = Config.slotHeight;
+            GameScene.distance = Config.twoStarScore;
             GameScene.charge = GameScene.chargeThreshold;
         });
         GameHarness.waitFor(() -> Background.screenIndex == Background.RESULTS);
         assertEquals(2, Background.levelKey);
         assertTrue(Background.counts[0] >= 2);
-        assertTrue(Config.bestScores[0] >= Config.slotHeight);
+        assertTrue(Config.bestScores[0] >= Config.twoStarScore);
         assertEquals(first ? unlocked + 1 : unlocked, Config.unlockedCount);
         Sprite[] stars = (Sprite[]) GameHarness.field(SceneManager.class, null, "starIcons");
         GameHarness.waitFor(() -> stars[1].currentFrame == 1);
