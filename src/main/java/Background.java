@@ -311,16 +311,16 @@ public final class Background {
         drift++;
     }
 
-    /** Stars of the round just played: its score (GameScene.distance) against the 1-, 2- and 3-star scores. */
+    /** Stars of the round just played: its score (GameScene.roundScore) against the 1-, 2- and 3-star scores. */
     public static int computeLevelKey() {
         int stars = 0;
-        if (GameScene.distance >= Config.oneStarScore) {
+        if (GameScene.roundScore >= Config.oneStarScore) {
             stars++;
         }
-        if (GameScene.distance >= Config.twoStarScore) {
+        if (GameScene.roundScore >= Config.twoStarScore) {
             stars++;
         }
-        if (GameScene.distance >= Config.threeStarScore) {
+        if (GameScene.roundScore >= Config.threeStarScore) {
             stars++;
         }
         return stars;
@@ -408,7 +408,7 @@ public final class Background {
                         pauseMenu.reset();
                     } else if (state == 2) {
                         // The round is over: its score and stars are kept and the results show them.
-                        Config.recordScore(GameScene.distance, Config.currentSlot);
+                        Config.recordScore(GameScene.roundScore, Config.currentSlot);
                         counts[Config.currentSlot] = Math.max(counts[Config.currentSlot], levelKey);
                         jump = JUMP_RESULTS;
                     }
@@ -626,7 +626,7 @@ public final class Background {
                     SceneManager.screenMode = mode;
                     if (index == RESULTS) {
                         SceneManager.title = GameScreen2.readString(274);
-                        SceneManager.caption = GameScreen2.formatPlaceholders(GameScreen2.readString(275), new String[] { String.valueOf(GameScene.distance) });
+                        SceneManager.caption = GameScreen2.formatPlaceholders(GameScreen2.readString(275), new String[] { String.valueOf(GameScene.roundScore) });
                         // Soft-key entry 25: retry, registered here as the trial registers its 24.
                         GameScreen2.registerEntry(25, 273, null, 0);
                         GameScreen2.setSoftKey(25, 0);

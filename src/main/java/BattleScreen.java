@@ -257,7 +257,7 @@ public final class BattleScreen extends GameScene {
     }
 
     private void initHintSprite() {
-        distance = 0;
+        roundScore = 0;
         bonusCount = 1;
         tick = 0;
         targetIndex = -1;

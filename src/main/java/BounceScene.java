@@ -30,7 +30,7 @@ public final class BounceScene extends GameScene {
     this.barPositions = new int[2];
     this.barLimits = new int[2];
     this.barVelocity = new int[2];
-    GameScene.distance = 0;
+    GameScene.roundScore = 0;
   }
 
   /**

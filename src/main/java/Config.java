@@ -515,7 +515,7 @@ public final class Config {
         }
     }
 
-    /** Draw the HUD: remaining seconds and distance. */
+    /** Draw the HUD: remaining seconds and score. */
     private static void drawHud(Graphics g) {
         // Dividing by 1000 and clamping at 0: threshold 30000 with charge 12500 gives 17.
         int secondsLeft = (GameScene.chargeThreshold - GameScene.charge) / 1000;
@@ -550,7 +550,7 @@ public final class Config {
             timerLabel.draw(g, labelX, rowY + (maxH - timerLabel.getHeight() >> 1));
             labelX += timerLabel.getWidth();
             // Anchor 20 is Graphics.TOP | Graphics.LEFT.
-            font.drawString(g, "" + GameScene.distance, labelX, rowY + (maxH - font.getBaseline() >> 1), 20);
+            font.drawString(g, "" + GameScene.roundScore, labelX, rowY + (maxH - font.getBaseline() >> 1), 20);
         } else {
             int hudX = Config.panelX;
             int hudY = Config.panelY;
@@ -561,12 +561,12 @@ public final class Config {
             bestScoreLabel.draw(g, hudX, hudY + (rowH - bestScoreLabel.getHeight() >> 1));
             hudX += bestScoreLabel.getWidth() + 1;
             Config.drawNumber(g, secondsLeft, digitSprite, hudX, hudY + (rowH - digitSprite.getHeight() >> 1), 1, false);
-            // The distance is right-aligned inside the panel on the assumption of three digit
+            // The score is right-aligned inside the panel on the assumption of three digit
             // widths.
             hudX = Config.panelX + Config.panelWidth - digitSprite.getWidth() * 3 - 3 - levelCheckIcon.getWidth();
             levelCheckIcon.draw(g, hudX, hudY + (rowH - levelCheckIcon.getHeight() >> 1));
             hudX += levelCheckIcon.getWidth() + 1;
-            Config.drawNumber(g, GameScene.distance, digitSprite, hudX, hudY + (rowH - digitSprite.getHeight() >> 1), 1, false);
+            Config.drawNumber(g, GameScene.roundScore, digitSprite, hudX, hudY + (rowH - digitSprite.getHeight() >> 1), 1, false);
         }
     }
 

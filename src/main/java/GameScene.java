@@ -42,7 +42,7 @@ public abstract class GameScene {
   public static int bonusCount;
 
   public static void resetGame() {
-    distance = 0;
+    roundScore = 0;
     resetPulse();
     resetCounters();
     roundCount = 1;
@@ -479,8 +479,8 @@ public abstract class GameScene {
   public static int roundCount;
   public static int streak;
   public static int duration;
-  public static int previousDistance;
-  public static int distance;
+  public static int previousRoundScore;
+  public static int roundScore;
   private static int sparkX;
   private static int sparkY;
   private static int remainingTime;
@@ -491,10 +491,10 @@ public abstract class GameScene {
 
   /**
    * Reduces the charge by a per-mode cost (the table covers modes 0 to 11), adds the score to
-   * distance, and starts the floating score label.
+   * roundScore, and starts the floating score label.
    */
   public static void startSpark(int x, int top, int score) {
-    previousDistance = distance;
+    previousRoundScore = roundScore;
     int[] extraCosts = {200, 400, 1000, 1000, 600, 700, 1000, 500, 500, 200, 500, 800};
     spendCharge(extraCosts[Config.gameMode]);
     pendingScore = score;
@@ -503,14 +503,14 @@ public abstract class GameScene {
     riseHeight = 25;
     duration = 750;
     remainingTime = duration;
-    distance += score;
+    roundScore += score;
     int nearest = 0;
-    if (distance < Config.oneStarScore) {
-      nearest = Config.oneStarScore - distance;
-    } else if (distance < Config.twoStarScore) {
-      nearest = Config.twoStarScore - distance;
-    } else if (distance < Config.threeStarScore) {
-      nearest = Config.threeStarScore - distance;
+    if (roundScore < Config.oneStarScore) {
+      nearest = Config.oneStarScore - roundScore;
+    } else if (roundScore < Config.twoStarScore) {
+      nearest = Config.twoStarScore - roundScore;
+    } else if (roundScore < Config.threeStarScore) {
+      nearest = Config.threeStarScore - roundScore;
     }
 
     // The "&&" binds tighter than "||". A hint shows when the remaining distance to the next
@@ -561,30 +561,30 @@ public abstract class GameScene {
       int count = 0;
       boolean milestone = false;
       boolean justStarted = false;
-      if (distance < Config.oneStarScore) {
+      if (roundScore < Config.oneStarScore) {
         step = 1;
-        count = Config.oneStarScore - distance;
-      } else if (distance < Config.twoStarScore) {
+        count = Config.oneStarScore - roundScore;
+      } else if (roundScore < Config.twoStarScore) {
         // The first frame after a threshold is crossed shows that threshold's label instead of a
         // count, and forces the hint on.
-        if (previousDistance < Config.oneStarScore) {
+        if (previousRoundScore < Config.oneStarScore) {
           step = 1;
           justStarted = true;
           nearCheckpoint = true;
         } else {
           step = 2;
-          count = Config.twoStarScore - distance;
+          count = Config.twoStarScore - roundScore;
         }
-      } else if (distance < Config.threeStarScore) {
-        if (previousDistance < Config.twoStarScore) {
+      } else if (roundScore < Config.threeStarScore) {
+        if (previousRoundScore < Config.twoStarScore) {
           step = 2;
           justStarted = true;
           nearCheckpoint = true;
         } else {
           step = 3;
-          count = Config.threeStarScore - distance;
+          count = Config.threeStarScore - roundScore;
         }
-      } else if (previousDistance < Config.threeStarScore) {
+      } else if (previousRoundScore < Config.threeStarScore) {
         step = 3;
         justStarted = true;
         nearCheckpoint = true;

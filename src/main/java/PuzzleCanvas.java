@@ -38,7 +38,7 @@ public final class PuzzleCanvas extends GameScene
 
 
     public PuzzleCanvas() {
-        distance = 0;
+        roundScore = 0;
     }
 
     /**

@@ -108,7 +108,7 @@ public final class ReelGameScene extends GameScene {
         int slotUsed;
         switch (state) {
             case 1:
-                distance = 0;
+                roundScore = 0;
                 armCharge(25000);
                 startTutorial();
                 pendingState = 2;

@@ -128,7 +128,7 @@ public final class RhythmScreen2 extends GameScene {
     public Sprite digitSprite;
 
     public RhythmScreen2(int startLevel) {
-        this.distance = 0;
+        this.roundScore = 0;
         // Each level starts 6 beats further in.
         this.startBeat = startLevel * 6;
     }

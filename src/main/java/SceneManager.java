@@ -126,11 +126,11 @@ public final class SceneManager {
 
   /**
    * Fills the progress bar at a fixed rate: after 3000 ms of progress it would span the whole
-   * panelWidth, but it is capped at maxScore, the share of panelWidth that GameScene.distance
+   * panelWidth, but it is capped at maxScore, the share of panelWidth that GameScene.roundScore
    * earns out of Config.threeStarScore.
    */
   public static int updateGame(int deltaTime) {
-    maxScore = GameScene.scaleValue(GameScene.distance, Config.threeStarScore, panelWidth);
+    maxScore = GameScene.scaleValue(GameScene.roundScore, Config.threeStarScore, panelWidth);
     Background.tick(deltaTime);
     background.advance(deltaTime);
     particles.update(deltaTime);

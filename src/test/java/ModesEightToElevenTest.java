@@ -60,7 +60,7 @@ public class ModesEightToElevenTest {
     /** Ends the round with the 2-star score and checks the results screen lights two stars. */
     static void endWithTwoStars() throws Exception {
         GameHarness.onGame(() -> {
-            GameScene.distance = Config.twoStarScore;
+            GameScene.roundScore = Config.twoStarScore;
             GameScene.charge = GameScene.chargeThreshold;
         });
         // the results' bar fills up to the score, lighting the stars it passes
@@ -75,18 +75,18 @@ public class ModesEightToElevenTest {
         GameScene s = play(8);
         GameHarness.onGame(() -> {
             int[] me = ((int[][]) GameHarness.get(s, "objects"))[0];
-            int d = GameScene.distance;
+            int d = GameScene.roundScore;
             me[2] = 2815;
             // a standing car just ahead in the next lane falls behind
             call(s, "spawnObject", me[0] - (20 << 8), me[1] - 256, 0, 1);
             call(s, "initPulseSprites");
-            assertEquals(d + 1, GameScene.distance);
+            assertEquals(d + 1, GameScene.roundScore);
             // a car in the player's lane: a crash slows the player, no score
             me[2] = 2815;
             call(s, "spawnObject", me[0], me[1] - (8 << 8), 5 << 8, 2);
             call(s, "initPulseSprites");
             assertEquals(32, me[2]);
-            assertEquals(d + 1, GameScene.distance);
+            assertEquals(d + 1, GameScene.roundScore);
         });
         endWithTwoStars();
     }
@@ -95,15 +95,15 @@ public class ModesEightToElevenTest {
     public void catchScoresABoxOnThePaddleNotOneBesideIt() throws Exception {
         GameScene s = play(9);
         GameHarness.onGame(() -> {
-            int d = GameScene.distance;
+            int d = GameScene.roundScore;
             set(s, "boxX", GameHarness.get(s, "paddleX"));
             set(s, "boxTime", 699);
             s.updateState(20);
-            assertEquals(d + 1, GameScene.distance);
+            assertEquals(d + 1, GameScene.roundScore);
             set(s, "boxX", (Integer) GameHarness.get(s, "paddleX") > 40 ? 4 : 70);
             set(s, "boxTime", 699);
             s.updateState(20);
-            assertEquals(d + 1, GameScene.distance);
+            assertEquals(d + 1, GameScene.roundScore);
         });
         endWithTwoStars();
     }
@@ -115,15 +115,15 @@ public class ModesEightToElevenTest {
             int[] me = ((int[][]) GameHarness.get(s, "slots"))[0];
             int pw = (Integer) GameHarness.get(s, "playerWidth"), ph = (Integer) GameHarness.get(s, "playerHeight"), oh = (Integer) GameHarness.get(s, "obstacleHeight");
             int x = me[0] >> 8, y = (me[1] >> 8) + (ph >> 1) - (oh >> 1) + 1;
-            int d = GameScene.distance;
+            int d = GameScene.roundScore;
             call(s, "spawnSlot", (x - pw) << 8, y << 8, 0, 3);
             call(s, "initPulseSprites");
-            assertEquals(d + 1, GameScene.distance);
+            assertEquals(d + 1, GameScene.roundScore);
             me[2] = 1024;
             call(s, "spawnSlot", (x - 1) << 8, y << 8, 0, 3);
             call(s, "initPulseSprites");
             assertEquals(32, me[2]);
-            assertEquals(d + 1, GameScene.distance);
+            assertEquals(d + 1, GameScene.roundScore);
         });
         endWithTwoStars();
     }
@@ -142,11 +142,11 @@ public class ModesEightToElevenTest {
                 ((int[][]) GameHarness.get(PuzzleCanvas.class, "current"))[1][0] = pair[1];
                 set(PuzzleCanvas.class, "column", 2);
                 set(PuzzleCanvas.class, "row", 0);
-                d[0] = GameScene.distance;
+                d[0] = GameScene.roundScore;
             });
             GameHarness.key(56);
             waitLong(() -> PuzzleCanvas.saying == 4 && (int) GameHarness.get(PuzzleCanvas.class, "row") == 0);
-            assertEquals(pair[0] == 1 ? d[0] + 4 : d[0], GameScene.distance);
+            assertEquals(pair[0] == 1 ? d[0] + 4 : d[0], GameScene.roundScore);
             assertEquals(pair[0] == 1 ? -1 : 2, ((int[][]) GameHarness.get(PuzzleCanvas.class, "grid"))[2][10]);
         }
         endWithTwoStars();

@@ -72,7 +72,7 @@ public class ModesFiveToSevenTest {
     /** Runs the clock out and checks the results screen lights the stars the score earned. */
     static void endsWithStars(GameScene s) throws Exception {
         GameHarness.onGame(() -> {
-            GameScene.distance = Config.twoStarScore;
+            GameScene.roundScore = Config.twoStarScore;
             GameScene.charge = GameScene.chargeThreshold;
         });
         framesUntil(() -> s.countdownActive);
@@ -106,17 +106,17 @@ public class ModesFiveToSevenTest {
             }
             set(s, "pathDistance", best * 100 - 50);
             set(s, "pathIndex", best);
-            before[0] = GameScene.distance;
+            before[0] = GameScene.roundScore;
         });
         GameHarness.key('5');
-        assertEquals(before[0] + 1, GameScene.distance);
+        assertEquals(before[0] + 1, GameScene.roundScore);
         GameHarness.onGame(() -> {
             // the path's start, the field's centre, is away from every slot
             set(s, "pathDistance", 0);
             set(s, "pathIndex", 0);
         });
         GameHarness.key('5');
-        assertEquals(before[0] + 1, GameScene.distance);
+        assertEquals(before[0] + 1, GameScene.roundScore);
         endsWithStars(s);
     }
 
@@ -128,7 +128,7 @@ public class ModesFiveToSevenTest {
             // through the tutorial; the result shows for 600 ms of real time
             framesUntil(() -> get(s, "previousState") == 3 || get(s, "previousState") == 8);
             GameHarness.waitFor(() -> get(s, "previousState") == 3);
-            int before = GameScene.distance;
+            int before = GameScene.roundScore;
             // the power peaks when angle reaches maxAngle; 0 is none
             GameHarness.onGame(() -> set(s, "angle", power < 0 ? 0 : get(s, "maxAngle") - power));
             GameHarness.key('5');
@@ -137,8 +137,8 @@ public class ModesFiveToSevenTest {
             GameHarness.onGame(() -> set(s, "swing", get(s, "swingRange") / 2));
             GameHarness.key('5');
             framesUntil(() -> get(s, "previousState") == 8);
-            if (power < 0) assertEquals(before, GameScene.distance);
-            else assertTrue(GameScene.distance > before);
+            if (power < 0) assertEquals(before, GameScene.roundScore);
+            else assertTrue(GameScene.roundScore > before);
         }
         endsWithStars(s);
     }
@@ -149,8 +149,8 @@ public class ModesFiveToSevenTest {
         BounceScene s = (BounceScene) play(7);
         GameHarness.waitFor(() -> s.state == 3);
         framesUntil(() -> !GameScene.inTransition);
-        int before = GameScene.distance, held = 0;
-        for (int i = 0; i < 3000 && GameScene.distance == before; i++) {
+        int before = GameScene.roundScore, held = 0;
+        for (int i = 0; i < 3000 && GameScene.roundScore == before; i++) {
             int key = s.barPositions[0] < s.ballX - 60 ? '6' : s.barPositions[0] > s.ballX + 60 ? '4' : 0;
             if (key != held) {
                 if (held != 0) hold(held, false);
@@ -160,10 +160,10 @@ public class ModesFiveToSevenTest {
             frame(20); // 5 court units a frame: the ball lands exactly on the paddle's line
         }
         if (held != 0) hold(held, false);
-        assertTrue(GameScene.distance > before);
+        assertTrue(GameScene.roundScore > before);
         // the next ball coming down: the paddle runs to the far side and the ball goes through
         framesUntil(() -> s.ballVelY > 0 && s.ballY < 400);
-        before = GameScene.distance;
+        before = GameScene.roundScore;
         // where it will come down, folded between the side walls at 50 and 950
         int u = Math.floorMod(s.ballX - 50 + s.ballVelX * (880 - s.ballY) / s.ballVelY, 1800);
         held = Math.min(u, 1800 - u) < 450 ? '6' : '4';
@@ -171,7 +171,7 @@ public class ModesFiveToSevenTest {
         framesUntil(() -> s.ballY > 900);
         framesUntil(() -> s.ballY < 800);
         hold(held, false);
-        assertEquals(before, GameScene.distance);
+        assertEquals(before, GameScene.roundScore);
         endsWithStars(s);
     }
 

@@ -76,7 +76,7 @@ public class ModesZeroToThreeTest {
 
     /** A key press; returns the score just before it. */
     static int press(int key) throws Exception {
-        int d = GameScene.distance;
+        int d = GameScene.roundScore;
         GameHarness.key(key);
         return d;
     }
@@ -89,7 +89,7 @@ public class ModesZeroToThreeTest {
     /** Ends the round by its clock with the 2-star score: the results light the first two stars. */
     static void endByTime() throws Exception {
         GameHarness.onGame(() -> {
-            GameScene.distance = Config.twoStarScore;
+            GameScene.roundScore = Config.twoStarScore;
             GameScene.charge = GameScene.chargeThreshold;
         });
         await(() -> Background.screenIndex == Background.RESULTS);
@@ -114,7 +114,7 @@ public class ModesZeroToThreeTest {
             await(() -> GameScreen.state == 3);
             int side = num(GameScreen.class, "lr");
             int d = press(good == 1 ? (side == 0 ? '4' : '6') : (side == 0 ? '6' : '4'));
-            assertEquals(d + good, GameScene.distance);
+            assertEquals(d + good, GameScene.roundScore);
         }
         assertEquals(1, num(GameScreen.class, "chargeLevel"));
         await(() -> GameScreen.state == 3);
@@ -130,13 +130,13 @@ public class ModesZeroToThreeTest {
         // 5 on the nearest up note before its window (countdown above 15) does not score; inside
         // it (3..12 of 1..15) it does (tried again if the busy host let the note slip by)
         await(() -> upNote(s, 20, 38));
-        assertEquals(press('5'), GameScene.distance);
-        int d = GameScene.distance;
-        for (int i = 0; i < 3 && GameScene.distance == d; i++) {
+        assertEquals(press('5'), GameScene.roundScore);
+        int d = GameScene.roundScore;
+        for (int i = 0; i < 3 && GameScene.roundScore == d; i++) {
             await(() -> upNote(s, 3, 12));
             press('5');
         }
-        assertEquals(d + 1, GameScene.distance);
+        assertEquals(d + 1, GameScene.roundScore);
         // every note of a row spawns once, so the row ends and the next one plays
         await(() -> s.rowsDone > 0);
         endByTime();
@@ -158,14 +158,14 @@ public class ModesZeroToThreeTest {
         await(() -> s.cooldown <= 0 && s.mode == 3 && dis(s) > s.hitWindow / 2 + 50);
         int lives = s.lives, d = press('5');
         await(() -> s.mode != 4); // the ball flies five frames
-        assertEquals(d, GameScene.distance);
+        assertEquals(d, GameScene.roundScore);
         assertEquals(lives - 1, s.lives);
-        for (int i = 0; i < 3 && GameScene.distance == d; i++) {
+        for (int i = 0; i < 3 && GameScene.roundScore == d; i++) {
             await(() -> s.cooldown <= 0 && s.mode == 3 && dis(s) < s.hitWindow / 6);
             press('5');
             await(() -> s.mode != 4);
         }
-        assertEquals(d + 1, GameScene.distance);
+        assertEquals(d + 1, GameScene.roundScore);
         endByTime();
     }
 
@@ -179,8 +179,8 @@ public class ModesZeroToThreeTest {
         tutorialThen(() -> num(s, "phase2") == 4);
         GameHarness.key('2');
         assertEquals(4, num(s, "phase2"));
-        int d = GameScene.distance;
-        for (int i = 0; i < 5 && GameScene.distance == d; i++) {
+        int d = GameScene.roundScore;
+        for (int i = 0; i < 5 && GameScene.roundScore == d; i++) {
             await(() -> num(s, "phase2") == 4);
             GameHarness.key('5'); // at once: little power, so every row counts
             await(() -> {
@@ -190,7 +190,7 @@ public class ModesZeroToThreeTest {
             GameHarness.key('5'); // straight up the middle
             await(() -> num(s, "phase2") == 4 || num(s, "phase2") == 7);
         }
-        assertTrue(GameScene.distance > d);
+        assertTrue(GameScene.roundScore > d);
         assertEquals("Target reached!", s.hintText);
         // the nearest row counts below half power only: power 3 of 0-8 hits its ring, 4 passes it
         GameHarness.onGame(() -> {

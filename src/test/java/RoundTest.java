@@ -51,16 +51,16 @@ public class RoundTest {
         int charge = GameScene.charge;
         GameHarness.waitFor(() -> GameScene.charge > charge);
 
-        GameHarness.onGame(() -> GameScene.distance = 5);
+        GameHarness.onGame(() -> GameScene.roundScore = 5);
         pauseAndChoose(1);
-        assertEquals("restart", 0, GameScene.distance);
+        assertEquals("restart", 0, GameScene.roundScore);
         GameHarness.waitFor(() -> GameScene.bonusActive);
         GameHarness.waitFor(() -> scene.state == 2 && !GameScene.inTransition);
 
         int unlocked = Config.unlockedCount;
         boolean first = Background.stageCounts[Config.levelIndex] == 0;
         GameHarness.onGame(() -> {
-            GameScene.distance = Config.twoStarScore;
+            GameScene.roundScore = Config.twoStarScore;
             GameScene.charge = GameScene.chargeThreshold;
         });
         GameHarness.waitFor(() -> Background.screenIndex == Background.RESULTS);
@@ -85,14 +85,14 @@ public class RoundTest {
         ReelGameScene scene = playNodeZero();
         int[] hole = { -1 };
         GameHarness.waitFor(() -> (hole[0] = waiting(scene)) != -1);
-        int score = GameScene.distance;
+        int score = GameScene.roundScore;
         GameHarness.key(HOLE_KEYS[hole[0]]);
-        assertEquals(score + 1, GameScene.distance);
+        assertEquals(score + 1, GameScene.roundScore);
         assertTrue(GameScene.roundCount > 0);
 
         GameHarness.waitFor(() -> (hole[0] = empty(scene)) != -1);
         GameHarness.key(HOLE_KEYS[hole[0]]);
-        assertEquals(score + 1, GameScene.distance);
+        assertEquals(score + 1, GameScene.roundScore);
         assertEquals("a miss resets the hit count", 0, GameScene.roundCount);
 
         pauseAndChoose(2);
