@@ -228,8 +228,8 @@ public final class BallGameScene extends GameScene {
     case 1:
       animIndex = 0;
       animFrame = animIndex;
-      initHintSprite();
-      initPulseSprites();
+      layoutField();
+      cacheBallLifts();
       // Higher animIndex narrows the swing period: 0 gives 2000 and 5 gives 250.
       swingRange = 2000 + scaleValue(animIndex, 5, -1750);
       swing = swingRange >> 1;
@@ -330,7 +330,7 @@ public final class BallGameScene extends GameScene {
     drawBallPath(g);
   }
 
-  private void initHintSprite() {
+  private void layoutField() {
     centerX = GameScreen2.getScreenWidth() >> 1;
     centerY = GameScreen2.getScreenHeight();
     short[] frame = sprites4[0].frameData;
@@ -419,7 +419,7 @@ public final class BallGameScene extends GameScene {
     return peak;
   }
 
-  private void initPulseSprites() {
+  private void cacheBallLifts() {
     ball.setSequence(0, 1, true);
     // Caches a quarter of each frame's height so the ball can be raised by its frame without
     // switching frames at draw time.

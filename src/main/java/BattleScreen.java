@@ -113,7 +113,7 @@ public final class BattleScreen extends GameScene {
             armCharge(36000);
         }
         buildSlots();
-        initHintSprite();
+        resetRound();
         nextState = 1;
     }
 
@@ -256,7 +256,7 @@ public final class BattleScreen extends GameScene {
         this.stop();
     }
 
-    private void initHintSprite() {
+    private void resetRound() {
         roundScore = 0;
         bonusCount = 1;
         tick = 0;

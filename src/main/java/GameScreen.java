@@ -247,7 +247,7 @@ public final class GameScreen extends GameScene
                 rangelim = 0;
                 hud_flag = false;
                 newtrack = false;
-                initHintSprite();
+                resetSky();
                 stepColor(0);
                 newscorena = false;
                 chargeLevel = 0;
@@ -516,7 +516,7 @@ public final class GameScreen extends GameScene
             cp = areaHeight - 32 - (((areaHeight - 32 - areaHeightHalf) * Math.abs(ySpeed)) / 32);
             spriteExplosion.setSequence(0, 1, false);
             state = 9;
-            initHintSprite();
+            resetSky();
             stepColor(frame);
         }
     }
@@ -686,7 +686,7 @@ public final class GameScreen extends GameScene
         state = 2;
     }
 
-    private static void initHintSprite()
+    private static void resetSky()
     {
         if (skyColors == null)
         {

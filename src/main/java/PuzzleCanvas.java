@@ -112,7 +112,7 @@ public final class PuzzleCanvas extends GameScene
             return;
         }
         else if (step == 9) {
-            initHintSprite();
+            readGridRect();
             initCurrent();
             initNext();
             fillNext();
@@ -155,7 +155,7 @@ public final class PuzzleCanvas extends GameScene
                     frame.setCurrentFrame(0);
                 }
 
-                initPulseSprites();
+                resetBoard();
 
                 setState(3);
                 break;
@@ -305,7 +305,7 @@ public final class PuzzleCanvas extends GameScene
         saying = newState;
     }
 
-    private static void initHintSprite() {
+    private static void readGridRect() {
         short[] data = board.frameData;
         int offset = board.getFrameDataOffset();
 
@@ -319,7 +319,7 @@ public final class PuzzleCanvas extends GameScene
     }
 
 
-    private static void initPulseSprites() {
+    private static void resetBoard() {
         int i;
         for (i = 0; i < 4; i++) {
             tiles[i].setSequence(0, -1, false);

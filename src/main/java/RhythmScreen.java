@@ -138,7 +138,7 @@ public final class RhythmScreen extends GameScene
 	
 	private void setupRound()
 	{
-		initPulseSprites();
+		resetRows();
 		hitCount = perfectCount = streak = 0;
 		beatRate = MIN_BEAT_RATE;
 		beatStrength = MIN_BEAT_STRENGTH;
@@ -182,7 +182,7 @@ public final class RhythmScreen extends GameScene
 		// Any pending state change is applied first and uses up the whole frame.
 		if(nextState != 0)
 		{
-			initHintSprite();
+			applyNextState();
 			return 0;
 		}
 		
@@ -246,7 +246,7 @@ public final class RhythmScreen extends GameScene
 		return 0;
 	}
 	
-	private void initHintSprite()
+	private void applyNextState()
 	{
 		switch(nextState)
 		{
@@ -297,7 +297,7 @@ public final class RhythmScreen extends GameScene
 	
 	private static final int MAX_HITS = 8, MAX_STREAK = 8, MIN_BEAT_RATE = 128, MIN_BEAT_STRENGTH = 48, MAX_BEAT_RATE = 199, MAX_BEAT_STRENGTH = 213;
 	
-	private void initPulseSprites()
+	private void resetRows()
 	{
 		rowStart = -1;
 		// Times are made positive again because a spawned note is marked by negating its time.

@@ -169,7 +169,7 @@ public final class RhythmScreen2 extends GameScene {
                     }
                 }
 
-                initHintSprite();
+                buildTrackPath();
 
                 GameScreen2.readString(10);
                 this.background = createSprite(65639, true);
@@ -404,7 +404,7 @@ public final class RhythmScreen2 extends GameScene {
             // shapes.
             if (this.needReload) {
                 this.trackIndex = (this.trackIndex + 1) % 6;
-                initHintSprite();
+                buildTrackPath();
             }
         }
 
@@ -530,12 +530,12 @@ public final class RhythmScreen2 extends GameScene {
     public final void start() {
         resetGame();
         this.trackIndex = 0;
-        initHintSprite();
+        buildTrackPath();
         this.beatCount = this.beat = this.startBeat;
         setMode(1);
     }
 
-    private void initHintSprite() {
+    private void buildTrackPath() {
         this.xs = this.kShapeX[this.trackIndex];
         this.ys = this.kShapeY[this.trackIndex];
         this.xs[0] = HIT_X;

@@ -135,7 +135,7 @@ public final class RoadScreen extends GameScene
 					else if(objects[0][FIELD_X] >> 8 >= roadWidth)
 						objects[0][FIELD_X] = roadWidth << 8;
 					
-					initPulseSprites();
+					updateObjects();
 					// Scrolls so the player stays 85% of the way down the panel.
 					this.scroll = (objects[0][FIELD_Y] >> 8) - scaleValue(85, 100, panelHeight);
 				}
@@ -190,7 +190,7 @@ public final class RoadScreen extends GameScene
 				carWidth = carSprites[0].getWidth();
 				carHeight = carSprites[0].getHeight();
 				
-				initHintSprite();
+				resetObjects();
 				// Object slot 0 is always the player; the pool is reset just before, so this spawn
 				// gets slot 0.
 				spawnObject((roadWidth >> 1) << 8, 0, 0, 0);
@@ -269,7 +269,7 @@ public final class RoadScreen extends GameScene
 	
 	private int objects[][], freeSlots[], objectCount, spawnTimer, roadLeft, roadTop, panelWidth, panelHeight, centerX, centerY;
 	
-	private void initHintSprite()
+	private void resetObjects()
 	{
 		objectCount = 0;
 		objects = new int[MAX_OBJECTS][];
@@ -306,7 +306,7 @@ public final class RoadScreen extends GameScene
 			}
 	}
 	
-	private void initPulseSprites()
+	private void updateObjects()
 	{
 		int index;
 		

@@ -199,7 +199,7 @@ public final class RunnerScreen extends GameScene {
                             kind = 1;
                         }
                         this.slots[0][slotKind] = kind;
-                        this.initPulseSprites();
+                        this.updateSlots();
                         // The camera keeps the player 15% of the track height below the top edge.
                         this.scrollY = (this.slots[0][slotY] >> 8) - (this.scaleValue(15, 100, this.trackH));
                     } else {
@@ -249,7 +249,7 @@ public final class RunnerScreen extends GameScene {
                 this.pairWidth = this.playerWidth << 1;
                 this.obstacleHeight = this.sprites2[3].getHeight();
                 // cria e inicia a onda de sprites
-                this.initHintSprite();
+                this.resetSlots();
                 this.spawnSlot((this.trackWidth >> 1) << 8, 0, 0, 0);
                 this.spawnTimer = 0;
                 // Setup arms the charge timer but keeps it disabled. The countdown starts only
@@ -315,7 +315,7 @@ public final class RunnerScreen extends GameScene {
         g.setClip(0, 0, screenWidth, screenHeight);
     }
 
-    private void initHintSprite() {
+    private void resetSlots() {
         this.slotCount = 0;
         this.slots = new int[maxSlots][];
         this.slotOrder = new int[maxSlots];
@@ -352,7 +352,7 @@ public final class RunnerScreen extends GameScene {
         }
     }
 
-    private void initPulseSprites() {
+    private void updateSlots() {
         int i, slot;
         for (i = 0; i < this.slotCount; ++i) {
             this.slots[slot = this.slotOrder[i]][slotY] += this.slots[slot][slotSpeed];

@@ -339,8 +339,8 @@ public final class ThrowGame extends GameScene {
                 break;
             }
             case 2: {
-                this.initHintSprite();
-                this.initPulseSprites();
+                this.layoutField();
+                this.cacheBallLifts();
                 this.initMeters();
                 this.swingPhase = 0;
                 this.swingRange = 2000 + this.scaleValue(this.roundCount2, 10, -1750);
@@ -425,7 +425,7 @@ public final class ThrowGame extends GameScene {
         }
     }
 
-    private void initHintSprite() {
+    private void layoutField() {
         this.originX = GameScreen2.getScreenWidth() >> 1;
         this.originY = GameScreen2.getScreenHeight();
         // Frame 0 gives the base offset, width and floor level, and frame 1's width gives
@@ -513,7 +513,7 @@ public final class ThrowGame extends GameScene {
         }
     }
 
-    private void initPulseSprites() {
+    private void cacheBallLifts() {
         this.ballSprite.setSequence(0, 1, true);
         this.frameOffsets = new int[this.ballSprite.getFrameCount()];
         for (int i = 0; i < this.frameOffsets.length; ++i) {

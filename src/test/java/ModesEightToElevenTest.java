@@ -79,12 +79,12 @@ public class ModesEightToElevenTest {
             me[2] = 2815;
             // a standing car just ahead in the next lane falls behind
             call(s, "spawnObject", me[0] - (20 << 8), me[1] - 256, 0, 1);
-            call(s, "initPulseSprites");
+            call(s, "updateObjects");
             assertEquals(d + 1, GameScene.roundScore);
             // a car in the player's lane: a crash slows the player, no score
             me[2] = 2815;
             call(s, "spawnObject", me[0], me[1] - (8 << 8), 5 << 8, 2);
-            call(s, "initPulseSprites");
+            call(s, "updateObjects");
             assertEquals(32, me[2]);
             assertEquals(d + 1, GameScene.roundScore);
         });
@@ -117,11 +117,11 @@ public class ModesEightToElevenTest {
             int x = me[0] >> 8, y = (me[1] >> 8) + (ph >> 1) - (oh >> 1) + 1;
             int d = GameScene.roundScore;
             call(s, "spawnSlot", (x - pw) << 8, y << 8, 0, 3);
-            call(s, "initPulseSprites");
+            call(s, "updateSlots");
             assertEquals(d + 1, GameScene.roundScore);
             me[2] = 1024;
             call(s, "spawnSlot", (x - 1) << 8, y << 8, 0, 3);
-            call(s, "initPulseSprites");
+            call(s, "updateSlots");
             assertEquals(32, me[2]);
             assertEquals(d + 1, GameScene.roundScore);
         });

@@ -240,7 +240,7 @@ public class ModesZeroToThreeTest {
             GameScene.loadTables(); // a round's first load step
             RhythmScreen2 s = new RhythmScreen2(0);
             s.setStage(0);
-            Method load = RhythmScreen2.class.getDeclaredMethod("initHintSprite");
+            Method load = RhythmScreen2.class.getDeclaredMethod("buildTrackPath");
             load.setAccessible(true);
             for (int i = 0; i < 6; i++) {
                 byte[] d = GameScreen2.getResourceBytes(65552 + i);
