@@ -138,7 +138,7 @@ public final class BallGameScene extends GameScene {
       state = 2;
       break;
     case 2:
-      if (!bonusActive) {
+      if (!tutorialActive) {
         state = 3;
       }
       break;

@@ -77,7 +77,7 @@ public final class BattleScreen extends GameScene {
 
     public final void stop() {
         GameScreen2.clearSelection();
-        if (!bonusActive && state > 1) {
+        if (!tutorialActive && state > 1) {
             GameScreen2.setSoftKey(9, 0);
         }
     }

@@ -269,9 +269,9 @@ public final class Config {
         Config.prepareScreen();
         if (Config.currentScreen != null) {
             Config.currentScreen.start();
-            GameScene.bonusActive = false;
+            GameScene.tutorialActive = false;
             GameScene.inTransition = false;
-            GameScene.bonusActive = false;
+            GameScene.tutorialActive = false;
             GameScene.inTransition = false;
         }
     }

@@ -10,7 +10,7 @@ public abstract class GameScene {
   public static boolean sparksActive;
   public static boolean inTransition = false;
   private int countdown;
-  public static boolean bonusActive = false;
+  public static boolean tutorialActive = false;
   private static Sprite hintSprite;
   public boolean countdownActive = false;
 
@@ -59,7 +59,7 @@ public abstract class GameScene {
    */
   public final int update(int delta) {
     if (inTransition) {
-      if (bonusActive) {
+      if (tutorialActive) {
         updateTutorial(delta);
       } else if (countdownActive) {
         // The countdown starts at 1500 ms, so the round ends about 1.5 s after the scene first
@@ -301,17 +301,17 @@ public abstract class GameScene {
   }
 
   public static void startTutorial() {
-    bonusActive = true;
+    tutorialActive = true;
     inTransition = true;
     hintSprite.setSequence(0, 1, true);
     phase = 8;
   }
 
   public static void updateTutorial(int delta) {
-    if (bonusActive && phase == 8) {
+    if (tutorialActive && phase == 8) {
       hintSprite.advanceTime(delta);
       if (hintSprite.isFinished()) {
-        bonusActive = false;
+        tutorialActive = false;
         inTransition = false;
         GameScreen2.clearSelection();
         GameScreen2.setSoftKey(9, 0);
@@ -377,7 +377,7 @@ public abstract class GameScene {
    * Charge does not grow during the tutorial, even while charging is on.
    */
   public static void addCharge(int amount) {
-    if (charging && !bonusActive) {
+    if (charging && !tutorialActive) {
       charge += amount;
     }
 

@@ -221,7 +221,7 @@ public final class GameScreen extends GameScene
     {
         GameScreen2.clearSelection();
         // The soft key is only set once play has begun.
-        if (!bonusActive && state > 2)
+        if (!tutorialActive && state > 2)
         {
             GameScreen2.setSoftKey(9, 0);
         }
@@ -484,7 +484,7 @@ public final class GameScreen extends GameScene
                 if (state >= 3)
                 {
 
-                    if (!bonusActive)
+                    if (!tutorialActive)
                     {
                         paintScore(graphics);
                     }

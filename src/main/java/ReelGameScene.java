@@ -114,7 +114,7 @@ public final class ReelGameScene extends GameScene {
                 pendingState = 2;
                 break;
             case 2:
-                if (!bonusActive) {
+                if (!tutorialActive) {
                     countdown3 -= deltaTime;
                     elapsed += deltaTime;
                     if (elapsed > 2000) {

@@ -198,7 +198,7 @@ public final class RhythmScreen extends GameScene
 				
 			// tutorial
 			case 2:
-				if(!bonusActive)
+				if(!tutorialActive)
 					nextState = 3;
 				break;
 				

@@ -244,7 +244,7 @@ public final class RhythmScreen2 extends GameScene {
     public final void stop() {
         GameScreen2.clearSelection();
 
-        if (this.mode >= 3 && !this.bonusActive) {
+        if (this.mode >= 3 && !this.tutorialActive) {
             GameScreen2.setSoftKey(9, 0);
         }
     }
@@ -260,7 +260,7 @@ public final class RhythmScreen2 extends GameScene {
                 setMode(3);
                 break;
             case 3:
-                if (!this.bonusActive) {
+                if (!this.tutorialActive) {
                     return updateIdle(delta);
                 }
                 break;

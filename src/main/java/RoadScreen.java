@@ -82,7 +82,7 @@ public final class RoadScreen extends GameScene
 				break;
 				
 			case 2:
-				if(!bonusActive)
+				if(!tutorialActive)
 					nextState = 3;
 				break;
 				

@@ -146,7 +146,7 @@ public final class RunnerScreen extends GameScene {
                 this.nextState = 2;
                 break;
             case 2:
-                if (!bonusActive) {
+                if (!tutorialActive) {
                     this.nextState = 3;
                 }
                 break;

@@ -167,8 +167,8 @@ public final class ThrowGame extends GameScene {
                 return 0;
             }
             case 3: {
-                // Waits until the tutorial has cleared bonusActive.
-                if (!this.bonusActive) {
+                // Waits until the tutorial has cleared tutorialActive.
+                if (!this.tutorialActive) {
                     this.nextPhase = 4;
                     return 0;
                 }

@@ -82,8 +82,8 @@ public class ModesZeroToThreeTest {
     }
 
     static void tutorialThen(BooleanSupplier playing) throws Exception {
-        await(() -> GameScene.bonusActive);
-        await(() -> !GameScene.bonusActive && playing.getAsBoolean());
+        await(() -> GameScene.tutorialActive);
+        await(() -> !GameScene.tutorialActive && playing.getAsBoolean());
     }
 
     /** Ends the round by its clock with the 2-star score: the results light the first two stars. */

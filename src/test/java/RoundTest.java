@@ -25,7 +25,7 @@ public class RoundTest {
         assertEquals(Background.ROUND, Background.screenIndex);
         assertEquals(4, Config.gameMode);
         ReelGameScene scene = (ReelGameScene) Config.currentScreen;
-        GameHarness.waitFor(() -> GameScene.bonusActive);
+        GameHarness.waitFor(() -> GameScene.tutorialActive);
         GameHarness.waitFor(() -> scene.state == 2 && !GameScene.inTransition);
         return scene;
     }
@@ -54,7 +54,7 @@ public class RoundTest {
         GameHarness.onGame(() -> GameScene.roundScore = 5);
         pauseAndChoose(1);
         assertEquals("restart", 0, GameScene.roundScore);
-        GameHarness.waitFor(() -> GameScene.bonusActive);
+        GameHarness.waitFor(() -> GameScene.tutorialActive);
         GameHarness.waitFor(() -> scene.state == 2 && !GameScene.inTransition);
 
         int unlocked = Config.unlockedCount;
