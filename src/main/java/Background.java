@@ -64,8 +64,8 @@ public final class Background {
     /** Per level (Config.levelIndex): times it moved the story on; 0 until its first finish. */
     public static int[] stageCounts = new int[22];
 
-    /** Stars of the last round (the results screen's stars), from computeLevelKey. */
-    public static int levelKey;
+    /** Stars of the last round (the results screen's stars), from computeRoundStars. */
+    public static int roundStars;
 
     /** Lives left when a round ends: one unless a game takes them; none left opens nothing. */
     public static int remainingLives = 1;
@@ -312,7 +312,7 @@ public final class Background {
     }
 
     /** Stars of the round just played: its score (GameScene.roundScore) against the 1-, 2- and 3-star scores. */
-    public static int computeLevelKey() {
+    public static int computeRoundStars() {
         int stars = 0;
         if (GameScene.roundScore >= Config.oneStarScore) {
             stars++;
@@ -409,7 +409,7 @@ public final class Background {
                     } else if (state == 2) {
                         // The round is over: its score and stars are kept and the results show them.
                         Config.recordScore(GameScene.roundScore, Config.currentSlot);
-                        counts[Config.currentSlot] = Math.max(counts[Config.currentSlot], levelKey);
+                        counts[Config.currentSlot] = Math.max(counts[Config.currentSlot], roundStars);
                         jump = JUMP_RESULTS;
                     }
                 } else {
@@ -573,11 +573,11 @@ public final class Background {
         switch (index) {
             case CHOICE:
                 // MenuScreen's sprite groups, then the page and the characters' names.
-                return MenuScreen.getTabCount() + 1;
+                return MenuScreen.getLoadStepCount() + 1;
             case MAP:
                 return PathScene.getStageCount();
             case ROUND:
-                return Config.getHudOffset();
+                return Config.getLoadStepCount();
             case RESULTS:
             case TOTALS:
                 return SceneManager.getSceneCount();
@@ -593,7 +593,7 @@ public final class Background {
     public void loadScreenStep(int index, int step) {
         switch (index) {
             case CHOICE:
-                if (step < MenuScreen.getTabCount()) {
+                if (step < MenuScreen.getLoadStepCount()) {
                     MenuScreen.initScreen(step);
                 } else {
                     loadBackgroundImages();
@@ -610,7 +610,7 @@ public final class Background {
                 break;
             case ROUND:
                 Config.handleCommand(step);
-                if (step == Config.getHudOffset() - 1) {
+                if (step == Config.getLoadStepCount() - 1) {
                     Config.resumeGame();
                 }
                 break;
@@ -638,11 +638,11 @@ public final class Background {
                         SceneManager.caption = GameScreen2.readString(278);
                         // No bar here, but updateGame scales by the 3-star score, which is 0 before a round.
                         Config.setLevelSizes(0, 0);
-                        Config.leftHint = 0;
+                        Config.starTotal = 0;
                         for (int i = 0; i < counts.length; i++) {
-                            Config.leftHint += counts[i];
+                            Config.starTotal += counts[i];
                         }
-                        Config.rightHint = Config.totalScore;
+                        Config.scoreTotal = Config.totalScore;
                     }
                     GameScreen2.setSoftKey(13, 0);
                 }
@@ -806,7 +806,7 @@ public final class Background {
 
     public void addChoiceItem(int index, ListMenu menu, int row, String label, Sprite sprite, Image[] images, String[] choices, Sprite optionSprite, Image[] optionImages, int action) {
         if (index == OPTIONS && row == ROW_LANGUAGE) {
-            String[][] languages = GameScreen2.getStageTable();
+            String[][] languages = GameScreen2.getLanguageTable();
             choices = new String[languages.length];
             for (int i = 0; i < choices.length; i++) {
                 choices[i] = languages[i][0];

@@ -333,14 +333,14 @@ public final class BounceScene extends GameScene {
 
   /**
    * Starts with a vertical speed of 4, the minimum kept by the serve logic. The hint is only
-   * enabled while the mode-7 hint flag, Config.slotFlags[7], is 0.
+   * enabled while the mode-7 hint flag, Config.hintShown[7], is 0.
    */
   public final void start() {
     resetGame();
     this.attempts = 0;
     this.barVelocity[0] = 0;
     this.ballVelY = 4;
-    this.hintEnabled = Config.slotFlags[7] == 0;
+    this.hintEnabled = Config.hintShown[7] == 0;
     this.state = 1;
     armCharge(40000);
   }

@@ -20,7 +20,7 @@ public final class Config {
     public static boolean restartRequested;
     private static boolean pendingUpdate;
     /**
-     * Stays 0 until getHudOffset sets it to 1. handleCommand subtracts it to turn a command into a
+     * Stays 0 until getLoadStepCount sets it to 1. handleCommand subtracts it to turn a command into a
      * stage number.
      */
     private static int commandBase;
@@ -43,8 +43,8 @@ public final class Config {
     /** Milliseconds since the player last acted in a round. */
     public static int idleTimer;
     /** The two numbers of the totals panel, and the frame index picking its footer colour. */
-    public static int leftHint;
-    public static int rightHint;
+    public static int starTotal;
+    public static int scoreTotal;
     public static int iconIndex;
 
     // ── id tables ─────────────────────────────────────────────────────────
@@ -61,7 +61,7 @@ public final class Config {
 
     // ── player progression ────────────────────────────────────────────────
     /** Per game mode: non-zero once the mode's hint has been shown. */
-    public static byte[] slotFlags;
+    public static byte[] hintShown;
     public static int totalScore;
     public static int gameMode;
     public static int currentSlot;
@@ -91,7 +91,7 @@ public final class Config {
     static {
         // Both tables have 22 entries, which matches the loop in resetScores and unlockedCount in
         // initNewGame.
-        slotFlags = new byte[22];
+        hintShown = new byte[22];
         bestScores = new int[22];
         unlockedCount = 1;
     }
@@ -276,8 +276,8 @@ public final class Config {
         }
     }
 
-    /** Returns a command base offset depending on screen state. */
-    public static int getHudOffset() {
+    /** The number of load steps of the round: handleCommand runs steps 0 up to one less. */
+    public static int getLoadStepCount() {
         // Returns 0 when stopped. Otherwise it returns 1, or 21 when a scene is active.
         if (Config.stopped) {
             return 0;

@@ -109,7 +109,7 @@ public abstract class GameScene {
     inTransition = false;
     if (!Config.hudHidden) {
       int stageCount = Background.stageCounts[Config.levelIndex];
-      Background.levelKey = Background.computeLevelKey();
+      Background.roundStars = Background.computeRoundStars();
       if (stageCount == 0 && Config.unlockedCount < 22 && Background.remainingLives > 0 && Config.gameMode < 7) {
         ++Config.unlockedCount;
         // Counted, so replaying this level does not move the story on again.

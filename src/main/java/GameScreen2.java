@@ -215,7 +215,7 @@ public final class GameScreen2 extends GameCanvas implements PlayerListener {
         return languageIndex;
     }
 
-    public static String[][] getStageTable() {
+    public static String[][] getLanguageTable() {
         return languageTable;
     }
 

@@ -11,7 +11,7 @@ public final class MenuScreen {
     /**
      * Fixed at 4, while the tab index here ranges only from 0 to 1.
      */
-    public static int getTabCount() {
+    public static int getLoadStepCount() {
         return 4;
     }
 

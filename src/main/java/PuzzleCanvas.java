@@ -32,7 +32,7 @@ public final class PuzzleCanvas extends GameScene
     private static int[][] current; //current piece tile types
     private static int[][] next; //coming piece tile types
     private static int[][] marked; //visit marks, 2 = marked for delete
-    private static boolean landed; //piece can still move
+    private static boolean canMove; //piece can still move
     private static int counter; //counter for crush.
     private static int chain; //size of the group being checked
 
@@ -436,7 +436,7 @@ public final class PuzzleCanvas extends GameScene
             }
         }
         timer = 0;
-        landed = canSpawn;
+        canMove = canSpawn;
 
         return canSpawn;
     }
@@ -460,7 +460,7 @@ public final class PuzzleCanvas extends GameScene
 
         if (keyCode == 52) {
             if (column > 0) {
-                if (landed) {
+                if (canMove) {
                     // Only the cell beside the piece's left half is tested, because the piece is
                     // one row tall.
                     if (grid[column - 1][row] == -1) {
@@ -474,7 +474,7 @@ public final class PuzzleCanvas extends GameScene
             // The piece covers column and column+1, so moving right needs column+2 to be inside
             // the 6 columns. For example, column 4 cannot move right.
             if (column + 2 < 6) {
-                if (landed) {
+                if (canMove) {
                     if (grid[column + 2][row] == -1) {
                         column++;
                     }
@@ -531,16 +531,16 @@ public final class PuzzleCanvas extends GameScene
                 }
             }
             if (checkForLock) {
-                // landed is false once the piece can no longer move. moveCurrent then ignores left
+                // canMove is false once the piece can no longer move. moveCurrent then ignores left
                 // and right input.
-                landed = false;
+                canMove = false;
                 setState(5);
             }
             else {
-                landed = true;
+                canMove = true;
             }
 
-            if (landed) {
+            if (canMove) {
                 // 200 ticks per row while the piece can still fall.
                 timer = 200;
             }

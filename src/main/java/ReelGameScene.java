@@ -55,30 +55,30 @@ public final class ReelGameScene extends GameScene {
         int i;
         if (stage == 0) {
             for (i = 0; i < 4; i++) {
-                labels2[i] = GameScreen2.readString(labelIds[i]);
+                slotLabels[i] = GameScreen2.readString(labelIds[i]);
             }
             background = createSprite(65624, true);
             pendingState = 0;
             state = 0;
         } else if (stage == 1) {
             for (i = 0; i < spriteIds.length; i++) {
-                sprites5[i] = createSprite(spriteIds[i], loadFlags[i]);
+                loadedSprites[i] = createSprite(spriteIds[i], loadFlags[i]);
                 if (i > 0) {
                     // Each slot gets its own copy of every animation so the slots can play
                     // independently. Entry 0 is kept as the board sprite and is not copied.
-                    frames[0][i] = sprites5[i].copy();
-                    frames[1][i] = sprites5[i].copy();
-                    frames[2][i] = sprites5[i].copy();
-                    frames[3][i] = sprites5[i].copy();
-                    sprites5[i] = null;
+                    frames[0][i] = loadedSprites[i].copy();
+                    frames[1][i] = loadedSprites[i].copy();
+                    frames[2][i] = loadedSprites[i].copy();
+                    frames[3][i] = loadedSprites[i].copy();
+                    loadedSprites[i] = null;
                 }
             }
         } else if (stage == 2) {
             // Frame 0 of the board sprite carries the four slot rectangles as records of slot
             // index, x offset, y offset, width and height, read after one leading value.
-            sprites5[0].setCurrentFrame(0);
-            short[] data = sprites5[0].frameData;
-            int pos = sprites5[0].getFrameDataOffset() + 1;
+            loadedSprites[0].setCurrentFrame(0);
+            short[] data = loadedSprites[0].frameData;
+            int pos = loadedSprites[0].getFrameDataOffset() + 1;
             for (i = 0; i < 4; i++) {
                 short slot = data[pos++];
                 offsetX[slot] = data[pos++];
@@ -86,7 +86,7 @@ public final class ReelGameScene extends GameScene {
                 width[slot] = data[pos++];
                 height[slot] = data[pos++];
             }
-            ready = Config.slotFlags[4] == 0;
+            ready = Config.hintShown[4] == 0;
             pendingState = 1;
         }
     }
@@ -115,11 +115,11 @@ public final class ReelGameScene extends GameScene {
                 break;
             case 2:
                 if (!tutorialActive) {
-                    countdown3 -= deltaTime;
+                    spawnTimer -= deltaTime;
                     elapsed += deltaTime;
                     if (elapsed > 2000) {
                         elapsed = 0;
-                        streak3 = 0;
+                        hitStreak = 0;
                     }
                     // Per-slot cycle: 1 rises until its animation ends, 2 waits until 100 ms
                     // before slotDuration, 3 falls and then clears the slot. 4 is a correct hit
@@ -172,7 +172,7 @@ public final class ReelGameScene extends GameScene {
                             }
                         }
                     }
-                    if (countdown3 < 0) {
+                    if (spawnTimer < 0) {
                         // The difficulty tier rises by one for every 2 points of heat. Heat is
                         // capped at 32, so tier ranges from 0 to 16.
                         int tier = heat >> 1;
@@ -181,7 +181,7 @@ public final class ReelGameScene extends GameScene {
                         // nextRandom(1200 - 70), which is 1475 plus a random part. The argument to
                         // nextRandom shrinks as tier grows and turns negative above tier 15 on the
                         // default level.
-                        countdown3 = countdown3 + (baseDelay - (tier + 1) * delayStep + nextRandom(minDelay - (tier + 1) * minStep));
+                        spawnTimer = spawnTimer + (baseDelay - (tier + 1) * delayStep + nextRandom(minDelay - (tier + 1) * minStep));
                         slotUsed = nextRandom(4);
                         int attempts = 0;
                         // Probes the four slots in turn starting from a random one. With five
@@ -250,7 +250,7 @@ public final class ReelGameScene extends GameScene {
             originX = ((screenWidth - unitLen) >> 1) + (unitLen >> 1);
             originY = (screenHeight - unitLen) + unitLen;
             tileSprite(g, background, 0, 0, screenWidth, screenHeight);
-            sprites5[0].draw(g, originX, originY);
+            loadedSprites[0].draw(g, originX, originY);
             for (slot = 0; slot < 4; slot++) {
             	int x = originX + offsetX[slot] + (width[slot] >> 1);
             	int y = originY + offsetY[slot] + (height[slot] >> 1);
@@ -274,12 +274,12 @@ public final class ReelGameScene extends GameScene {
                 int y = originY + offsetY[slotIndex] + (height[slotIndex] >> 1);
                 // The third consecutive hit within the 2000 ms streak window plays the alternate
                 // spark and restarts the streak at -1, which this hit's count below makes 0.
-                streakFlag = streak3 >= 2;
+                streakFlag = hitStreak >= 2;
                 if (streakFlag) {
                     nextRandom(3);
                     startSpark(x, y, 1);
                     elapsed = 0;
-                    streak3 = -1;
+                    hitStreak = -1;
                 } else {
                     triggerSpark(x, y, 1);
                 }
@@ -289,14 +289,14 @@ public final class ReelGameScene extends GameScene {
                 if (heat < limit) {
                     heat += 3;
                     hits++;
-                    streak3++;
+                    hitStreak++;
                 } else {
                     hits++;
                     heat++;
-                    streak3++;
+                    hitStreak++;
                 }
             } else {
-                streak3 = 0;
+                hitStreak = 0;
                 heat--;
                 resetCounters();
             }
@@ -319,25 +319,25 @@ public final class ReelGameScene extends GameScene {
     public int[] offsetY;
     public int[] width;
     public int[] height;
-    public int countdown3;
+    public int spawnTimer;
     public int[] slotState;
     public int[] slotTimer;
     public int[] slotDuration;
     public int[] slotKind;
     public int[][] lanePatterns;
-    public Sprite[] sprites5;
+    public Sprite[] loadedSprites;
     public Sprite[][] frames;
     public boolean ready;
     public int originX;
     public int originY;
     public int elapsed;
     public boolean streakFlag;
-    public int streak3;
+    public int hitStreak;
     public int state;
     public int pendingState;
     public int heat;
     public int hits;
-    public String[] labels2;
+    public String[] slotLabels;
     private Sprite background;
 
     public int limit;
@@ -359,7 +359,7 @@ public final class ReelGameScene extends GameScene {
     }
 
     public ReelGameScene(int gameLevel) {
-    	labels2 = new String[4];
+    	slotLabels = new String[4];
         offsetX = new int[4];
         offsetY = new int[4];
         width = new int[4];
@@ -371,7 +371,7 @@ public final class ReelGameScene extends GameScene {
         // Each row maps a slot kind to sprite indices for states 1 to 5. Kinds 0 and 1 share the
         // same row.
         lanePatterns = new int[][]{{1, 7, 9, 6, 3}, {1, 7, 9, 6, 3}, {5, 4, 2, 8, 3}};
-        sprites5 = new Sprite[spriteIds.length];
+        loadedSprites = new Sprite[spriteIds.length];
         frames = new Sprite[4][spriteIds.length];
         pendingState = 0;
         state = 0;

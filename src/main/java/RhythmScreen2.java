@@ -76,7 +76,7 @@ public final class RhythmScreen2 extends GameScene {
 
     public int mode;
     public int prevMode;
-    public int labelOffset2;
+    public int heroHeight;
     public int hitWindow;
     public int[] laneThresholds = new int[4];
     public int[] laneDelayA = new int[4];
@@ -90,7 +90,7 @@ public final class RhythmScreen2 extends GameScene {
     public int lane = 0;
     public int cooldown;
     public int holdTime;
-    public int distance2;
+    public int pathDistance;
     public int segment;
     public int trackIndex = 0;
 
@@ -178,7 +178,7 @@ public final class RhythmScreen2 extends GameScene {
                 this.titleSprite = createSprite(65636, true);
                 this.heroSprite = createSprite(new int[]{65632, 65633, 65634, 65635}, true);
 
-                this.labelOffset2 = this.heroSprite.getHeight();
+                this.heroHeight = this.heroSprite.getHeight();
                 break;
             case 2:
                 this.digitSprite = createSprite(131081, false);
@@ -311,7 +311,7 @@ public final class RhythmScreen2 extends GameScene {
                         this.beat++;
                         this.beatCount++;
                         if (this.beatCount >= 3) {
-                            Config.slotFlags[2] = 1;
+                            Config.hintShown[2] = 1;
                         }
                         // Every third beat plays the long finisher animation and gets a 2200 ms
                         // cooldown; other hits get 300 ms.
@@ -387,7 +387,7 @@ public final class RhythmScreen2 extends GameScene {
 
         // Speed rises by 1/16 per 6 beats, capped at +3/16.
         int fast = Math.min(this.beatCount / 6, 3);
-        this.distance2 += i + (i * fast >> 4);
+        this.pathDistance += i + (i * fast >> 4);
         if (this.cooldown > 0) {
             this.cooldown -= i;
             this.holdTime += (i * (a >> 1)) >> 8;
@@ -396,9 +396,9 @@ public final class RhythmScreen2 extends GameScene {
         }
         // One path sample per 10 distance units; the index must stay inside 2000, which relies on
         // the zeroed tail being reached first.
-        this.segment = this.distance2 / 10;
+        this.segment = this.pathDistance / 10;
         if (this.pathX[this.segment] == 0) {
-            this.distance2 = 0;
+            this.pathDistance = 0;
             this.segment = 0;
             // The next track is loaded only after a hit on this loop, cycling through the 6
             // shapes.
@@ -459,7 +459,7 @@ public final class RhythmScreen2 extends GameScene {
         if (this.cooldown > 0 && this.hitting && this.beatCount % 3 == 0) {
             dr = 5;
         }
-        this.heroSprite.draw(g, cx, cy + this.rowOffsets[dr] + this.labelOffset2);
+        this.heroSprite.draw(g, cx, cy + this.rowOffsets[dr] + this.heroHeight);
 
         this.background.draw(g, cx, cy);
 

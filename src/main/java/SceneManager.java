@@ -27,8 +27,8 @@ public final class SceneManager {
   private static int capHeight;
   private static int[] gradientColors = {0xffffff, 0xff0000, 0xff8000, 0xffff00, 0xffff99};
   private static int progress;
-  private static int displayScore;
-  private static int maxScore;
+  private static int fillWidth;
+  private static int maxFillWidth;
 
   public static int getSceneCount() { return 9; }
 
@@ -117,7 +117,7 @@ public final class SceneManager {
    */
   public static void layoutMenu() {
     progress = 0;
-    displayScore = 0;
+    fillWidth = 0;
     // The " 888%" sample reserves room for the widest percent label that paint draws.
     int labelWidth = DCFair.getBoldFont().stringWidth(" 888%");
     panelWidth = GameScreen2.getScreenWidth() - labelWidth - emptyBar[1].getHeight() - labelWidth / 4;
@@ -126,11 +126,11 @@ public final class SceneManager {
 
   /**
    * Fills the progress bar at a fixed rate: after 3000 ms of progress it would span the whole
-   * panelWidth, but it is capped at maxScore, the share of panelWidth that GameScene.roundScore
+   * panelWidth, but it is capped at maxFillWidth, the share of panelWidth that GameScene.roundScore
    * earns out of Config.threeStarScore.
    */
   public static int updateGame(int deltaTime) {
-    maxScore = GameScene.scaleValue(GameScene.roundScore, Config.threeStarScore, panelWidth);
+    maxFillWidth = GameScene.scaleValue(GameScene.roundScore, Config.threeStarScore, panelWidth);
     Background.tick(deltaTime);
     background.advance(deltaTime);
     particles.update(deltaTime);
@@ -140,24 +140,24 @@ public final class SceneManager {
     startButtons[1].advanceTime(deltaTime);
 
     progress += deltaTime;
-    // For example, with panelWidth 200, progress 1500 gives 100 pixels, unless maxScore is lower.
-    displayScore = GameScene.scaleValue(progress, 3000, panelWidth);
-    if (displayScore > maxScore) {
-      displayScore = maxScore;
+    // For example, with panelWidth 200, progress 1500 gives 100 pixels, unless maxFillWidth is lower.
+    fillWidth = GameScene.scaleValue(progress, 3000, panelWidth);
+    if (fillWidth > maxFillWidth) {
+      fillWidth = maxFillWidth;
     }
 
-    // Stars are cleared each frame and lit again, so a star never stays lit once displayScore
+    // Stars are cleared each frame and lit again, so a star never stays lit once fillWidth
     // falls below its mark.
     starIcons[0].setCurrentFrame(0);
     starIcons[1].setCurrentFrame(0);
     starIcons[2].setCurrentFrame(0);
-    if (displayScore >= GameScene.scaleValue(Config.oneStarScore, Config.threeStarScore, panelWidth)) {
+    if (fillWidth >= GameScene.scaleValue(Config.oneStarScore, Config.threeStarScore, panelWidth)) {
       starIcons[0].setCurrentFrame(1);
     }
-    if (displayScore >= GameScene.scaleValue(Config.twoStarScore, Config.threeStarScore, panelWidth)) {
+    if (fillWidth >= GameScene.scaleValue(Config.twoStarScore, Config.threeStarScore, panelWidth)) {
       starIcons[1].setCurrentFrame(1);
     }
-    if (displayScore >= GameScene.scaleValue(Config.threeStarScore, Config.threeStarScore, panelWidth)) {
+    if (fillWidth >= GameScene.scaleValue(Config.threeStarScore, Config.threeStarScore, panelWidth)) {
       starIcons[2].setCurrentFrame(1);
     }
 
@@ -173,13 +173,13 @@ public final class SceneManager {
     // The results screen shows the filling progress bar; every other screen shows the two side
     // labels and a caption box.
     if (Background.screenIndex == Background.RESULTS) {
-      paintPanel(g, false, Background.mode, title, caption, Background.levelKey >= 1, Background.levelKey >= 2, Background.levelKey >= 3);
+      paintPanel(g, false, Background.mode, title, caption, Background.roundStars >= 1, Background.roundStars >= 2, Background.roundStars >= 3);
       barY = screenH - GameScreen2.getRowHeight() - emptyBar[1].getHeight();
       barX = DCFair.getBoldFont().stringWidth(" 888%") + (emptyBar[1].getHeight() >> 1);
       paintBar(g, barX, barY, panelWidth, 0, emptyBar);
-      // Clipping to displayScore pixels lets filledBar cover emptyBar only across the
+      // Clipping to fillWidth pixels lets filledBar cover emptyBar only across the
       // filled part, so the bar grows without scaling a sprite.
-      g.setClip(barX, 0, displayScore, screenH);
+      g.setClip(barX, 0, fillWidth, screenH);
       paintBar(g, barX, barY, panelWidth, 0, filledBar);
       g.setClip(0, 0, screenW, screenH);
 
@@ -189,7 +189,7 @@ public final class SceneManager {
       starIcons[2].draw(g, barX + GameScene.scaleValue(Config.threeStarScore, Config.threeStarScore, panelWidth), starY);
 
       // Turns filled pixels back into a percent; a full panelWidth gives 100.
-      int displayPercent = GameScene.scaleValue(displayScore, panelWidth, 100);
+      int displayPercent = GameScene.scaleValue(fillWidth, panelWidth, 100);
       int labelY = barY - (DCFair.getBoldFont().getHeight() >> 1);
       DCFair.getBoldFont().drawString(g, String.valueOf(displayPercent) + "%", barX - 4, labelY, 24);
     } else {
@@ -202,8 +202,8 @@ public final class SceneManager {
       font.drawString(g, leftText, leftX, baseY, 17);
       font.drawString(g, rightText, rightX, baseY, 17);
       int boxY = baseY + font.getHeight();
-      font.drawString(g, String.valueOf(Config.leftHint), leftX, boxY, 17);
-      font.drawString(g, String.valueOf(Config.rightHint), rightX, boxY, 17);
+      font.drawString(g, String.valueOf(Config.starTotal), leftX, boxY, 17);
+      font.drawString(g, String.valueOf(Config.scoreTotal), rightX, boxY, 17);
       int boxTop = screenH - GameScreen2.getRowHeight() - Background.footerHeight;
       Background.paintTab(g, caption, 8, boxTop, screenW - 16, Background.footerHeight);
     }

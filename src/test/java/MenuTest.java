@@ -68,7 +68,7 @@ public class MenuTest {
         GameHarness.onGame(() -> Config.oneStarScore = Config.twoStarScore = Config.threeStarScore = 0);
         GameHarness.choose(SCORES_ROW);
         GameHarness.waitFor(() -> Background.screenIndex == Background.TOTALS);
-        assertEquals(Config.totalScore, Config.rightHint);
+        assertEquals(Config.totalScore, Config.scoreTotal);
         GameHarness.key(-7);
         GameHarness.waitFor(() -> Background.screenIndex == Background.MAIN);
         assertEquals(SCORES_ROW, GameHarness.menu().selectedIndex);

@@ -65,7 +65,7 @@ public class ModesEightToElevenTest {
         });
         // the results' bar fills up to the score, lighting the stars it passes
         waitLong(() -> Background.screenIndex == Background.RESULTS && GameHarness.get(SceneManager.class, "starIcons") != null
-                && (int) GameHarness.get(SceneManager.class, "displayScore") > 0 && GameHarness.get(SceneManager.class, "displayScore").equals(GameHarness.get(SceneManager.class, "maxScore")));
+                && (int) GameHarness.get(SceneManager.class, "fillWidth") > 0 && GameHarness.get(SceneManager.class, "fillWidth").equals(GameHarness.get(SceneManager.class, "maxFillWidth")));
         Sprite[] stars = (Sprite[]) GameHarness.get(SceneManager.class, "starIcons");
         assertEquals(Arrays.asList(1, 1, 0), Arrays.asList(stars[0].currentFrame, stars[1].currentFrame, stars[2].currentFrame));
     }
@@ -182,7 +182,7 @@ public class ModesEightToElevenTest {
             g[1][11] = 0;
             set(PuzzleCanvas.class, "row", 10);
             set(PuzzleCanvas.class, "timer", 150);
-            set(PuzzleCanvas.class, "landed", true);
+            set(PuzzleCanvas.class, "canMove", true);
             call(PuzzleCanvas.class, "moveCurrent", 52);
             call(PuzzleCanvas.class, "fall", 200);
             assertEquals(Arrays.asList(1, 10), Arrays.asList(GameHarness.get(PuzzleCanvas.class, "column"), GameHarness.get(PuzzleCanvas.class, "row")));

@@ -64,7 +64,7 @@ public class RoundTest {
             GameScene.charge = GameScene.chargeThreshold;
         });
         GameHarness.waitFor(() -> Background.screenIndex == Background.RESULTS);
-        assertEquals(2, Background.levelKey);
+        assertEquals(2, Background.roundStars);
         assertTrue(Background.counts[0] >= 2);
         assertTrue(Config.bestScores[0] >= Config.twoStarScore);
         assertEquals(first ? unlocked + 1 : unlocked, Config.unlockedCount);
