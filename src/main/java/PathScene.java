@@ -275,7 +275,7 @@ public final class PathScene
     int dialogPx = 0;
     if (walking)
       moving = 1;
-    if (UiDialogs.dialogOpen && UiDialogs.panelIndex == 1)
+    if (UiDialogs.dialogOpen && UiDialogs.speaker == 1)
       dialogPx = avatars[0].getWidth();
     int worldX = (posX[moving] >> 12) + dialogPx;
     int worldY = (posY[moving] >> 12) - (avatars[0].getHeight() >> 1);
@@ -730,8 +730,8 @@ public final class PathScene
     prevNode = node;
     if (UiDialogs.dialogOpen)
     {
-      int dialogPx = -camX + (posX[UiDialogs.panelIndex] >> 12) + (SCREEN_W >> 1);
-      if (UiDialogs.panelIndex == 1)
+      int dialogPx = -camX + (posX[UiDialogs.speaker] >> 12) + (SCREEN_W >> 1);
+      if (UiDialogs.speaker == 1)
         dialogPx = getFollowX();
       UiDialogs.render(g, dialogPx);
     }
@@ -751,8 +751,8 @@ public final class PathScene
     final int SCREEN_H = GameScreen2.getScreenHeight();
     if (UiDialogs.dialogOpen)
     {
-      int px = -camX + (posX[UiDialogs.panelIndex] >> 12) + (SCREEN_W >> 1);
-      if (UiDialogs.panelIndex == 1)
+      int px = -camX + (posX[UiDialogs.speaker] >> 12) + (SCREEN_W >> 1);
+      if (UiDialogs.speaker == 1)
         px += avatars[0].getWidth();
 
       UiDialogs.dispatchKey(dt, px);

@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 
 public final class PuzzleCanvas extends GameScene
 {
-    public static int saying; //state
+    public static int state;
 
     private static Sprite backdrop; //backdrop
     private static Sprite frame;
@@ -126,7 +126,7 @@ public final class PuzzleCanvas extends GameScene
     public final void stop() {
         GameScreen2.clearSelection();
 
-        if (!inTransition && saying > 1) {
+        if (!inTransition && state > 1) {
             GameScreen2.setSoftKey(9, 0);
         }
     }
@@ -134,13 +134,13 @@ public final class PuzzleCanvas extends GameScene
     public final int updateState(final int tock) {
         // Tile sprites are animated only in states above 2, after state 2 has started their
         // animations.
-        if (saying > 2) {
+        if (state > 2) {
             for (int i = 0; i < 4; i++) {
                 tiles[i].advanceTime(tock);
             }
         }
 
-        switch (saying) {
+        switch (state) {
             case 1: //init
                 resetGame();
                 advanceLevel();
@@ -221,7 +221,7 @@ public final class PuzzleCanvas extends GameScene
     }
 
     public final void render(final Graphics pastine) {
-        if (saying <= 1) {
+        if (state <= 1) {
             return;
         }
 
@@ -254,7 +254,7 @@ public final class PuzzleCanvas extends GameScene
         int keyCode;
         // Keys are handled only while a piece is falling (state 4) and only on action 0. In
         // portrait, action 1 resets the frame to image 0.
-        if (action == 0 && saying == 4) {
+        if (action == 0 && state == 4) {
             switch (keyCode = GameScreen2.mapKeyCode(key)) {
                 case 52:
                     if (GameScreen2.getScreenWidth() <= GameScreen2.getScreenHeight()) {
@@ -302,7 +302,7 @@ public final class PuzzleCanvas extends GameScene
     }
 
     private static void setState(final int newState) {
-        saying = newState;
+        state = newState;
     }
 
     private static void readGridRect() {
@@ -342,7 +342,7 @@ public final class PuzzleCanvas extends GameScene
 
 
         // Tiles are drawn only from state 3 on, after state 2 has filled the grid with -1.
-        if (saying <= 2) {
+        if (state <= 2) {
             return;
         }
 
@@ -444,7 +444,7 @@ public final class PuzzleCanvas extends GameScene
 
 
     private static void drawCurrent(final Graphics pastine, int x, int y) {
-        if (saying == 4 || saying == 5) {
+        if (state == 4 || state == 5) {
             final int cw = cellWidth;
             final int ch = cellHeight;
             for (int j = 0; j < 1; j++) {

@@ -125,7 +125,7 @@ public final class RhythmScreen2 extends GameScene {
     public Sprite glowSprite;
     public Sprite resultSprite;
     public Sprite[] buttonSprites;
-    public Sprite digitSprite;
+    public Sprite groundSprite;
 
     public RhythmScreen2(int startLevel) {
         this.roundScore = 0;
@@ -181,7 +181,7 @@ public final class RhythmScreen2 extends GameScene {
                 this.heroHeight = this.heroSprite.getHeight();
                 break;
             case 2:
-                this.digitSprite = createSprite(131081, false);
+                this.groundSprite = createSprite(131081, false);
                 this.resultSprite = createSprite(65652, true);
                 break;
             case 3:
@@ -576,14 +576,14 @@ public final class RhythmScreen2 extends GameScene {
         int i = 1;
         // i is made odd and large enough that the strip covers the width; tiles are placed in
         // pairs outward from the centre, with a advanced twice per pass.
-        while (width > i * this.digitSprite.getWidth()) {
+        while (width > i * this.groundSprite.getWidth()) {
             i += 2;
         }
 
         for (int a = 0; a < i; a++) {
-            this.digitSprite.draw(g, (width >> 1) - (a * this.digitSprite.getWidth() >> 1), row);
+            this.groundSprite.draw(g, (width >> 1) - (a * this.groundSprite.getWidth() >> 1), row);
             a++;
-            this.digitSprite.draw(g, (width >> 1) + (a * this.digitSprite.getWidth() >> 1), row);
+            this.groundSprite.draw(g, (width >> 1) + (a * this.groundSprite.getWidth() >> 1), row);
         }
     }
 }

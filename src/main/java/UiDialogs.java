@@ -10,7 +10,7 @@ public final class UiDialogs {
     public static boolean dialogOpen;
 
     /** The speaker: 0 the player, 1 the guide. */
-    public static int panelIndex;
+    public static int speaker;
 
     private static String[] lines;
 
@@ -38,7 +38,7 @@ public final class UiDialogs {
         lines = MenuList.wrapText(GameScreen2.readString(textId), font, getWidth() - 2 * Background.padX);
         linesPerPage = GameScreen2.getScreenHeight() >= 165 ? 3 : 2;
         page = 0;
-        panelIndex = speaker;
+        UiDialogs.speaker = speaker;
         bottomY = y;
         confirmQueued = false;
         dialogOpen = true;

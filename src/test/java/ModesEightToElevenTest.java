@@ -53,7 +53,7 @@ public class ModesEightToElevenTest {
             Background.nextScreen = Background.JUMP_ROUND;
         });
         waitLong(() -> Background.screenIndex == Background.ROUND && !GameScene.inTransition
-                && (mode == 10 ? PuzzleCanvas.saying == 4 : (int) GameHarness.get(Config.currentScreen, "state") == 3));
+                && (mode == 10 ? PuzzleCanvas.state == 4 : (int) GameHarness.get(Config.currentScreen, "state") == 3));
         return Config.currentScreen;
     }
 
@@ -145,7 +145,7 @@ public class ModesEightToElevenTest {
                 d[0] = GameScene.roundScore;
             });
             GameHarness.key(56);
-            waitLong(() -> PuzzleCanvas.saying == 4 && (int) GameHarness.get(PuzzleCanvas.class, "row") == 0);
+            waitLong(() -> PuzzleCanvas.state == 4 && (int) GameHarness.get(PuzzleCanvas.class, "row") == 0);
             assertEquals(pair[0] == 1 ? d[0] + 4 : d[0], GameScene.roundScore);
             assertEquals(pair[0] == 1 ? -1 : 2, ((int[][]) GameHarness.get(PuzzleCanvas.class, "grid"))[2][10]);
         }

@@ -34,7 +34,7 @@ public class StoryTest {
             int step = PathScene.step;
             boolean open = UiDialogs.dialogOpen;
             if (open && step != shown) {
-                speakers.add(UiDialogs.panelIndex);
+                speakers.add(UiDialogs.speaker);
                 shown = step;
             }
             GameHarness.key('5');
