@@ -230,14 +230,14 @@ public final class GameScreen extends GameScene
     {
         switch (state)
         {
-            // Sets up a round. advanceLevel must run before anything that uses areaHeight, ylim or
+            // Sets up a round. setupRound must run before anything that uses areaHeight, ylim or
             // the tile count.
             case 2:
                 vy = 0;
                 resetGame();
                 gcol = 0xffffff;
                 scrollY = 0;
-                advanceLevel();
+                setupRound();
                 tankY = areaHeight;
                 ySpeed = 0;
                 bgy = GameScreen2.getScreenHeight() - (spriteBase.getHeight() >> 1);
@@ -307,7 +307,7 @@ public final class GameScreen extends GameScene
                 // The launch begins only after the train reaches its fifth frame.
                 if (spriteTrain.currentFrame >= 4)
                 {
-                    updatePulse(frame);
+                    startLaunch(frame);
                 }
                 break;
             // Correct key press: the charge rises by one step up to chargeMax, and the spark
@@ -465,7 +465,7 @@ public final class GameScreen extends GameScene
         if (state > 2)
         {
             paintRoad(graphics);
-            drawPulse(graphics);
+            drawCrossing(graphics);
 
             // Carts, the pad or train, and the score only show before the launch (states 3 to 8).
             if (state >= 3 && state < 9)
@@ -506,7 +506,7 @@ public final class GameScreen extends GameScene
 
     }
 
-    private static void updatePulse(int frame)
+    private static void startLaunch(int frame)
     {
         if (launchSpeed < 0)
         {
@@ -521,7 +521,7 @@ public final class GameScreen extends GameScene
         }
     }
 
-    private static void drawPulse(Graphics graphics)
+    private static void drawCrossing(Graphics graphics)
     {
         spriteCrossing.draw(graphics, areaWidthHalf, bgy);
 
@@ -650,7 +650,7 @@ public final class GameScreen extends GameScene
         }
     }
 
-    private static void advanceLevel()
+    private static void setupRound()
     {
         areaWidth = GameScreen2.getScreenWidth();
         areaWidthHalf = areaWidth >> 1;

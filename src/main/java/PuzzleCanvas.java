@@ -143,7 +143,7 @@ public final class PuzzleCanvas extends GameScene
         switch (state) {
             case 1: //init
                 resetGame();
-                advanceLevel();
+                layoutPanel();
                 armCharge(120 * 1000);
 
                 startTutorial();
@@ -286,7 +286,7 @@ public final class PuzzleCanvas extends GameScene
         }
     }
 
-    private static void advanceLevel() {
+    private static void layoutPanel() {
         screenWidth = GameScreen2.getScreenWidth();
         screenHeight = GameScreen2.getScreenHeight();
         centerX = screenWidth >> 1;
